@@ -1,0 +1,613 @@
+package com.fenvivan.fenvivan.programguide;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.fenvivan.fenvivan.R;
+import com.fenvivan.fenvivan.SwipeGestureListener;
+import com.fenvivan.fenvivan.f0.Channel;
+import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
+import com.fenvivan.fenvivan.channelList.ChannelListActivity;
+import com.fenvivan.fenvivan.databinding.FragmentProgramGuideBinding;
+import com.fenvivan.fenvivan.dialogs.MultipleButtonsDialog;
+import com.fenvivan.fenvivan.dialogs.TranslationDetailsDialog;
+import com.fenvivan.fenvivan.epg.EpgProgram;
+import com.fenvivan.fenvivan.groups.ChannelGroup;
+import com.fenvivan.fenvivan.m3u.PlaylistImporter;
+import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.PlayerFactory;
+import com.fenvivan.fenvivan.utils.PrefsHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<EpgProgram>>,
+        MultipleButtonsDialog.MultipleButtonsListener {
+
+    private FragmentProgramGuideBinding binding;
+
+    private Activity activity;
+    private ChannelGroup group;
+    private Channel channel;
+
+    private e.a.a.c.a compositeDisposable;
+
+    private ProgramAdapter adapter;
+    private String playlistUrl;
+    private String playlistName;
+
+    private boolean archiveEnabled;
+
+    private int height;
+    private int width;
+
+    /**
+     * loadChannels posts showProgressRunnable with a delay. It is removed on results, on reload
+     * and in x0.
+     */
+    private final Handler handler = new Handler();
+    private final Runnable showProgressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            binding.progressContainer.setVisibility(View.VISIBLE);
+            binding.progressContainer.requestFocus();
+        }
+    };
+
+    public static ProgramGuideFragment newInstance(Activity activity, int playerContainerHeight, int playerContainerWidth,
+                                                   Channel channel, ChannelGroup group, String playlistUrl,
+                                                   String playlistName) {
+        ProgramGuideFragment fragment = new ProgramGuideFragment();
+        fragment.storeArguments(activity, playerContainerHeight, playerContainerWidth, channel, group, playlistUrl,
+                playlistName);
+        return fragment;
+    }
+
+    private EpgProgram getEpgItem(int position) {
+        return adapter.getItem(position);
+    }
+
+    private void scrollToCurrentProgram(List<EpgProgram> programs) {
+        Channel activeChannel = PrefsHelper.getCurrentChannel();
+
+        EpgProgram activeProgram = null;
+
+        binding.programList.requestFocus();
+
+        // On the details screen with the same playlist as the player, the row to select is the one
+        // playing, matched by start time. Elsewhere it is the one airing now, with both bounds
+        // inclusive.
+        if (matchesSource() && (activity instanceof ChannelDetailsActivity)) { // Select a program that matches the active (playing) program on the media screen
+            for (EpgProgram program : programs) {
+                if (program.getStartTime() == activeChannel.getProgramStart()) {
+                    activeProgram = program;
+                    break;
+                }
+            }
+            // The title fallback runs only when no start time matched and the playing title holds
+            // the no-data text.
+            if ((activeProgram == null) && activeChannel.getProgramTitle().contains(getString(R.string.no_data))) {
+                for (EpgProgram program : programs) {
+                    if (AppUtils.trimOrEmpty(program.getTitle()).equals(activeChannel.getProgramTitle())) {
+                        activeProgram = program;
+                        break;
+                    }
+                }
+            }
+        } else { // Other cases: select the program that is running now
+            for (EpgProgram program : programs) {
+                if ((program.getStartTime() <= AppUtils.nowSeconds()) && (program.getEndTime() >= AppUtils.nowSeconds())) {
+                    activeProgram = program;
+                    break;
+                }
+            }
+        }
+
+        int position = adapter.getPosition(activeProgram);
+        if (position > -1) { // activeProgram is available in adapter
+            // The row is built detached and measured at the exact container width with unbounded
+            // height. This gives its height even before the list has laid out any rows.
+            View item = adapter.getView(position, null, binding.programList);
+            item.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int itemHeight = item.getMeasuredHeight();
+
+            // Centers the row in the player-sized area. With height 800 and a row 120 tall, the
+            // offset is 400 - 60 = 340. A zero or negative offset, as when the row is taller than
+            // the area, leaves the list where it is.
+            int offset = (height / 2) - (itemHeight / 2);
+            if (offset > 0) {
+                binding.programList.setSelectionFromTop(position, offset);
+            }
+        } else { // Scroll to bottom if activeProgram is not available in adapter
+            // Only reached with a non-empty list from the load callback, so the index is at least
+            // 0. With no matching program the list jumps to the last entry.
+            binding.programList.setSelection(programs.size() - 1);
+        }
+    }
+
+    /**
+     * height and width are the player container size, used to center the current row.
+     */
+    private void storeArguments(Activity activity, int playerContainerHeight, int playerContainerWidth, Channel channel,
+                                ChannelGroup group, String playlistUrl, String playlistName) {
+        this.activity = activity;
+
+        this.playlistUrl = playlistUrl;
+        this.playlistName = playlistName;
+
+        this.channel = channel;
+        this.group = group;
+
+        this.height = playerContainerHeight;
+        this.width = playerContainerWidth;
+    }
+
+    private void setListeners() {
+        binding.programList.setOnItemClickListener((parent, view, position, id) -> onProgramClick(parent, view, position, id));
+        binding.programList.setOnItemLongClickListener((parent, view, position, id) -> onProgramLongClick(parent, view, position, id));
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void setupTouchListeners() {
+        // Swipes switch tabs only on the details screen. Each listener returns false so the list
+        // still scrolls and receives clicks.
+        if (activity instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
+            binding.programList.setOnTouchListener(new View.OnTouchListener() {
+                private final GestureDetector gestureDetector = new GestureDetector(ProgramGuideFragment.this.activity, new SwipeGestureListener() {
+                    @Override
+                    public boolean onSwipe(Direction rho) {
+                        // A left swipe calls switchTab(true) and a right swipe calls
+                        // switchTab(false).
+                        if (rho == Direction.left) { // Swipe left
+                            detailsActivity.tabsDialog.switchTab(true);
+                        }
+                        if (rho == Direction.right) { // Swipe right
+                            detailsActivity.tabsDialog.switchTab(false);
+                        }
+                        return true;
+                    }
+                });
+
+                @Override
+                public boolean onTouch(View v, MotionEvent gamma) {
+                    gestureDetector.onTouchEvent(gamma);
+                    return false;
+                }
+            });
+            // The empty text gets the same swipe handling, since it stands in for the list when
+            // there are no programs.
+            binding.emptyText.setOnTouchListener(new View.OnTouchListener() {
+                private final GestureDetector gestureDetector = new GestureDetector(ProgramGuideFragment.this.activity, new SwipeGestureListener() {
+                    @Override
+                    public boolean onSwipe(Direction rho) {
+                        if (rho == Direction.left) { // Swipe left
+                            detailsActivity.tabsDialog.switchTab(true);
+                        }
+                        if (rho == Direction.right) { // Swipe right
+                            detailsActivity.tabsDialog.switchTab(false);
+                        }
+                        return true;
+                    }
+                });
+
+                @Override
+                public boolean onTouch(View v, MotionEvent gamma) {
+                    gestureDetector.onTouchEvent(gamma);
+                    return false;
+                }
+            });
+        }
+    }
+
+    private void onProgramClick(AdapterView<?> parent, View view, int position, long id) {
+        EpgProgram program = adapter.getItem(position);
+
+        if ((program != null) && (activity != null)) {
+            boolean programIsNow = false;
+            // Both bounds are inclusive, so a program ending exactly now still counts as current.
+            if ((program.getStartTime() <= AppUtils.nowSeconds()) && (program.getEndTime() >= AppUtils.nowSeconds())) {
+                programIsNow = true;
+            }
+
+            if (activity instanceof ChannelDetailsActivity) {
+                ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
+
+                if (detailsActivity.player == null || detailsActivity.playerView == null) {
+                    return;
+                }
+
+                // Past and current programs are copied into channel, the same object the caller
+                // passed in, before it is played or stored. Upcoming programs only open a details
+                // dialog.
+                if (AppUtils.nowSeconds() > program.getEndTime() || programIsNow) {
+                    channel.setProgramTitle(AppUtils.trimOrEmpty(program.getTitle()));
+                    channel.setProgramDescription(AppUtils.trimOrEmpty(program.getDescription()));
+                    channel.setProgramStart(program.getStartTime());
+                    channel.setProgramEnd(program.getEndTime());
+
+                    // Duration in seconds, narrowed to int: a 90-minute program gives 5400.
+                    int programDuration = (int) (program.getEndTime() - program.getStartTime());
+                    channel.setProgramDuration(programDuration);
+
+                    // A current program with archive offers starting from the beginning or joining
+                    // live. The choice comes back through the button callbacks below because this
+                    // fragment is the dialog's target.
+                    if (programIsNow && archiveEnabled) { // current program
+                        MultipleButtonsDialog dialog = new MultipleButtonsDialog(false);
+                        dialog.setTargetFragment(this, 0);
+                        dialog.V1(K(), null);
+                    } else { // past program, or archive not available
+                        detailsActivity.playChannel(channel, group, archiveEnabled);
+                        detailsActivity.tabsDialog.L1();
+                    }
+                } else { // upcoming program
+                    // dialogShowing stops a second details dialog from opening; the dismiss
+                    // callback clears it.
+                    if (detailsActivity.dialogShowing) {
+                        return;
+                    }
+                    detailsActivity.dialogShowing = true;
+
+                    detailsActivity.setControlsVisibility(false, 0.0f, 5000);
+
+                    DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
+                            detailsActivity.archiveMode, program.getTitle(), program.getDescription(),
+                            dialog1 -> detailsActivity.dialogShowing = false);
+
+                    dialog.V1(z(), null);
+                }
+            }
+
+            if (activity instanceof ChannelListActivity) {
+                ChannelListActivity listActivity = (ChannelListActivity) activity;
+
+                if (AppUtils.nowSeconds() > program.getEndTime() || programIsNow) {
+                    channel.setProgramTitle(AppUtils.trimOrEmpty(program.getTitle()));
+                    channel.setProgramDescription(AppUtils.trimOrEmpty(program.getDescription()));
+                    channel.setProgramStart(program.getStartTime());
+                    channel.setProgramEnd(program.getEndTime());
+
+                    int programDuration = (int) (program.getEndTime() - program.getStartTime());
+                    channel.setProgramDuration(programDuration);
+
+                    if (programIsNow && archiveEnabled) { // current program
+                        MultipleButtonsDialog dialog = new MultipleButtonsDialog(false);
+                        dialog.setTargetFragment(this, 0);
+                        dialog.V1(K(), null);
+                    } else { // past program, or archive not available
+                        // The intent carries no extras, so the channel reaches the details screen
+                        // only through PrefsHelper, written before startActivity.
+                        channel.setArchiveRequested(archiveEnabled);
+                        // Save channel information to use it on the details screen
+                        PrefsHelper.setCurrentChannel(channel);
+
+                        Intent intent = new Intent(listActivity, ChannelDetailsActivity.class);
+                        listActivity.startActivity(intent);
+                    }
+                } else { // upcoming program
+                    if (listActivity.dialogShowing) {
+                        return;
+                    }
+                    listActivity.dialogShowing = true;
+
+                    DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
+                            false, program.getTitle(), program.getDescription(),
+                            dialog1 -> listActivity.dialogShowing = false);
+                    dialog.V1(z(), null);
+                }
+            }
+        } else {
+            // Shown when the tapped position has no program or no activity was stored.
+            AppUtils.showToast(activity, getString(R.string.source_unexpected_error), Toast.LENGTH_SHORT);
+        }
+    }
+
+    private boolean onProgramLongClick(AdapterView<?> parent, View view, int position, long id) {
+        EpgProgram activeProgram;
+        EpgProgram program = getEpgItem(position);
+        // A missing program gives empty texts and date 0 instead of an error.
+        String title = (program != null) ? program.getTitle() : "";
+        String description = (program != null) ? program.getDescription() : "";
+        long date = (program != null) ? program.getStartTime() : 0;
+
+        if (activity instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
+
+            if (detailsActivity.dialogShowing) {
+                // Returning false leaves the long press unconsumed while a dialog is already up.
+                return false;
+            }
+            detailsActivity.dialogShowing = true;
+
+            String activeTitle = "";
+            String activeDescription = "";
+            long activeDate = 0;
+
+            // The active program is looked up only when the guide shows the playing playlist.
+            // Otherwise the active fields stay empty and 0.
+            if (matchesSource()) {
+                List<EpgProgram> programs = adapter.getAllPrograms();
+
+                for (EpgProgram item : programs) {
+                    if (item.getStartTime() == PrefsHelper.getCurrentChannel().getProgramStart()) {
+                        activeProgram = item;
+
+                        activeTitle = activeProgram.getTitle();
+                        activeDescription = activeProgram.getDescription();
+                        activeDate = activeProgram.getStartTime();
+                        break;
+                    }
+                }
+            }
+
+            detailsActivity.setControlsVisibility(false, 0.0f, 5000);
+
+            DialogFragment dialog = TranslationDetailsDialog.newInstance(
+                    PlayerFactory.getPlayer(), detailsActivity.archiveMode,
+                    title, description, date,
+                    activeTitle, activeDescription, activeDate,
+                    detailsActivity.timeshiftEnabled, detailsActivity.timeshiftEnabled,
+                    dialog1 -> detailsActivity.dialogShowing = false);
+            dialog.V1(detailsActivity.D(), null);
+
+            return true;
+        }
+
+        if (activity instanceof ChannelListActivity) {
+            ChannelListActivity listActivity = (ChannelListActivity) activity;
+
+            if (listActivity.dialogShowing) {
+                return false;
+            }
+            listActivity.dialogShowing = true;
+
+            DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
+                    false, title, description,
+                    dialog1 -> listActivity.dialogShowing = false);
+            dialog.V1(listActivity.D(), null);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private void loadPlaylist(Channel channel, e.a.a.b.k emitter) throws Throwable {
+        if (!emitter.d()) {
+            Channel extendedChannel = PlaylistImporter.importChannel(activity, channel);
+            emitter.a(extendedChannel);
+        }
+    }
+
+    private void initAdapterAndLoader(Channel channel) {
+        if (channel != null) {
+            this.channel = channel;
+            // A null argument keeps the previous channel and its archive flag. Archive counts as
+            // enabled for any positive number of archive days.
+            this.archiveEnabled = this.channel.getArchiveDays() > 0;
+        }
+
+        if (activity != null) {
+            adapter = new ProgramAdapter(activity, new ArrayList<>(), archiveEnabled,
+                    this.channel.getPlaylistUrl(), this.channel.getPlaylistName(),
+                    playlistUrl, playlistName);
+            binding.programList.setAdapter(adapter);
+
+            // Every loader call in this class uses id 5, including the one in b after results
+            // arrive.
+            if (c.p.a.a.c(this).d(5) == null) {
+                c.p.a.a.c(this).e(5, null, this);
+            } else {
+                c.p.a.a.c(this).g(5, null, this);
+            }
+        }
+    }
+
+    private boolean matchesSource() {
+        // Both playlist url and name must match, so the same url under another name counts as a
+        // different source.
+        return this.channel.getPlaylistUrl().equals(this.playlistUrl) &&
+                this.channel.getPlaylistName().equals(this.playlistName);
+    }
+
+    @Override
+    public void b(c.p.b.b_2<List<EpgProgram>> loader, List<EpgProgram> data) {
+        binding.emptyText.setText("");
+        if (adapter != null) {
+            adapter.clear();
+        }
+        // Cancels the delayed progress view so it cannot appear after results. If it was already
+        // shown, the next line hides it.
+        handler.removeCallbacks(showProgressRunnable);
+        binding.progressContainer.setVisibility(View.GONE);
+
+        if (data != null && !data.isEmpty()) {
+            adapter.addAll(data);
+            scrollToCurrentProgram(data);
+        } else {
+            binding.emptyText.setText(R.string.epg_not_available);
+
+            // On the channel list the empty message gives up focus; on other screens it takes
+            // focus, so focus lands on the empty state.
+            if (activity instanceof ChannelListActivity) {
+                binding.emptyText.clearFocus();
+            } else {
+                binding.emptyText.requestFocus();
+            }
+        }
+        c.p.a.a.c(this).a(5);
+    }
+
+    @Override
+    public c.p.b.b_2<List<EpgProgram>> e(int id, Bundle args) {
+        return new ProgramLoader(activity, channel.getArchiveDays(), channel.getEpgId());
+    }
+
+    @Override
+    public void f(c.p.b.b_2<List<EpgProgram>> loader) {
+        if (adapter != null) {
+            adapter.clear();
+        }
+    }
+
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        super.k0(savedInstanceState);
+
+        // Must exist before loadChannels runs, because its subscriber passes the subscription to
+        // compositeDisposable as soon as it subscribes.
+        compositeDisposable = new e.a.a.c.a();
+
+        binding.programList.setEmptyView(binding.emptyText);
+        loadChannels(channel);
+        setListeners();
+        setupTouchListeners();
+    }
+
+    /**
+     * Restarts the guide for a channel. Any pending progress post is removed first, so only one is
+     * ever queued. Since results remove it again, the progress view appears only when loading
+     * takes longer than 500 ms.
+     */
+    public void loadChannels(Channel channel) {
+        // Reset state
+        handler.removeCallbacks(showProgressRunnable);
+        if (binding.progressContainer != null) {
+            binding.progressContainer.setVisibility(View.GONE);
+        }
+
+        // Show the progress bar after a 0.5s delay
+        handler.postDelayed(showProgressRunnable, 500);
+
+        binding.emptyText.setText("");
+        if (adapter != null) {
+            adapter.clear();
+        }
+        // The list has no adapter until initAdapterAndLoader installs a fresh one for the new
+        // channel.
+        binding.programList.setAdapter(null);
+
+        binding.emptyText.requestFocus();
+
+        if (compositeDisposable != null && !compositeDisposable.d()) {
+            compositeDisposable.e();
+        }
+
+        e.a.a.b.j_2.b(emitter -> loadPlaylist(channel, emitter))
+                .l(e.a.a.h.a.b())
+                .h(e.a.a.a.b.b_2.b())
+                .a(new e.a.a.b.l<Channel>() {
+                    @Override
+                    public void b(e.a.a.c.c_2 disposable) {
+                        compositeDisposable.b(disposable);
+                    }
+
+                    @Override
+                    public void a(Channel extendedChannel) {
+                        // Put epgId to initialize the program loader
+                        channel.setEpgId(extendedChannel.getEpgId());
+                        channel.setEpgName(extendedChannel.getEpgName());
+
+                        // A title already on the channel is kept; the imported one only fills an
+                        // empty title.
+                        if (channel.getTitle().isEmpty()) {
+                            channel.setTitle(extendedChannel.getTitle());
+                        }
+
+                        initAdapterAndLoader(channel);
+                    }
+
+                    @Override
+                    public void e(Throwable e) {
+                        // Failure takes the same path as success, so the guide still loads with
+                        // whatever epg id the channel already holds.
+                        initAdapterAndLoader(channel);
+                    }
+                });
+    }
+
+    // The following two methods handle user actions triggered from the archive selection dialog
+    @Override
+    public void onFirstButtonClicked(DialogFragment dialog) {
+        if (activity instanceof ChannelListActivity) {
+            channel.setArchiveRequested(true);
+            // Save channel information to use it on the details screen
+            PrefsHelper.setCurrentChannel(channel);
+
+            Intent intent = new Intent(activity, ChannelDetailsActivity.class);
+            startActivity(intent);
+        }
+        if (activity instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
+
+            detailsActivity.playChannel(channel, group, true);
+            detailsActivity.tabsDialog.L1();
+        }
+        dialog.L1();
+    }
+
+    @Override
+    public void onSecondButtonClicked(DialogFragment dialog) {
+        if (activity instanceof ChannelListActivity) {
+            channel.setArchiveRequested(false);
+            // Save channel information to use it on the details screen
+            PrefsHelper.setCurrentChannel(channel);
+
+            Intent intent = new Intent(activity, ChannelDetailsActivity.class);
+            startActivity(intent);
+        }
+        if (activity instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
+
+            detailsActivity.playChannel(channel, group, false);
+            detailsActivity.tabsDialog.L1();
+        }
+        dialog.L1();
+    }
+
+    @Override
+    public void onButtonsReady(Button firstButton, Button secondButton) {
+        // The first button leads to onFirstButtonClicked, which sets archiveRequested to true and
+        // plays from the beginning. The second leads to onSecondButtonClicked, which sets it to
+        // false and plays live.
+        firstButton.setText(R.string.archive_from_beginning);
+        secondButton.setText(R.string.media_tab_item_live);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = FragmentProgramGuideBinding.inflate(inflater, container, false);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        if (adapter != null) {
+            adapter.clear();
+        }
+        if (compositeDisposable != null && !compositeDisposable.d()) {
+            compositeDisposable.i();
+        }
+        handler.removeCallbacks(showProgressRunnable);
+        // showProgressRunnable must be removed before binding is cleared, because it dereferences
+        // binding when it runs.
+        binding = null;
+    }
+}

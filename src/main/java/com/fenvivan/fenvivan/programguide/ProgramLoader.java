@@ -1,0 +1,39 @@
+package com.fenvivan.fenvivan.programguide;
+
+import android.content.Context;
+
+import com.fenvivan.fenvivan.epg.EpgProgram;
+import com.fenvivan.fenvivan.m3u.PlaylistImporter;
+import com.fenvivan.fenvivan.utils.AppUtils;
+
+import java.util.List;
+
+public class ProgramLoader extends c.p.b.a<List<EpgProgram>> {
+
+    private final int archiveDays;
+    private final long channelId;
+
+    private final Context context;
+
+    ProgramLoader(Context context, int archiveDays, long channelId) {
+        super(context);
+        this.archiveDays = archiveDays;
+        this.channelId = channelId;
+        this.context = context;
+    }
+
+    @Override
+    public List<EpgProgram> B() {
+        // The window starts archiveDays whole days back: 3 days gives now minus 259200 seconds,
+        // and 0 starts at now. There is no upper bound.
+        long from = AppUtils.nowSeconds() - 86400 * archiveDays;
+        long to = Long.MAX_VALUE;
+
+        return PlaylistImporter.loadPrograms(context, channelId, from, to, false, archiveDays, 1);
+    }
+
+    @Override
+    protected void p() {
+        h();
+    }
+}
