@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads' rewarded ad (the 19.x API): no ad is served here, so a load always ends in
+// onRewardedAdFailedToLoad and the ad never counts as loaded.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+
+public class RewardedAd {
+    public RewardedAd(Context context, String adUnitId) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+        callback.onRewardedAdFailedToLoad(new LoadAdError());
+    }
+
+    public void show(Activity activity, RewardedAdCallback callback) {
+    }
+}
