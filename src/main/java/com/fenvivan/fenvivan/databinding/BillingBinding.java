@@ -18,7 +18,7 @@ import com.fenvivan.fenvivan.R;
  * Typed holder for the billing screen, whose root must be a ConstraintLayout. It can be built by
  * inflate or by bind on an already inflated view.
  */
-public final class BillingBinding implements c.y.a {
+public final class BillingBinding implements androidx.viewbinding.ViewBinding {
   private final ConstraintLayout rootView;
 
   public final Button billingBuyButton1;

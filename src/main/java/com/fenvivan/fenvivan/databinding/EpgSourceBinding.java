@@ -17,7 +17,7 @@ import com.fenvivan.fenvivan.R;
  * Typed holder for the EPG source list screen, whose root must be a ConstraintLayout. The list,
  * its empty view and its spinner are all required.
  */
-public final class EpgSourceBinding implements c.y.a {
+public final class EpgSourceBinding implements androidx.viewbinding.ViewBinding {
   private final ConstraintLayout rootView;
 
   public final TextView epgSourceEmptyView;

@@ -13,7 +13,7 @@ import com.fenvivan.fenvivan.R;
  * Typed holder for the views of a layout whose root is a FrameLayout. Instances come only from
  * bind, so both non-null view fields are set once the object exists.
  */
-public final class ParentalControlBinding2 implements c.y.a {
+public final class ParentalControlBinding2 implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final LinearLayout parentalControlItems;

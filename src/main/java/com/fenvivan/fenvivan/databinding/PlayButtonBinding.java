@@ -12,7 +12,7 @@ import com.fenvivan.fenvivan.R;
  * Holds the play_button view of a layout whose root is a FrameLayout. Instances come only from
  * bind.
  */
-public final class PlayButtonBinding implements c.y.a {
+public final class PlayButtonBinding implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final LinearLayout playButton;

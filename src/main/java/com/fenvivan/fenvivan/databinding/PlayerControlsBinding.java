@@ -17,9 +17,11 @@ import com.fenvivan.fenvivan.R;
 
 /**
  * Typed holder for the player control overlay, whose root must be a ConstraintLayout. This binding
- * keeps no root field and has no getRoot. Of its 36 lookups, 34 must succeed and 2 may be null.
+ * keeps its root for getRoot. Of its 36 lookups, 34 must succeed and 2 may be null.
  */
-public final class PlayerControlsBinding implements c.y.a {
+public final class PlayerControlsBinding implements androidx.viewbinding.ViewBinding {
+  private final ConstraintLayout rootView;
+
   public final ImageView channelImage;
 
   public final TextView channelName;
@@ -124,6 +126,7 @@ public final class PlayerControlsBinding implements c.y.a {
       @NonNull LinearLayout leftButtonsGroup, @NonNull LinearLayout rightButtonsGroupFirst,
       @NonNull LinearLayout rightButtonsGroupSecond, @NonNull TextView translationName,
       @NonNull TextView translationNameNext, @NonNull TextView translationPrefixNext) {
+    this.rootView = rootView;
     this.channelImage = channelImage;
     this.channelName = channelName;
     this.channelProgressCurrent = channelProgressCurrent;
@@ -157,6 +160,11 @@ public final class PlayerControlsBinding implements c.y.a {
     this.translationName = translationName;
     this.translationNameNext = translationNameNext;
     this.translationPrefixNext = translationPrefixNext;
+  }
+
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
   }
 
   /**

@@ -14,7 +14,7 @@ import com.fenvivan.fenvivan.R;
  * Typed holder for the reload views of a layout whose root is a FrameLayout. All three child views
  * must exist for bind to return.
  */
-public final class ReloadViewBinding implements c.y.a {
+public final class ReloadViewBinding implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final LinearLayout reloadViewItems;

@@ -12,7 +12,7 @@ import com.fenvivan.fenvivan.R;
  * Holds the seek_minutes text view of a layout whose root is a FrameLayout. Instances come only
  * from bind.
  */
-public final class SeekMinutesBinding implements c.y.a {
+public final class SeekMinutesBinding implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final TextView seekMinutes;

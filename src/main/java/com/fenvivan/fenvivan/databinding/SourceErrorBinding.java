@@ -13,7 +13,7 @@ import com.fenvivan.fenvivan.R;
  * Typed holder for the error text and item row of a layout whose root is a FrameLayout. Both
  * children must exist for bind to return.
  */
-public final class SourceErrorBinding implements c.y.a {
+public final class SourceErrorBinding implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final TextView sourceError;

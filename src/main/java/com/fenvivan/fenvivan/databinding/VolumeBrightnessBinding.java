@@ -16,7 +16,7 @@ import com.fenvivan.fenvivan.utils.ThumbCentricSeekBar;
  * Typed holder for the volume and brightness controls of a layout whose root is a FrameLayout. All
  * eight looked-up views must exist for bind to return.
  */
-public final class VolumeBrightnessBinding implements c.y.a {
+public final class VolumeBrightnessBinding implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final ThumbCentricSeekBar brightnessControl;
