@@ -5,6 +5,7 @@ package com.tencent.mmkv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class MMKV {
@@ -54,7 +55,9 @@ public class MMKV {
     }
 
     public Set<String> decodeStringSet(String key, Set<String> defaultValue) {
-        return preferences.getStringSet(key, defaultValue);
+        Set<String> value = preferences.getStringSet(key, null);
+        // A copy, as MMKV decodes a new set: SharedPreferences' own set must not be changed by the caller.
+        return value == null ? defaultValue : new HashSet<>(value);
     }
 
     public void removeValueForKey(String key) {

@@ -35,6 +35,10 @@ import com.fenvivan.fenvivan.ForegroundService;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.settings.OptionsActivity;
 import com.fenvivan.fenvivan.GroupLabels;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.yariksoffice.lingver.Lingver;
+
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,9 +251,9 @@ public class AppUtils {
         final String appTheme = OptionsActivity.LANGUAGE_CODES.get(PreferenceStore.getAppLanguage());
         if (appTheme != null) {
             if (appTheme.equals("system")) {
-                d.e.a.b_2.g().n(context);
+                Lingver.getInstance().setFollowSystemLocale(context);
             } else {
-                d.e.a.b_2.g().o(context, appTheme);
+                Lingver.getInstance().setLocale(context, appTheme);
             }
         }
     }
@@ -261,9 +265,9 @@ public class AppUtils {
 
     public static boolean isGooglePlayServicesAvailable(final Context context) {
         if (context == null) return false;
-        final com.google.android.gms.common.c_2 googleApiAvailability = com.google.android.gms.common.c_2.n();
+        final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // Only status 0 counts as available.
-        final int status = googleApiAvailability.g(context);
+        final int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
         return status == 0;
     }
 
@@ -325,7 +329,7 @@ public class AppUtils {
 
     public static boolean isParentalPasswordSet(final Context context) {
         // Only premium users can have a parental password. An empty stored value counts as unset.
-        if (PreferenceStore.isPremium()) {
+        if (PreferenceStore.isPrfpEnabled()) {
             // The comparison result is not used
             PreferenceStore.getSecurityCode().equals(Keys.premiumSecurityCode());
             final String pwd = context.getSharedPreferences("ParentalControlPwd", Context.MODE_PRIVATE)
@@ -405,28 +409,28 @@ public class AppUtils {
         throw new IOException("Stuck in redirect loop");
     }
 
-    public static j.a.a.b.f.b_2 createFtpClient(final String urlStr) throws IOException {
-        final j.a.a.b.f.b_2 client = new j.a.a.b.f.b_2();
+    public static FTPClient createFtpClient(final String urlStr) throws IOException {
+        final FTPClient client = new FTPClient();
         final URL url = new URL(urlStr);
-        client.d0(true);
-        client.L("UTF-8");
+        client.setAutodetectUTF8(true);
+        client.setControlEncoding("UTF-8");
         // A port of -1 means the URL names no explicit port.
         if (url.getPort() == -1) {
-            client.e(url.getHost());
+            client.connect(url.getHost());
         } else {
-            client.f(url.getHost(), url.getPort());
+            client.connect(url.getHost(), url.getPort());
         }
-        client.S();
+        client.enterLocalPassiveMode();
         // User info is split at the first colon, e.g. "bob:p:w" gives login "bob" and password
         // "p:w". Both parts are used as written in the URL, without percent-decoding.
         if (url.getUserInfo() != null) {
             // Setup authentication
             String login = url.getUserInfo().substring(0, url.getUserInfo().indexOf(':'));
             String password = url.getUserInfo().substring(url.getUserInfo().indexOf(':') + 1);
-            client.a0(login, password);
+            client.login(login, password);
         } else {
             // Setup anonymous access
-            client.a0("anonymous", "nobody");
+            client.login("anonymous", "nobody");
         }
 
         return client;
@@ -471,18 +475,18 @@ public class AppUtils {
      * formatters. SimpleDateFormat is not thread-safe, and these instances are shared.
      */
     private static final SimpleDateFormat timeFormat24 = new SimpleDateFormat("HH:mm",
-            d.e.a.b_2.g().i());
+            Lingver.getInstance().getLocale());
 
     private static final SimpleDateFormat timeFormat12Am= new SimpleDateFormat("hh:mm a",
-            d.e.a.b_2.g().i());
+            Lingver.getInstance().getLocale());
 
     private static final SimpleDateFormat timeFormat12 = new SimpleDateFormat("hh:mm",
-            d.e.a.b_2.g().i());
+            Lingver.getInstance().getLocale());
 
     public static boolean isCjkLanguage() {
         // Only the language part of the locale is compared, so every regional variant of these
         // languages matches.
-        final String currentLanguage = d.e.a.b_2.g().i().getLanguage();
+        final String currentLanguage = Lingver.getInstance().getLocale().getLanguage();
         return currentLanguage.equals("bn") ||
                 currentLanguage.equals("hi") ||
                 currentLanguage.equals("ja") ||
@@ -491,7 +495,7 @@ public class AppUtils {
     }
 
     private static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEE d MMM",
-            d.e.a.b_2.g().i());
+            Lingver.getInstance().getLocale());
 
     public static String formatDayDate(final long seconds) {
         // Seconds are scaled to milliseconds for Date. The first letter is upper-cased because
@@ -576,10 +580,10 @@ public class AppUtils {
     }
 
     private static final SimpleDateFormat dateTimeFormat12 = new SimpleDateFormat("d MMMM yyyy — hh:mm:ss a",
-            d.e.a.b_2.g().i());
+            Lingver.getInstance().getLocale());
 
     private static final SimpleDateFormat dateTimeFormat24 = new SimpleDateFormat("d MMMM yyyy — HH:mm:ss",
-            d.e.a.b_2.g().i());
+            Lingver.getInstance().getLocale());
 
     public static String formatDateTime(final Context context, final long epochSeconds) {
         if (DateFormat.is24HourFormat(context)) {
@@ -671,7 +675,7 @@ public class AppUtils {
     }
 
     public static boolean isFullScreenAtStart(final Context context) {
-        if (PreferenceStore.isPremium()) {
+        if (PreferenceStore.isPrfpEnabled()) {
             // The comparison result is not used
             PreferenceStore.getSecurityCode().equals(Keys.premiumSecurityCode());
             return context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("FullScreenAtStart", false);
@@ -776,5 +780,31 @@ public class AppUtils {
     public static int percentage(final long currentProgressMs, final long totalDurationMs) {
         // E.g. 30000 of 120000 ms gives 25.
         return Math.round((float) currentProgressMs / totalDurationMs * 100);
+    }
+
+    public static boolean isPremiumDevice(final Context context) {
+        // No device model comes with premium; it is reached only by a purchase or the rewarded ad.
+        return false;
+    }
+
+    public static boolean shouldClearLoginData(final Context context) {
+        // Session unlocks only exist while a parental password is set.
+        return isParentalPasswordSet(context);
+    }
+
+    public static String formatGroupName(final String groupName) {
+        return capitalize(groupName);
+    }
+
+    /**
+     * The XC server_info url is a bare host such as "example.com:8080"; archive requests go to
+     * "http://example.com:8080/timeshift", the form buildXtreamTimeshiftUri in PrefsHelper uses.
+     */
+    public static String buildTimeshiftUrl(final String serverUrl) {
+        String url = trimOrEmpty(serverUrl);
+        if (url.isEmpty()) return "";
+        if (!url.contains("://")) url = "http://".concat(url);
+        if (url.endsWith("/")) url = url.substring(0, url.length() - 1);
+        return url.concat("/timeshift");
     }
 }

@@ -44,7 +44,7 @@ public class ChannelQueries {
 
     public static List<com.fenvivan.fenvivan.f0.Channel> getChannelsByGroup(
             final Context context,
-            final int groupTitle
+            final String groupTitle
     ) {
         return PlaylistDatabase
                 .getInstance(context)
@@ -67,7 +67,7 @@ public class ChannelQueries {
 
     public static List<com.fenvivan.fenvivan.f0.Channel> getMergedChannels(
             final Context context,
-            final int groupTitle
+            final String groupTitle
     ) {
         // Favourites replace equal database entries and are flagged as favourites. Only channels
         // whose group id equals groupTitle are kept. A tvg id of "N/A" marks the id as missing.
@@ -88,7 +88,7 @@ public class ChannelQueries {
 
         List<com.fenvivan.fenvivan.f0.Channel> processedChannelsList = new ArrayList<>();
         for (com.fenvivan.fenvivan.f0.Channel channel : channelsListDb) {
-            if (channel.getGroupId() == groupTitle) {
+            if (channel.getGroupId().equals(groupTitle)) {
                 if (channel.getTvgId().equals("N/A")) {
                     channel.setTvgIdMissing(true);
                 }

@@ -15,7 +15,7 @@ import java.net.URL;
  * Adds EPG sources and keeps the EPG update flags in the shared key-value store.
  */
 public class EpgSourceManager {
-    private static final MMKV settingsStore = MMKV.k();
+    private static final MMKV settingsStore = MMKV.defaultMMKV();
 
     public static void addEpgSource(
             final Context context,
@@ -47,23 +47,23 @@ public class EpgSourceManager {
     public static boolean isEpgUpdating() {
         // When the store is unavailable, reads report false and writes are dropped.
         if (settingsStore != null)
-            return settingsStore.d("UpdatingEpg", false);
+            return settingsStore.decodeBool("UpdatingEpg", false);
         return false;
     }
 
     public static boolean isEpgNotUpdated() {
         if (settingsStore != null)
-            return settingsStore.d("HasNotUpdatedEpg", false);
+            return settingsStore.decodeBool("HasNotUpdatedEpg", false);
         return false;
     }
 
     public static void setEpgUpdating(boolean updating) {
         if (settingsStore != null)
-            settingsStore.p("UpdatingEpg", updating);
+            settingsStore.encode("UpdatingEpg", updating);
     }
 
     public static void setEpgNotUpdated(boolean notUpdated) {
         if (settingsStore != null)
-            settingsStore.p("HasNotUpdatedEpg", notUpdated);
+            settingsStore.encode("HasNotUpdatedEpg", notUpdated);
     }
 }

@@ -2,16 +2,16 @@ package com.fenvivan.fenvivan.utils;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.j0;
-import com.google.android.exoplayer2.l0;
-import com.google.android.exoplayer2.p1;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.u0;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.upstream.v;
-import com.google.android.exoplayer2.upstream.z;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 /**
  * Keeps one shared player and cached data-source factories in static fields, so at most one player
@@ -19,8 +19,8 @@ import com.google.android.exoplayer2.upstream.z;
  */
 public final class PlayerFactory {
 
-    private static m.a mediaSourceFactory;
-    private static r1 player;
+    private static DataSource.Factory mediaSourceFactory;
+    private static SimpleExoPlayer player;
     private static String lastBaseUrl = "";
     private static String lastReferer = "";
 
@@ -30,36 +30,36 @@ public final class PlayerFactory {
         releasePlayer();
         AppSettings settings = AppSettings.getInstance(context);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
-        DefaultTrackSelector.d_2 trackSelectorParameters = trackSelector.m();
-        trackSelectorParameters.m(settings.getAudioLanguage());
-        trackSelectorParameters.n(settings.getSubtitleLanguage());
-        trackSelectorParameters.o(PreferenceStore.getVideoTrackSetting());
-        trackSelectorParameters.r(PreferenceStore.getAudioTrackSetting());
-        trackSelectorParameters.k(true);
-        trackSelectorParameters.j(true);
-        trackSelector.L(trackSelectorParameters);
-        r1.b_2 builder;
+        DefaultTrackSelector.ParametersBuilder trackSelectorParameters = trackSelector.buildUponParameters();
+        trackSelectorParameters.setPreferredAudioLanguage(settings.getAudioLanguage());
+        trackSelectorParameters.setPreferredTextLanguage(settings.getSubtitleLanguage());
+        trackSelectorParameters.setPreferredVideoMimeType(PreferenceStore.getVideoTrackSetting());
+        trackSelectorParameters.setTunnelingEnabled(PreferenceStore.getAudioTrackSetting());
+        trackSelectorParameters.setForceHighestSupportedBitrate(true);
+        trackSelectorParameters.setExceedRendererCapabilitiesIfNecessary(true);
+        trackSelector.setParameters(trackSelectorParameters);
+        SimpleExoPlayer.Builder builder;
         // Buffer mode 0 keeps the builder's default load control; any other value installs one
         // built from the stored buffer settings.
         if (settings.getBufferMode() == 0) {
-            builder = new r1.b_2(context, createRenderersFactory(context));
+            builder = new SimpleExoPlayer.Builder(context, createRenderersFactory(context));
         } else {
-            builder = new r1.b_2(context, createRenderersFactory(context));
-            builder.y(createLoadControl(context));
+            builder = new SimpleExoPlayer.Builder(context, createRenderersFactory(context));
+            builder.setLoadControl(createLoadControl(context));
         }
-        builder.B(trackSelector);
-        player = builder.u();
+        builder.setTrackSelector(trackSelector);
+        player = builder.build();
     }
 
-    public static p1 createRenderersFactory(Context context) {
+    public static RenderersFactory createRenderersFactory(Context context) {
         int prefExtensionRendererMode = PreferenceStore.getExtensionRendererMode(PrefsHelper
                 .getCurrentChannel());
-        l0 renderersFactory = new l0(context.getApplicationContext());
-        renderersFactory.i(prefExtensionRendererMode);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context.getApplicationContext());
+        renderersFactory.setExtensionRendererMode(prefExtensionRendererMode);
         return renderersFactory;
     }
 
-    public static synchronized m.a getMediaSourceFactory(Context context) {
+    public static synchronized DataSource.Factory getMediaSourceFactory(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
         String userAgent = settings.getUserAgent(0);
         String referer = PrefsHelper.getCurrentChannel().getReferer();
@@ -67,7 +67,7 @@ public final class PlayerFactory {
         // createHttpDataSourceFactory, which overwrites both last-used values.
         if (mediaSourceFactory == null || (!userAgent.equals(lastBaseUrl)) || (!referer.equals(lastReferer))) {
             Context appContext = context.getApplicationContext();
-            mediaSourceFactory = new t(appContext, createHttpDataSourceFactory(userAgent, referer));
+            mediaSourceFactory = new DefaultDataSourceFactory(appContext, createHttpDataSourceFactory(userAgent, referer));
         }
         return mediaSourceFactory;
     }
@@ -76,19 +76,19 @@ public final class PlayerFactory {
         if (player != null) {
             // createPlayer always installs a DefaultTrackSelector, so this cast holds for any
             // player built here. Returns null when no player exists.
-            return (DefaultTrackSelector) player.Q0();
+            return (DefaultTrackSelector) player.getTrackSelector();
         }
         return null;
     }
 
-    private static synchronized z.c_2 createHttpDataSourceFactory(String userAgent, String referer) {
+    private static synchronized HttpDataSource.Factory createHttpDataSourceFactory(String userAgent, String referer) {
         if (httpDataSourceFactory == null || (!userAgent.equals(lastBaseUrl)) || (!referer.equals(lastReferer))) {
-            httpDataSourceFactory = new v(userAgent, 8000, 8000, true);
+            httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 8000, 8000, true);
             // Drop the Referer header when the channel has none
             if (referer.isEmpty()) {
-                httpDataSourceFactory.b().b("Referer");
+                httpDataSourceFactory.getDefaultRequestProperties().remove("Referer");
             } else {
-                httpDataSourceFactory.b().c("Referer", referer);
+                httpDataSourceFactory.getDefaultRequestProperties().set("Referer", referer);
             }
             // Records the values this factory was built with, so both cached factories are rebuilt
             // together on the next change.
@@ -98,25 +98,25 @@ public final class PlayerFactory {
         return httpDataSourceFactory;
     }
 
-    public static u0 createLoadControl(Context context) {
+    public static LoadControl createLoadControl(Context context) {
         AppSettings settings = AppSettings.getInstance(context.getApplicationContext());
-        j0.a builder = new j0.a();
+        DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
         // The stored values are passed on unchecked; no range or ordering check happens here.
         int minBufferMs = settings.getInt("MinBufferMs");
         int maxBufferMs = settings.getInt("MaxBufferMs");
         int bufferForPlaybackMs = settings.getInt("BufferForPlaybackMs");
         int bufferForPlaybackAfterRebufferMs = settings.getInt("BufferForPlaybackAfterRebufferMs");
-        builder.b(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
-        return builder.a();
+        builder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
+        return builder.build();
     }
 
-    public static r1 getPlayer() {
+    public static SimpleExoPlayer getPlayer() {
         return player;
     }
 
-    public static com.google.android.exoplayer2.trackselection.j_2 getCurrentTrackSelections() {
+    public static com.google.android.exoplayer2.trackselection.TrackSelectionArray getCurrentTrackSelections() {
         if (player != null) {
-            return player.k();
+            return player.getCurrentTrackSelections();
         }
         return null;
     }
@@ -126,10 +126,10 @@ public final class PlayerFactory {
      */
     public static void releasePlayer() {
         if (player != null) {
-            player.Z0();
+            player.release();
             player = null;
         }
     }
 
-    private static z.c_2 httpDataSourceFactory;
+    private static HttpDataSource.Factory httpDataSourceFactory;
 }

@@ -6,7 +6,10 @@ import android.net.Uri;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.groups.ChannelGroup;
 import com.fenvivan.fenvivan.playlists.Playlist;
+import com.google.gson.Gson;
 import com.tencent.mmkv.MMKV;
+
+import org.apache.commons.io.FilenameUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,53 +32,53 @@ public class PrefsHelper {
     private static final SimpleDateFormat timeshiftDateFormat =
             new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss", Locale.ENGLISH);
 
-    private static final d.c.d.f_2 gson = new d.c.d.f_2();
+    private static final Gson gson = new Gson();
 
-    private static final MMKV storage = MMKV.k();
+    private static final MMKV storage = MMKV.defaultMMKV();
 
     public static void clearCurrentChannel() {
         if (storage == null) return;
-        storage.u("CurrentChannel");
+        storage.removeValueForKey("CurrentChannel");
     }
 
     public static void clearCurrentChannelLayoutPosition() {
         if (storage == null) return;
-        storage.u("CurrentChannelLayoutPosition");
+        storage.removeValueForKey("CurrentChannelLayoutPosition");
     }
 
     public static void clearCurrentGroup() {
         if (storage == null) return;
-        storage.u("CurrentGroup");
+        storage.removeValueForKey("CurrentGroup");
     }
 
     public static void clearCurrentGroupLayoutPosition() {
         if (storage == null) return;
-        storage.u("CurrentGroupLayoutPosition");
+        storage.removeValueForKey("CurrentGroupLayoutPosition");
     }
 
     public static void clearDefaultPlaylist() {
         if (storage == null) return;
-        storage.u("DefaultPlaylist");
+        storage.removeValueForKey("DefaultPlaylist");
     }
 
     public static void clearLastOpenedChannel() {
         if (storage == null) return;
-        storage.u("LastOpenedChannel");
+        storage.removeValueForKey("LastOpenedChannel");
     }
 
     public static void clearLastOpenedGroup() {
         if (storage == null) return;
-        storage.u("LastOpenedGroup");
+        storage.removeValueForKey("LastOpenedGroup");
     }
 
     public static void clearPlaylistsUpdatedOnAppStart() {
         if (storage == null) return;
-        storage.u("PlaylistsUpdatedOnAppStart");
+        storage.removeValueForKey("PlaylistsUpdatedOnAppStart");
     }
 
     public static void clearUpdatingPlaylists() {
         if (storage == null) return;
-        storage.u("UpdatingPlaylists");
+        storage.removeValueForKey("UpdatingPlaylists");
     }
 
     public static void setChannelListSorting(String groupId, int sortingMode) {
@@ -93,91 +96,91 @@ public class PrefsHelper {
             default:
                 key = "ChannelListGroupsSorting";
         }
-        storage.l(key, sortingMode);
+        storage.encode(key, sortingMode);
     }
 
     public static void setChannelListViewMode(int mode) {
         if (storage == null) return;
-        storage.l("ChannelListViewMode", mode);
+        storage.encode("ChannelListViewMode", mode);
     }
 
     public static void setCurrentChannel(Channel channel) {
         if (storage == null) return;
-        String json = gson.s(channel, Channel.class);
-        storage.n("CurrentChannel", json);
+        String json = gson.toJson(channel, Channel.class);
+        storage.encode("CurrentChannel", json);
     }
 
     public static void setCurrentChannelLayoutPosition() {
         if (storage == null) return;
         // Only true is ever written here; clearing removes the key, which then reads back as
         // false.
-        storage.p("CurrentChannelLayoutPosition", true);
+        storage.encode("CurrentChannelLayoutPosition", true);
     }
 
     public static void setCurrentGroup(ChannelGroup group) {
         if (storage == null) return;
-        String json = gson.s(group, ChannelGroup.class);
-        storage.n("CurrentGroup", json);
+        String json = gson.toJson(group, ChannelGroup.class);
+        storage.encode("CurrentGroup", json);
     }
 
     public static void setCurrentGroupLayoutPosition() {
         if (storage == null) return;
-        storage.p("CurrentGroupLayoutPosition", true);
+        storage.encode("CurrentGroupLayoutPosition", true);
     }
 
     public static void setDefaultPlaylist(Playlist playlist) {
         if (storage == null) return;
-        String json = gson.s(playlist, Playlist.class);
-        storage.n("DefaultPlaylist", json);
+        String json = gson.toJson(playlist, Playlist.class);
+        storage.encode("DefaultPlaylist", json);
     }
 
     public static void setGroupViewMode(int mode) {
         if (storage == null) return;
-        storage.l("GroupViewMode", mode);
+        storage.encode("GroupViewMode", mode);
     }
 
     public static void setLastOpenedChannel(Channel channel) {
         if (storage == null) return;
-        String json = gson.s(channel, Channel.class);
-        storage.n("LastOpenedChannel", json);
+        String json = gson.toJson(channel, Channel.class);
+        storage.encode("LastOpenedChannel", json);
     }
 
     public static void setLastOpenedGroup(ChannelGroup group) {
         if (storage == null) return;
-        String json = gson.s(group, ChannelGroup.class);
-        storage.n("LastOpenedGroup", json);
+        String json = gson.toJson(group, ChannelGroup.class);
+        storage.encode("LastOpenedGroup", json);
     }
 
     public static void setStartAppFromFavourites(boolean state) {
         if (storage == null) return;
-        storage.p("StartAppFromFavourites", state);
+        storage.encode("StartAppFromFavourites", state);
     }
 
     public static void setStartAppFromFavouritesCompleted(boolean state) {
         if (storage == null) return;
-        storage.p("StartAppFromFavouritesCompleted", state);
+        storage.encode("StartAppFromFavouritesCompleted", state);
     }
 
     public static void setStartAppFromLastChannel(boolean state) {
         if (storage == null) return;
-        storage.p("StartAppFromLastChannel", state);
+        storage.encode("StartAppFromLastChannel", state);
     }
 
     public static void setStartAppFromLastChannelCompleted(boolean state) {
         if (storage == null) return;
-        storage.p("StartAppFromLastChannelCompleted", state);
+        storage.encode("StartAppFromLastChannelCompleted", state);
     }
 
     public static boolean isStartAppFromFavourites() {
         if (storage != null)
-            return storage.d("StartAppFromFavourites", false);
+            return storage.decodeBool("StartAppFromFavourites", false);
         else
             return false;
     }
 
     public static boolean isStartAppFromFavouritesCompleted() {
         if (storage != null)
-            return storage.d("StartAppFromFavouritesCompleted", false);
+            return storage.decodeBool("StartAppFromFavouritesCompleted", false);
         else
             return false;
     }
@@ -189,12 +192,12 @@ public class PrefsHelper {
     public static boolean isStartAppFromLastChannel() {
         if (storage == null) return false;
         boolean isPremium = false;
-        if (PreferenceStore.isPremium()) {
+        if (PreferenceStore.isPrfpEnabled()) {
             // Premium applies only when the stored security code matches
             isPremium = PreferenceStore.getSecurityCode().equals(Keys.premiumSecurityCode());
         }
         if (isPremium)
-            return storage.d("StartAppFromLastChannel", false);
+            return storage.decodeBool("StartAppFromLastChannel", false);
         else
             return false;
     }
@@ -207,12 +210,12 @@ public class PrefsHelper {
         if (storage == null) return;
         Set<String> playlistIds = getPlaylistsUpdatedOnAppStart();
         playlistIds.add(playlist.getUrl());
-        storage.o("PlaylistsUpdatedOnAppStart", playlistIds);
+        storage.encode("PlaylistsUpdatedOnAppStart", playlistIds);
     }
 
     public static boolean isStartAppFromLastChannelCompleted() {
         if (storage != null)
-            return storage.d("StartAppFromLastChannelCompleted", false);
+            return storage.decodeBool("StartAppFromLastChannelCompleted", false);
         else
             return false;
     }
@@ -222,7 +225,7 @@ public class PrefsHelper {
         if (storage == null) return;
         Set<String> updatingPlaylists = getUpdatingPlaylists();
         updatingPlaylists.add(playlist.getUrl());
-        storage.o("UpdatingPlaylists", updatingPlaylists);
+        storage.encode("UpdatingPlaylists", updatingPlaylists);
     }
 
     /**
@@ -262,8 +265,8 @@ public class PrefsHelper {
      * "video-1000-3600.m3u8?...". Any other fileName yields an empty URI.
      */
     private static Uri buildTimeshiftUri(String fallbackUrl, long startTime, long endTime) {
-        String baseUrl = j.a.a.a.b_2.e(fallbackUrl);
-        String fileName = j.a.a.a.b_2.f(fallbackUrl);
+        String baseUrl = FilenameUtils.getFullPath(fallbackUrl);
+        String fileName = FilenameUtils.getName(fallbackUrl);
         String timeshiftUrl = "";
         if (fileName.contains(".m3u8?")) {
             String url = fileName.substring(fileName.indexOf(".m3u8?"));
@@ -414,7 +417,7 @@ public class PrefsHelper {
             default:
                 key = "ChannelListGroupsSorting";
         }
-        result = storage.e(key, 2);
+        result = storage.decodeInt(key, 2);
         return result;
     }
 
@@ -423,12 +426,12 @@ public class PrefsHelper {
         // view mode.
         if (AppUtils.isTvDevice(context)) {
             if (storage != null)
-                return storage.e("ChannelListViewMode", 1);
+                return storage.decodeInt("ChannelListViewMode", 1);
             else
                 return 1;
         } else {
             if (storage != null)
-                return storage.e("ChannelListViewMode", 0);
+                return storage.decodeInt("ChannelListViewMode", 0);
             else
                 return 0;
         }
@@ -436,8 +439,8 @@ public class PrefsHelper {
 
     public static Channel getCurrentChannel() {
         if (storage != null) {
-            String json = storage.g("CurrentChannel");
-            Channel result = gson.i(json, Channel.class);
+            String json = storage.decodeString("CurrentChannel");
+            Channel result = gson.fromJson(json, Channel.class);
             // Callers never get null: an absent store or a null parse yields a newly built empty
             // Channel. The group and playlist getters do the same.
             if (result != null)
@@ -448,8 +451,8 @@ public class PrefsHelper {
 
     public static ChannelGroup getCurrentGroup() {
         if (storage != null) {
-            String json = storage.g("CurrentGroup");
-            ChannelGroup result = gson.i(json, ChannelGroup.class);
+            String json = storage.decodeString("CurrentGroup");
+            ChannelGroup result = gson.fromJson(json, ChannelGroup.class);
             if (result != null)
                 return result;
         }
@@ -458,8 +461,8 @@ public class PrefsHelper {
 
     public static Playlist getDefaultPlaylist() {
         if (storage != null) {
-            String json = storage.g("DefaultPlaylist");
-            Playlist result = gson.i(json, Playlist.class);
+            String json = storage.decodeString("DefaultPlaylist");
+            Playlist result = gson.fromJson(json, Playlist.class);
             if (result != null)
                 return result;
         }
@@ -469,12 +472,12 @@ public class PrefsHelper {
     public static int getGroupViewMode(Context context) {
         if (AppUtils.isTvDevice(context)) {
             if (storage != null)
-                return storage.e("GroupViewMode", 1);
+                return storage.decodeInt("GroupViewMode", 1);
             else
                 return 1;
         } else {
             if (storage != null)
-                return storage.e("GroupViewMode", 0);
+                return storage.decodeInt("GroupViewMode", 0);
             else
                 return 0;
         }
@@ -482,8 +485,8 @@ public class PrefsHelper {
 
     public static Channel getLastOpenedChannel() {
         if (storage != null) {
-            String json = storage.g("LastOpenedChannel");
-            Channel result = gson.i(json, Channel.class);
+            String json = storage.decodeString("LastOpenedChannel");
+            Channel result = gson.fromJson(json, Channel.class);
             if (result != null)
                 return result;
         }
@@ -492,8 +495,8 @@ public class PrefsHelper {
 
     public static ChannelGroup getLastOpenedGroup() {
         if (storage != null) {
-            String json = storage.g("LastOpenedGroup");
-            ChannelGroup result = gson.i(json, ChannelGroup.class);
+            String json = storage.decodeString("LastOpenedGroup");
+            ChannelGroup result = gson.fromJson(json, ChannelGroup.class);
             if (result != null)
                 return result;
         }
@@ -523,28 +526,28 @@ public class PrefsHelper {
      */
     private static Set<String> getPlaylistsUpdatedOnAppStart() {
         if (storage != null)
-            return storage.i("PlaylistsUpdatedOnAppStart", new HashSet<>());
+            return storage.decodeStringSet("PlaylistsUpdatedOnAppStart", new HashSet<>());
         else
             return new HashSet<>();
     }
 
     private static Set<String> getUpdatingPlaylists() {
         if (storage != null)
-            return storage.i("UpdatingPlaylists", new HashSet<>());
+            return storage.decodeStringSet("UpdatingPlaylists", new HashSet<>());
         else
             return new HashSet<>();
     }
 
     public static boolean isCurrentChannelLayoutPosition() {
         if (storage != null)
-            return storage.d("CurrentChannelLayoutPosition", false);
+            return storage.decodeBool("CurrentChannelLayoutPosition", false);
         else
             return false;
     }
 
     public static boolean isCurrentGroupLayoutPosition() {
         if (storage != null)
-            return storage.d("CurrentGroupLayoutPosition", false);
+            return storage.decodeBool("CurrentGroupLayoutPosition", false);
         else
             return false;
     }
@@ -580,6 +583,6 @@ public class PrefsHelper {
         if (storage == null) return;
         Set<String> updatingPlaylists = getUpdatingPlaylists();
         updatingPlaylists.remove(playlist.getUrl());
-        storage.o("UpdatingPlaylists", updatingPlaylists);
+        storage.encode("UpdatingPlaylists", updatingPlaylists);
     }
 }
