@@ -23,7 +23,16 @@ import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.EpgSourceManager;
 
-import e.a.a.c.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.net.ftp.FTPClient;
+import org.tukaani.xz.XZInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +65,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class EpgUpdater {
     private static EpgUpdater instance;
 
-    private a disposables;
+    private CompositeDisposable disposables;
     private Context context;
     private long lastUpdateTime;
     private boolean pendingDelay;
@@ -80,7 +89,7 @@ public class EpgUpdater {
 
         EpgUpdater updater = new EpgUpdater();
         updater.context = context;
-        updater.disposables = new a();
+        updater.disposables = new CompositeDisposable();
 
         return updater;
     }
@@ -111,24 +120,24 @@ public class EpgUpdater {
             // The first source checked by isUpdateDue in this run waits 3 seconds, once.
             pendingDelay = true;
 
-            disposables.b(
-                    e.a.a.b.a.e(this::updateAll)
-                            .i(e.a.a.h.a.c())
-                            .f(e.a.a.a.b.b_2.b())
-                            .g(this::onUpdateSuccess, this::onUpdateError)
+            disposables.add(
+                    Completable.fromAction(this::updateAll)
+                            .subscribeOn(Schedulers.newThread())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::onUpdateSuccess, this::onUpdateError)
             );
         }
     }
 
     private void disposeActive() {
-        if (disposables != null && !disposables.d()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     private void clearActive() {
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -294,7 +303,7 @@ public class EpgUpdater {
         sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(0)));
 
         // The source is disabled before the throw, so this source is not retried as a JTV file.
-        String extension = j.a.a.a.b_2.f(epgSource.url);
+        String extension = FilenameUtils.getName(epgSource.url);
 
         // JTV parsing is not supported, so disable this source
         if (extension.contains("jtv.zip")) {
@@ -305,7 +314,7 @@ public class EpgUpdater {
         InputStream input = null;
         HttpURLConnection connection = null;
         File file;
-        j.a.a.b.f.b_2 ftpClient = null;
+        FTPClient ftpClient = null;
 
         // Find protocol to download the file
         // If http, initialize connection
@@ -319,7 +328,7 @@ public class EpgUpdater {
             // If ftp, initialize connection
         } else if (epgSource.url.contains("ftp://")) {
             ftpClient = AppUtils.createFtpClient(epgSource.url);
-            input = ftpClient.c0(new URL(epgSource.url).getPath());
+            input = ftpClient.retrieveFileStream(new URL(epgSource.url).getPath());
         }
 
         if (input != null) {
@@ -362,7 +371,7 @@ public class EpgUpdater {
         }
 
         if (ftpClient != null) {
-            ftpClient.g();
+            ftpClient.disconnect();
         }
         return file;
     }
@@ -383,10 +392,10 @@ public class EpgUpdater {
         } else {
             // Gzip is detected from the file's first bytes, XZ only from the value derived from
             // the URL.
-            if (j.a.a.a.b_2.d(epgSource.url).equalsIgnoreCase("xz")) {
+            if (FilenameUtils.getExtension(epgSource.url).equalsIgnoreCase("xz")) {
                 // XZ
-                inputStream = new j.b.a.y(new FileInputStream(file));
-                inputStream2 = new j.b.a.y(new FileInputStream(file));
+                inputStream = new XZInputStream(new FileInputStream(file));
+                inputStream2 = new XZInputStream(new FileInputStream(file));
             } else {
                 inputStream = new FileInputStream(file);
                 inputStream2 = new FileInputStream(file);
@@ -747,7 +756,7 @@ public class EpgUpdater {
         Intent intent = new Intent("epg_update_action");
         intent.putExtra("epg_update_name", progressName);
         // Broadcast the progress locally
-        c.q.a.a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.fenvivan.fenvivan.m3u;
 
+import com.fenvivan.fenvivan.f0.Channel;
+
 import java.util.List;
 
 /**

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.database.dao.PlaylistDao;
+import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
@@ -24,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Parses M3U text into channels, groups and an EPG URL. Every helper takes one chunk that lies
@@ -435,7 +438,7 @@ class PlaylistParser {
 
                 if (host != null && user != null && pass != null) {
                     Playlist p = Playlist.builder().build();
-                    p.setServerUrl(host);
+                    p.setUrl(host);
                     p.setUsername(user);
                     p.setPassword(pass);
 
@@ -451,11 +454,11 @@ class PlaylistParser {
                         database.playlistDao().updateTimeshiftUrl(playlistId, timeshiftUrl);
 
                         // update the current playlist in the settings
-                        Playlist playlist = PrefsHelper.getCurrentPlaylist();
-                        if (playlist.getId() == playlistId) {
+                        Playlist playlist = PrefsHelper.getDefaultPlaylist();
+                        if (playlist.getPlaylistId() == playlistId) {
                             playlist.setTimeshiftUrl(timeshiftUrl);
                         }
-                        PrefsHelper.saveCurrentPlaylist(playlist);
+                        PrefsHelper.setDefaultPlaylist(playlist);
                     }
 
                     List<XCLiveStream> xcLiveStreamList = xcloader.loadLiveStreams(appContext, p);
@@ -506,8 +509,8 @@ class PlaylistParser {
 
         // Both values come from the saved current playlist, not from the playlist argument. A
         // non-zero value overrides the parsed data after the loop.
-        int defaultTvgRec = PrefsHelper.getCurrentPlaylist().getCatchupType();
-        int firstChannelNumber = PrefsHelper.getCurrentPlaylist().getArchiveDays();
+        int defaultTvgRec = PrefsHelper.getDefaultPlaylist().getArchiveType();
+        int firstChannelNumber = PrefsHelper.getDefaultPlaylist().getArchiveDays();
 
         String content = "";
         try {
@@ -564,7 +567,7 @@ class PlaylistParser {
                 }
 
                 Channel newChannel = new Channel();
-                newChannel.setGroup(parseGroup(chan));
+                newChannel.setGroupName(parseGroup(chan));
                 newChannel.setTvgId(parseTvgId(chan));
                 newChannel.setName(parseName(chan));
                 newChannel.setUrl(parseStreamUrl(chan));
@@ -575,7 +578,7 @@ class PlaylistParser {
                 // The XC lookup is made once per parse, using the first channel's URL even if that
                 // channel is dropped below. Its result is applied to every channel.
                 if (!parsedStreamIds) {
-                    xcStreamIds = loadXcStreamIds(appContext, newChannel.getUrl(), playlist.getId());
+                    xcStreamIds = loadXcStreamIds(appContext, newChannel.getUrl(), playlist.getPlaylistId());
                     parsedStreamIds = true;
                 }
 
@@ -584,7 +587,7 @@ class PlaylistParser {
                     try {
                         // A result that is not a number leaves tvgId at 0, so the channel gets no
                         // XC archive.
-                        tvgId = Integer.parseInt(j.a.a.a.b_2.c(newChannel.getUrl()));
+                        tvgId = Integer.parseInt(FilenameUtils.getBaseName(newChannel.getUrl()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -651,8 +654,8 @@ class PlaylistParser {
                     channelList.add(newChannel);
                 }
 
-                if (!newChannel.getGroup().isEmpty() && !groupList.contains(newChannel.getGroup())) {
-                    groupList.add(newChannel.getGroup());
+                if (!newChannel.getGroupName().isEmpty() && !groupList.contains(newChannel.getGroupName())) {
+                    groupList.add(newChannel.getGroupName());
                 }
 
                 // These flags decide below whether the playlist-level overrides apply to every
@@ -692,7 +695,7 @@ class PlaylistParser {
         PlaylistDao playlistDao = database.playlistDao();
         // Written per playlist source, from the parsed values before the overrides above. The
         // cached playlist list in AppSettings is then reloaded so it matches the database.
-        playlistDao.updateMaxArchiveDays(playlist.getSource(), maxArchive);
+        playlistDao.updateMaxArchiveDays(playlist.getUrl(), maxArchive);
         AppSettings.getInstance(appContext).setPlaylists(playlistDao.getAllPlaylists());
         return result;
     }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.database.dao.PlaylistDao;
+import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
@@ -356,15 +357,15 @@ public class XtreamPlaylistLoader {
         if (info != null) {
             String timezone = AppUtils.trimOrEmpty(info.getServerInfo().getTimezone());
             PlaylistDatabase database = PlaylistDatabase.getInstance(context);
-            database.playlistDao().updateTimezone(playlist.getId(), timezone);
+            database.playlistDao().updateTimezone(playlist.getPlaylistId(), timezone);
 
-            Playlist selectedPlaylist = PrefsHelper.getSelectedPlaylist();
+            Playlist selectedPlaylist = PrefsHelper.getDefaultPlaylist();
             // Only the selected playlist's in-memory copy gets the timezone when the ids match.
             // The copy is saved back either way.
-            if (selectedPlaylist.getId() == playlist.getId()) {
+            if (selectedPlaylist.getPlaylistId() == playlist.getPlaylistId()) {
                 selectedPlaylist.setTimezone(timezone);
             }
-            PrefsHelper.setSelectedPlaylist(selectedPlaylist);
+            PrefsHelper.setDefaultPlaylist(selectedPlaylist);
         }
 
         List<XCLiveCategory> liveCategoryList = loadLiveCategories(context, playlist);
@@ -419,14 +420,14 @@ public class XtreamPlaylistLoader {
         if (liveStreams != null) {
             for (XCLiveStream stream : liveStreams) {
                 Channel channel = new Channel();
-                channel.setGroup(AppUtils.trimOrEmpty(liveCategories.get(stream.getCategoryId())));
+                channel.setGroupName(AppUtils.trimOrEmpty(liveCategories.get(stream.getCategoryId())));
                 channel.setTvgId(AppUtils.trimOrEmpty(stream.getEpgChannelId()));
                 channel.setName(AppUtils.trimOrEmpty(stream.getName()));
                 channel.setUrl(AppUtils.trimOrEmpty(buildLiveStreamUrl(stream, playlist)));
                 channel.setLogo(AppUtils.trimOrEmpty(stream.getStreamIcon()));
                 channel.setCatchupType(5);
 
-                int archiveDays = stream.getArchiveDays();
+                int archiveDays = stream.getArchiveDuration();
                 channel.setArchiveDays(archiveDays);
 
                 // The maximum is taken before the name and URL check, so a dropped stream still
@@ -447,7 +448,7 @@ public class XtreamPlaylistLoader {
             if (vodStreams != null) {
                 for (XCVodStream stream : vodStreams) {
                     Channel channel = new Channel();
-                    channel.setGroup(AppUtils.trimOrEmpty(vodCategories.get(stream.getCategoryId())));
+                    channel.setGroupName(AppUtils.trimOrEmpty(vodCategories.get(stream.getCategoryId())));
                     channel.setName(AppUtils.trimOrEmpty(stream.getName()));
                     channel.setUrl(AppUtils.trimOrEmpty(buildVodStreamUrl(stream, playlist)));
                     channel.setLogo(AppUtils.trimOrEmpty(stream.getStreamIcon()));
