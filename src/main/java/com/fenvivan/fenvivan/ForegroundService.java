@@ -167,21 +167,21 @@ public class ForegroundService extends android.app.Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.fenvivan.fenvivan");
 
-        notificationBuilder.o(pendingIntent);
-        notificationBuilder.A(R.drawable.ic_status_bar);
-        notificationBuilder.m(getResources().getColor(R.color.colorPrimary));
-        notificationBuilder.D(getString(R.string.app_name));
-        notificationBuilder.q(notificationTitle);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_status_bar);
+        notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
+        notificationBuilder.setTicker(getString(R.string.app_name));
+        notificationBuilder.setContentTitle(notificationTitle);
 
-        notificationBuilder.x(true);
-        notificationBuilder.w();
-        notificationBuilder.y(-1);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setNotificationSilent();
+        notificationBuilder.setPriority(-1);
 
         if (!launchOnBoot) {
-            notificationBuilder.p(notificationMessage);
+            notificationBuilder.setContentText(notificationMessage);
         }
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
         // Id 12030 differs from PlayerService's 12031, so the two notifications do not replace
         // each other.

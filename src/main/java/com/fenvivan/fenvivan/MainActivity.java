@@ -28,8 +28,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenvivan.fenvivan.billing.BillingManager;
 import com.fenvivan.fenvivan.billing.SupportBottomSheet;
@@ -58,20 +63,28 @@ import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 import com.fenvivan.fenvivan.utils.decoration.DividerDecoration;
 
-import e.a.a.b.k;
-import e.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends ConfigAwareActivity
-        implements SearchView.l,
-        CustomDialog.ButtonListener,
-        CustomDialog.SetupListener,
-        MultipleButtonsDialog.Listener
+        implements SearchView.OnQueryTextListener,
+        CustomDialog.OneButtonListener,
+        CustomDialog.TwoButtonListener,
+        MultipleButtonsDialog.MultipleButtonsListener
 {
     // Disposables
-    public e.a.a.c.a disposables = new e.a.a.c.a();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
     // View Binding
     public ActivityMainBinding binding;
@@ -107,7 +120,7 @@ public class MainActivity extends ConfigAwareActivity
     private boolean onSearchKeyPressed(View view, int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
                 && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-            AppUtils.showKeyboard(MainActivity.this);
+            AppUtils.toggleKeyboard(MainActivity.this);
             return true;
         }
         return false;
@@ -122,19 +135,19 @@ public class MainActivity extends ConfigAwareActivity
         super.onConfigurationChanged(newConfig);
 
         // Update the toolbar height
-        int height = AppUtils.getToolbarHeight(this);
+        int height = AppUtils.getActionBarHeight(this);
         LinearLayout.LayoutParams params =
                 (LinearLayout.LayoutParams) binding.toolbar.getLayoutParams();
         params.height = height;
         binding.toolbar.setMinimumHeight(height);
 
         // Check if the toolbar title needs to be centered
-        Toolbar.e_2 lp = (Toolbar.e_2) binding.toolbarTitle.getLayoutParams();
+        Toolbar.LayoutParams lp = (Toolbar.LayoutParams) binding.toolbarTitle.getLayoutParams();
         if (AppUtils.isLandscape(MainActivity.this)
                 && AppUtils.isTablet(MainActivity.this)) {
-            lp.a = Gravity.START;
+            lp.gravity = Gravity.START;
         } else {
-            lp.a = Gravity.CENTER;
+            lp.gravity = Gravity.CENTER;
         }
         binding.toolbarTitle.setLayoutParams(lp);
 
@@ -155,15 +168,15 @@ public class MainActivity extends ConfigAwareActivity
         setContentView(binding.getRoot());
 
         // Get reference to the group fragment
-        groupFragment = (GroupFragment) getSupportFragmentManager().W(R.id.group_fragment);
+        groupFragment = (GroupFragment) getSupportFragmentManager().findFragmentById(R.id.group_fragment);
 
         WhatsNewDialog.showIfNeeded(getSupportFragmentManager());
 
         // Check if the option "don't keep activities" is enabled
         // in device's developer options
-        if (AppUtils.isAlwaysFinishActivitiesEnabled(this)) {
+        if (AppUtils.isAlwaysFinishActivities(this)) {
             CustomDialog dialog = new CustomDialog(1);
-            dialog.V1(getSupportFragmentManager(), "always_finish_activities_tag");
+            dialog.show(getSupportFragmentManager(), "always_finish_activities_tag");
         }
 
         // Close old database connections
@@ -177,12 +190,6 @@ public class MainActivity extends ConfigAwareActivity
 
         // Clear EPG data once
         clearEpgDataOnce();
-
-        // Load shared preferences
-        PrefsHelper.reloadGroupPreferences();
-        PrefsHelper.reloadLayoutPreferences();
-        PrefsHelper.loadPlayerPreferences();
-        PrefsHelper.loadGeneralPreferences();
 
         // Reset "should start playback" flag
         PreferenceStore.setShouldStartPlayback(false);
@@ -214,8 +221,8 @@ public class MainActivity extends ConfigAwareActivity
         billingManager = createBillingManager();
 
         // Start the foreground service if launch on boot is enabled
-        if (PreferenceStore.isLaunchOnBootEnabled()) {
-            AppUtils.startForegroundService(getApplicationContext(), ForegroundService.ForegroundServiceActions.ACTION_START_LAUNCH_ON_BOOT);
+        if (PreferenceStore.isLaunchOnSystemStartup()) {
+            AppUtils.startForegroundAction(getApplicationContext(), ForegroundService.ForegroundServiceActions.ACTION_START_LAUNCH_ON_BOOT);
         }
     }
 
@@ -290,9 +297,6 @@ public class MainActivity extends ConfigAwareActivity
         // Refresh selected playlist
         refreshPlaylistSelection();
 
-        PrefsHelper.loadEpgPreferences();
-        PrefsHelper.loadArchivePreferences();
-
         // Show the premium dialog if it was requested
         if (adManager.shouldShowPremiumDialog()) {
             adManager.setShowPremiumDialog(false);
@@ -305,9 +309,9 @@ public class MainActivity extends ConfigAwareActivity
         super.onStop();
 
         // Pause pending tasks
-        if (!PrefsHelper.shouldKeepTasksRunning()) {
-            if (disposables != null && !disposables.d()) {
-                disposables.e();
+        if (!PrefsHelper.isPlaylistUpdating()) {
+            if (disposables != null && !disposables.isDisposed()) {
+                disposables.clear();
             }
         }
 
@@ -318,7 +322,7 @@ public class MainActivity extends ConfigAwareActivity
         }
 
         if (billingManager != null && premium && !PreferenceStore.isSecurityCodeLocked()) {
-            billingManager.release();
+            billingManager.endConnection();
         }
     }
 
@@ -328,12 +332,12 @@ public class MainActivity extends ConfigAwareActivity
 
         // Release billing client
         if (billingManager != null) {
-            billingManager.release();
+            billingManager.endConnection();
         }
 
         // Dispose pending tasks
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
 
         // Stop EPG update
@@ -341,8 +345,8 @@ public class MainActivity extends ConfigAwareActivity
             EpgSourceManager.setEpgUpdating(false);
             EpgSourceManager.setEpgNotUpdated(false);
             EpgUpdater.release();
-            AppUtils.stopForegroundService(getApplicationContext(), ForegroundService.ForegroundServiceActions.ACTION_STOP_EPG_UPDATE);
-            AppUtils.scheduleEpgUpdate(this, 0L);
+            AppUtils.stopForegroundAction(getApplicationContext(), ForegroundService.ForegroundServiceActions.ACTION_STOP_EPG_UPDATE);
+            AppUtils.deleteOldEpgFiles(this, 0L);
         }
     }
 
@@ -350,14 +354,14 @@ public class MainActivity extends ConfigAwareActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.change_view_list) {
-            changeViewListItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept));
-            changeViewGridItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept_off));
+            changeViewListItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+            changeViewGridItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
 
             setViewMode(0);
             return true;
         } else if (id == R.id.change_view_grid) {
-            changeViewListItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept_off));
-            changeViewGridItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept));
+            changeViewListItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+            changeViewGridItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
 
             setViewMode(1);
             return true;
@@ -377,7 +381,7 @@ public class MainActivity extends ConfigAwareActivity
     }
 
     @Override
-    public boolean k(String query) {
+    public boolean onQueryTextChange(String query) {
         // Filter groups list as the user types the query
         // (only if the search view is laid out)
         if (groupFragment != null && groupFragment.groupAdapter != null
@@ -389,7 +393,7 @@ public class MainActivity extends ConfigAwareActivity
     }
 
     @Override
-    public boolean n(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if (!AppUtils.isTvDevice(this)) {
             searchTextView.clearFocus();
         }
@@ -398,13 +402,13 @@ public class MainActivity extends ConfigAwareActivity
     }
 
     @Override
-    public void onNegativeButtonClick(androidx.fragment.app.b_2 dialog) {
-        dialog.L1();
+    public void onNegativeClicked(DialogFragment dialog) {
+        dialog.dismiss();
     }
 
     @Override
-    public void onSingleButtonClick(androidx.fragment.app.b_2 dialog) {
-        if (dialog.U() != null && dialog.U().equals("always_finish_activities_tag")) {
+    public void onConfirmClicked(DialogFragment dialog) {
+        if (dialog.getTag() != null && dialog.getTag().equals("always_finish_activities_tag")) {
             // Open "Developer options" menu in the device's settings
             try {
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
@@ -412,45 +416,45 @@ public class MainActivity extends ConfigAwareActivity
                 ex.printStackTrace();
                 AppUtils.showToast(this, getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
             }
-        } else if (dialog.U() != null && dialog.U().equals("is_only_a_player")) {
+        } else if (dialog.getTag() != null && dialog.getTag().equals("is_only_a_player")) {
             MultipleButtonsDialog dialog2 = new MultipleButtonsDialog(true);
-            dialog2.V1(getSupportFragmentManager(), null);
+            dialog2.show(getSupportFragmentManager(), null);
         }
-        dialog.L1();
+        dialog.dismiss();
     }
 
     @Override
-    public void onPositiveButtonClick(androidx.fragment.app.b_2 dialog) {
-        if (dialog.U() != null && dialog.U().equals("show_rewarded_ad_message_tag")) {
+    public void onPositiveClicked(DialogFragment dialog) {
+        if (dialog.getTag() != null && dialog.getTag().equals("show_rewarded_ad_message_tag")) {
             // Watch video button
-            rewardedAdHelper.show();
-            FirebaseAnalytics.getInstance(MainActivity.this).a("watch_rewarded_premium_video", null);
+            rewardedAdHelper.showRewardedAd();
+            FirebaseAnalytics.getInstance(MainActivity.this).logEvent("watch_rewarded_premium_video", null);
         } else {
             // Close app button
             super.onBackPressed();
         }
 
-        dialog.L1();
+        dialog.dismiss();
     }
 
     @Override
-    public void onSetupSingleButtonDialog(androidx.fragment.app.b_2 dialog, TextView message, Button primaryButton) {
-        if (dialog.U() != null && dialog.U().equals("always_finish_activities_tag")) {
+    public void onViewsBound(DialogFragment dialog, TextView message, Button primaryButton) {
+        if (dialog.getTag() != null && dialog.getTag().equals("always_finish_activities_tag")) {
             message.setText(getString(R.string.error_finish_activities));
             primaryButton.setText(getString(R.string.open_developer_options));
-        } else if (dialog.U() != null && dialog.U().equals("is_only_a_player")) {
+        } else if (dialog.getTag() != null && dialog.getTag().equals("is_only_a_player")) {
             message.setText(getString(R.string.it_is_only_a_player));
             primaryButton.setText(getString(R.string.app_continue));
         }
     }
 
     @Override
-    public void onSetupTwoButtonDialog(androidx.fragment.app.b_2 dialog, TextView message, Button primaryButton, Button secondaryButton) {
-        if (dialog.U() == null) {
+    public void onViewsBound(DialogFragment dialog, TextView message, Button primaryButton, Button secondaryButton) {
+        if (dialog.getTag() == null) {
             return;
         }
 
-        if (dialog.U().equals("show_rewarded_ad_message_tag")) {
+        if (dialog.getTag().equals("show_rewarded_ad_message_tag")) {
             message.setText(getString(R.string.support_us_video_please_watch));
             primaryButton.setText(R.string.app_watch);
             secondaryButton.setText(R.string.app_close_button);
@@ -465,20 +469,20 @@ public class MainActivity extends ConfigAwareActivity
     }
 
     @Override
-    public void onSetupButtons(Button secondaryButton, Button tertiaryButton) {
+    public void onButtonsReady(Button secondaryButton, Button tertiaryButton) {
         secondaryButton.setText(R.string.playlist_create_m3u8);
         tertiaryButton.setText(R.string.playlist_create_xc);
     }
 
     @Override
-    public void onFirstButtonClick(androidx.fragment.app.b_2 dialog) {
+    public void onFirstButtonClicked(DialogFragment dialog) {
         // Start adding SRC playlist activity
         Intent playlistTasksActivity = new Intent(MainActivity.this, SrcPlaylistActivity.class);
         startActivity(playlistTasksActivity);
     }
 
     @Override
-    public void onSecondButtonClick(androidx.fragment.app.b_2 dialog) {
+    public void onSecondButtonClicked(DialogFragment dialog) {
         // Start adding XC playlist activity
         Intent playlistTasksActivity = new Intent(MainActivity.this, XCPlaylistActivity.class);
         startActivity(playlistTasksActivity);
@@ -492,12 +496,12 @@ public class MainActivity extends ConfigAwareActivity
         }
 
         // Try to refresh playlist
-        e.a.a.b.a.c(this::syncPlaylistsWithDatabase)
-                .i(e.a.a.h.a.a())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        Completable.create(this::syncPlaylistsWithDatabase)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         loadPlaylists();
                         updateSelectedPlaylistLabels();
 
@@ -507,12 +511,12 @@ public class MainActivity extends ConfigAwareActivity
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
-                        disposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void e(Throwable t) {
+                    public void onError(Throwable t) {
                         loadPlaylists();
                         t.printStackTrace();
                     }
@@ -521,7 +525,7 @@ public class MainActivity extends ConfigAwareActivity
 
     public void showRewardedAdDialog() {
         CustomDialog dialog = new CustomDialog(2);
-        dialog.V1(getSupportFragmentManager(), "show_rewarded_ad_message_tag");
+        dialog.show(getSupportFragmentManager(), "show_rewarded_ad_message_tag");
     }
 
     private void resetPopupContent() {
@@ -538,32 +542,32 @@ public class MainActivity extends ConfigAwareActivity
             return;
         }
 
-        int viewMode = PrefsHelper.getViewMode(MainActivity.this);
+        int viewMode = PrefsHelper.getGroupViewMode(MainActivity.this);
         switch (viewMode) {
             case 0:
-                changeViewListItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept));
-                changeViewGridItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept_off));
+                changeViewListItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
+                changeViewGridItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
                 break;
             case 1:
-                changeViewListItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept_off));
-                changeViewGridItem.setIcon(c.h.h.a.e(this, R.drawable.ic_24_accept));
+                changeViewListItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept_off));
+                changeViewGridItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_24_accept));
                 break;
         }
     }
 
     private void loadPlaylists() {
         // Load playlists to the playlists list in a background thread
-        e.a.a.b.j_2.b(this::fetchValidPlaylists)
-                .l(e.a.a.h.a.b())
-                .h(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.l<List<Playlist>>() {
+        Single.create(this::fetchValidPlaylists)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<Playlist>>() {
                     @Override
-                    public void b(c_2 disposable) {
-                        disposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(List<Playlist> playlist) {
+                    public void onSuccess(List<Playlist> playlist) {
                         playlistAdapter.setPlaylists(playlist);
 
                         if (playlistAdapter.getItemCount() > 1) {
@@ -576,7 +580,7 @@ public class MainActivity extends ConfigAwareActivity
                     }
 
                     @Override
-                    public void e(Throwable t) {
+                    public void onError(Throwable t) {
                         t.printStackTrace();
                     }
                 });
@@ -593,25 +597,25 @@ public class MainActivity extends ConfigAwareActivity
         }
 
         // Copy playlist rows from the old database to new one
-        e.a.a.c.a migrationDisposables = new e.a.a.c.a();
-        e.a.a.b.a.c(this::copyPlaylistRows)
-                .i(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        CompositeDisposable migrationDisposables = new CompositeDisposable();
+        Completable.create(this::copyPlaylistRows)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void b(c_2 disposable) {
-                        migrationDisposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        migrationDisposables.add(disposable);
                     }
 
                     @Override
-                    public void a() {
-                        migrationDisposables.i();
+                    public void onComplete() {
+                        migrationDisposables.dispose();
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
-                        migrationDisposables.i();
+                        migrationDisposables.dispose();
                     }
                 });
     }
@@ -627,25 +631,25 @@ public class MainActivity extends ConfigAwareActivity
         }
 
         // Copy EPG source rows from the old database to new one
-        e.a.a.c.a migrationDisposables = new e.a.a.c.a();
-        e.a.a.b.a.c(this::copyEpgSourceRows)
-                .i(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        CompositeDisposable migrationDisposables = new CompositeDisposable();
+        Completable.create(this::copyEpgSourceRows)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void b(c_2 disposable) {
-                        migrationDisposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        migrationDisposables.add(disposable);
                     }
 
                     @Override
-                    public void a() {
-                        migrationDisposables.i();
+                    public void onComplete() {
+                        migrationDisposables.dispose();
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
-                        migrationDisposables.i();
+                        migrationDisposables.dispose();
                     }
                 });
     }
@@ -656,37 +660,37 @@ public class MainActivity extends ConfigAwareActivity
             return;
         }
 
-        e.a.a.c.a clearDisposables = new e.a.a.c.a();
-        e.a.a.b.a.c(this::clearEpgData)
-                .i(e.a.a.h.a.b())
-                .f(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.c_2() {
+        CompositeDisposable clearDisposables = new CompositeDisposable();
+        Completable.create(this::clearEpgData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         PreferenceStore.setEpgCacheCleared();
-                        clearDisposables.i();
+                        clearDisposables.dispose();
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
-                        clearDisposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        clearDisposables.add(disposable);
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
-                        clearDisposables.i();
+                        clearDisposables.dispose();
                     }
                 });
     }
 
-    private void clearEpgData(e.a.a.b.b_2 emitter) throws Throwable {
-        if (emitter.d()) {
+    private void clearEpgData(CompletableEmitter emitter) throws Throwable {
+        if (emitter.isDisposed()) {
             return;
         }
 
         EpgDatabase.getInstance(this).epgSourceDao().clearAll();
-        emitter.a();
+        emitter.onComplete();
     }
 
     private PopupWindow createPlaylistPopup() {
@@ -715,28 +719,28 @@ public class MainActivity extends ConfigAwareActivity
 
     private void showPremiumDialog() {
         SupportBottomSheet.newInstance(billingManager, true)
-                .V1(getSupportFragmentManager(), null);
+                .show(getSupportFragmentManager(), null);
     }
 
     private void updateSelectedPlaylistLabels() {
         // Hide source label and adjust the name's bottom margin if needed
-        if (AppUtils.isSourceLabelHidden(this)) {
+        if (AppUtils.isPlaylistUrlHidden(this)) {
             playlistSrcView.setVisibility(View.GONE);
-            ConstraintLayout.a lp =
-                    (ConstraintLayout.a) playlistNameView.getLayoutParams();
+            ConstraintLayout.LayoutParams lp =
+                    (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
             lp.bottomMargin = DensityUtils.dpToPx(this, 8);
         } else {
             playlistSrcView.setVisibility(View.VISIBLE);
-            ConstraintLayout.a lp =
-                    (ConstraintLayout.a) playlistNameView.getLayoutParams();
+            ConstraintLayout.LayoutParams lp =
+                    (ConstraintLayout.LayoutParams) playlistNameView.getLayoutParams();
             lp.bottomMargin = 0;
         }
 
         // Get currently selected playlist data from shared preferences
-        Playlist selectedPlaylist = PrefsHelper.getSelectedPlaylist();
+        Playlist selectedPlaylist = PrefsHelper.getDefaultPlaylist();
 
         playlistNameView.setText(selectedPlaylist.getName());
-        playlistSrcView.setText(selectedPlaylist.getSource());
+        playlistSrcView.setText(selectedPlaylist.getUrl());
     }
 
     private void resetBackPressFlag() {
@@ -745,9 +749,7 @@ public class MainActivity extends ConfigAwareActivity
 
     private void setViewMode(int mode) {
         // Set view mode to shared preferences
-        PrefsHelper.setViewMode(mode);
-        PrefsHelper.reloadGroupPreferences();
-        PrefsHelper.reloadLayoutPreferences();
+        PrefsHelper.setGroupViewMode(mode);
 
         // Refresh groups layout depending on the view mode flag
         if (groupFragment != null) {
@@ -771,15 +773,15 @@ public class MainActivity extends ConfigAwareActivity
         AppUtils.hideKeyboard(this, searchTextView);
 
         if (searchView != null) {
-            searchView.d0("", false);
-            binding.toolbar.e();
+            searchView.setQuery("", false);
+            binding.toolbar.collapseActionView();
         }
     }
 
     private BillingManager createBillingManager() {
         // Release previously created billing manager if it exists
         if (billingManager != null) {
-            billingManager.release();
+            billingManager.endConnection();
         }
 
         // Create new billing manager instance
@@ -801,7 +803,7 @@ public class MainActivity extends ConfigAwareActivity
             PreferenceStore.setPrfpEnabled(true);
             PreferenceStore.setSecurityCode(Keys.premiumSecurityCode());
         } else if (!AppUtils.isTvDevice(MainActivity.this)) {
-            com.google.android.gms.ads.p.a(this, this::onAdsInitialized);
+            MobileAds.initialize(this, this::onAdsInitialized);
         }
     }
 
@@ -809,7 +811,7 @@ public class MainActivity extends ConfigAwareActivity
         // Init RecyclerView instance and set layout manager to it
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         binding.playlistList.setLayoutManager(layoutManager);
-        binding.playlistList.h(
+        binding.playlistList.addItemDecoration(
                 new DividerDecoration(this,
                         1,
                         false));
@@ -836,7 +838,7 @@ public class MainActivity extends ConfigAwareActivity
         setSupportActionBar(binding.toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Set the popup theme depending on the layout direction
@@ -847,10 +849,10 @@ public class MainActivity extends ConfigAwareActivity
         }
     }
 
-    private void onAdsInitialized(com.google.android.gms.ads.y.b_2 status) {
+    private void onAdsInitialized(InitializationStatus status) {
         // Load rewarded ad
         rewardedAdHelper = new RewardedAdManager(MainActivity.this);
-        rewardedAdHelper.load();
+        rewardedAdHelper.loadRewardedAd();
     }
 
     private void onPopupDismissed() {
@@ -858,7 +860,7 @@ public class MainActivity extends ConfigAwareActivity
         // animated content view
         binding.playlistSelector.setBackgroundResource(R.drawable.cell_background_blue);
         binding.groupContent.animate().alpha(0f).start();
-        binding.playlistSelector.toggleExpanded();
+        binding.playlistSelector.toggleArrow();
     }
 
     private void onPlaylistSelectorClick(View view) {
@@ -872,58 +874,58 @@ public class MainActivity extends ConfigAwareActivity
             // Set alpha to the group content and show popup window
             // as drop down view
             binding.groupContent.animate().alpha(0.8f).start();
-            binding.playlistSelector.toggleExpanded();
+            binding.playlistSelector.toggleArrow();
             popupWindow.setHeight(popupWindow.getMaxAvailableHeight(view));
             popupWindow.showAsDropDown(view);
         }
     }
 
-    private void syncPlaylistsWithDatabase(e.a.a.b.b_2 emitter) throws Throwable {
-        if (emitter.d()) {
+    private void syncPlaylistsWithDatabase(CompletableEmitter emitter) throws Throwable {
+        if (emitter.isDisposed()) {
             return;
         }
 
         // Get playlist that is selected at the moment from shared preferences
-        Playlist selectedPlaylist = PrefsHelper.getSelectedPlaylist();
+        Playlist selectedPlaylist = PrefsHelper.getDefaultPlaylist();
 
         // Reload the selected playlist from the database
         PlaylistDao dao =
                 PlaylistDatabase.getInstance(this).playlistDao();
         dao.clearSelection();
-        if (!selectedPlaylist.getSource().isEmpty()
-                && selectedPlaylist.isActive()
-                && PrefsHelper.isSourceAvailable(this, selectedPlaylist.getSource())) {
-            dao.selectById(selectedPlaylist.getId());
+        if (!selectedPlaylist.getUrl().isEmpty()
+                && selectedPlaylist.isStatusEnabled()
+                && PrefsHelper.canReadSource(this, selectedPlaylist.getUrl())) {
+            dao.selectById(selectedPlaylist.getPlaylistId());
         } else {
             dao.selectDefault();
         }
 
         // Store the selected playlist in shared preferences
-        PrefsHelper.setSelectedPlaylist(dao.getSelected());
+        PrefsHelper.setDefaultPlaylist(dao.getSelected());
 
         // Check if the selected playlist changed
-        Playlist newSelectedPlaylist = PrefsHelper.getSelectedPlaylist();
+        Playlist newSelectedPlaylist = PrefsHelper.getDefaultPlaylist();
 
-        if (!selectedPlaylist.getSource().equals(newSelectedPlaylist.getSource())) {
+        if (!selectedPlaylist.getUrl().equals(newSelectedPlaylist.getUrl())) {
             // Clear login data if needed
             if (AppUtils.shouldClearLoginData(this)) {
                 PreferenceStore.clearLoginData();
             }
 
-            PrefsHelper.resetGroupCache();
-            PrefsHelper.resetChannelCache();
+            PrefsHelper.clearCurrentGroup();
+            PrefsHelper.clearCurrentChannel();
         }
 
-        emitter.a();
+        emitter.onComplete();
     }
 
-    private void fetchValidPlaylists(k emitter) throws Throwable {
-        if (emitter.d()) {
+    private void fetchValidPlaylists(SingleEmitter<List<Playlist>> emitter) throws Throwable {
+        if (emitter.isDisposed()) {
             return;
         }
 
         // Get all playlists from the playlist database
-        List<Playlist> playlists = PlaylistDatabase.getInstance(this).playlistDao().getAll();
+        List<Playlist> playlists = PlaylistDatabase.getInstance(this).playlistDao().getAllPlaylists();
 
         // If there are no playlists - create an empty list to populate
         // playlist adapter
@@ -934,17 +936,17 @@ public class MainActivity extends ConfigAwareActivity
 
             // Skip playlists whose source is not available
             for (Playlist p : playlistsCopy) {
-                if (!PrefsHelper.isSourceAvailable(this, p.getSource())) {
+                if (!PrefsHelper.canReadSource(this, p.getUrl())) {
                     playlists.remove(p);
                 }
             }
         }
 
-        emitter.a(playlists);
+        emitter.onSuccess(playlists);
     }
 
-    private void copyEpgSourceRows(e.a.a.b.b_2 emitter) throws Throwable {
-        if (emitter.d()) {
+    private void copyEpgSourceRows(CompletableEmitter emitter) throws Throwable {
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -956,9 +958,9 @@ public class MainActivity extends ConfigAwareActivity
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
             do {
                 // Read EPG source data
-                String sourceName = AppUtils.sanitize(cursor.getString(
+                String sourceName = AppUtils.trimOrEmpty(cursor.getString(
                         cursor.getColumnIndex("epg_name")));
-                String sourceUrl = AppUtils.sanitize(cursor.getString(
+                String sourceUrl = AppUtils.trimOrEmpty(cursor.getString(
                         cursor.getColumnIndex("epg_source")));
                 int updateDays = cursor.getInt(
                         cursor.getColumnIndex("epg_update_days"));
@@ -976,11 +978,11 @@ public class MainActivity extends ConfigAwareActivity
         // Remove old EPG source database
         this.deleteDatabase("epg_source.db");
 
-        emitter.a();
+        emitter.onComplete();
     }
 
-    private void copyPlaylistRows(e.a.a.b.b_2 emitter) throws Throwable {
-        if (emitter.d()) {
+    private void copyPlaylistRows(CompletableEmitter emitter) throws Throwable {
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -992,11 +994,11 @@ public class MainActivity extends ConfigAwareActivity
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
             do {
                 // Read playlist data
-                String pName = AppUtils.sanitize(cursor.getString(
+                String pName = AppUtils.trimOrEmpty(cursor.getString(
                         cursor.getColumnIndex("playlist_name")));
-                String pSrc = AppUtils.sanitize(cursor.getString(
+                String pSrc = AppUtils.trimOrEmpty(cursor.getString(
                         cursor.getColumnIndex("playlist_src")));
-                String pUserAgent = AppUtils.sanitize(cursor.getString(
+                String pUserAgent = AppUtils.trimOrEmpty(cursor.getString(
                         cursor.getColumnIndex("playlist_user_agent")));
                 int pArchiveType = cursor.getInt(
                         cursor.getColumnIndex("playlist_archive_type"));
@@ -1010,13 +1012,13 @@ public class MainActivity extends ConfigAwareActivity
                 // Add playlist to the new database
                 Playlist playlist = Playlist.builder()
                         .setName(pName)
-                        .setSource(pSrc)
+                        .setUrl(pSrc)
                         .setUserAgent(pUserAgent)
                         .setArchiveType(pArchiveType)
                         .setArchiveDays(pArchiveDays)
                         .setArchiveDaysMax(pArchiveDaysMax)
                         .setDefault(isDefault)
-                        .setActive(true)
+                        .setStatusEnabled(true)
                         .setType(3)
                         .build();
                 PlaylistDatabase.getInstance(this).playlistDao().insert(playlist);
@@ -1031,23 +1033,23 @@ public class MainActivity extends ConfigAwareActivity
         // Remove old cache database
         this.deleteDatabase("cache-data");
 
-        emitter.a();
+        emitter.onComplete();
     }
 
     class BillingCallback implements BillingManager.BillingListener {
         @Override
-        public void onBillingSetupFinished() {
+        public void onBillingReady() {
             if (billingManager != null) {
-                billingManager.queryPurchases();
+                billingManager.restorePurchases();
             }
         }
 
         @Override
-        public void onPurchasesLoaded(List<com.android.billingclient.api.e_2> purchases) {
+        public void onPurchasesUpdated(List<Purchase> purchases) {
             boolean premium = false;
-            for (com.android.billingclient.api.e_2 purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 // Check the purchase
-                if (!purchase.d().equals("fullscreen")) {
+                if (!purchase.getSku().equals("fullscreen")) {
                     continue;
                 }
 

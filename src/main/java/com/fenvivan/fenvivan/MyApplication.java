@@ -6,11 +6,12 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.fenvivan.fenvivan.utils.DisplayScaler;
 import com.fenvivan.fenvivan.utils.LifecycleObserverHelper;
+import com.fenvivan.fenvivan.utils.PrefsHelper;
 import com.tencent.mmkv.MMKV;
 
-import d.e.a.b_2;
+import com.yariksoffice.lingver.Lingver;
 
-import e.a.a.g.a;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 public class MyApplication extends Application {
     @Override
@@ -19,14 +20,16 @@ public class MyApplication extends Application {
 
         // MMKV must be initialized before any MMKV instance is used, so this runs first.
         MMKV.initialize(this);
+        // Playlists set to update on every start count as not updated in a new process
+        PrefsHelper.clearPlaylistsUpdatedOnAppStart();
 
-        ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleObserverHelper());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserverHelper());
 
         DisplayScaler scaler = new DisplayScaler(this);
         scaler.init();
 
-        a.u(throwable -> throwable.printStackTrace());
+        RxJavaPlugins.setErrorHandler(throwable -> throwable.printStackTrace());
 
-        b_2.j(this);
+        Lingver.init(this);
     }
 }

@@ -94,10 +94,10 @@ public class ParentalControlDialog extends DialogFragment {
 
     // Switches the group's lock state between 1 (locked) and 2
     private void toggleGroupLock() {
-        if (settings.getGroupLockState(PrefsHelper.getDefaultPlaylist().getId(), group.getName()) == 1) {
-            settings.setGroupLockState(PrefsHelper.getDefaultPlaylist().getId(), group.getName(), 2);
+        if (settings.getGroupLockState(PrefsHelper.getDefaultPlaylist().getPlaylistId(), group.getName()) == 1) {
+            settings.setGroupLockState(PrefsHelper.getDefaultPlaylist().getPlaylistId(), group.getName(), 2);
         } else {
-            settings.setGroupLockState(PrefsHelper.getDefaultPlaylist().getId(), group.getName(), 1);
+            settings.setGroupLockState(PrefsHelper.getDefaultPlaylist().getPlaylistId(), group.getName(), 1);
         }
     }
 
@@ -105,8 +105,8 @@ public class ParentalControlDialog extends DialogFragment {
      * Does nothing when O1() returns null or no input method service is available.
      */
     private void hideKeyboard(View v) {
-        if (O1() != null) {
-            InputMethodManager imm = (InputMethodManager) O1().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getDialog() != null) {
+            InputMethodManager imm = (InputMethodManager) getDialog().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
@@ -134,7 +134,7 @@ public class ParentalControlDialog extends DialogFragment {
      * returns early and keeps the dialog open with an error on the field.
      */
     private void onActivateClicked(View v) {
-        if (o() != null) {
+        if (getActivity() != null) {
             // With a password saved, every mode validates the visible fields, then compares the
             // old password before acting.
             if (AppUtils.isParentalPasswordSet(dialog.getContext())) {
@@ -142,7 +142,7 @@ public class ParentalControlDialog extends DialogFragment {
                     return;
                 }
                 if (!AppUtils.checkParentalPassword(dialog.getContext(), oldPasswordInput.getText().toString())) {
-                    oldPasswordInput.setError(S(R.string.error_incorrect_password));
+                    oldPasswordInput.setError(getString(R.string.error_incorrect_password));
                     return;
                 }
                 if (appMode) {
@@ -178,9 +178,9 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     private void onDialogShow(DialogInterface dialogInterface) {
@@ -190,8 +190,8 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        dialog = super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -247,22 +247,22 @@ public class ParentalControlDialog extends DialogFragment {
      */
     private boolean validateInputs() {
         if ((newPasswordInput.getVisibility() == View.VISIBLE) && (newPasswordInput.getText().toString().trim().isEmpty() || (newPasswordInput.getText().toString().trim().length() < 4))) {
-            newPasswordInput.setError(S(R.string.error_small_password));
+            newPasswordInput.setError(getString(R.string.error_small_password));
             return false;
         }
         if ((repeatPasswordInput.getVisibility() == View.VISIBLE) && (repeatPasswordInput.getText().toString().trim().isEmpty() || (repeatPasswordInput.getText().toString().trim().length() < 4))) {
-            repeatPasswordInput.setError(S(R.string.error_small_password));
+            repeatPasswordInput.setError(getString(R.string.error_small_password));
             return false;
         }
         if ((newPasswordInput.getVisibility() == View.VISIBLE) && (repeatPasswordInput.getVisibility() == View.VISIBLE)) {
             if (!newPasswordInput.getText().toString().trim().equals(repeatPasswordInput.getText().toString().trim())) {
-                repeatPasswordInput.setError(S(R.string.error_not_match_password));
+                repeatPasswordInput.setError(getString(R.string.error_not_match_password));
                 return false;
             }
         }
         if ((oldPasswordInput.getVisibility() == View.VISIBLE)) {
             if (oldPasswordInput.getText().toString().isEmpty()) {
-                oldPasswordInput.setError(S(R.string.error_incorrect_password));
+                oldPasswordInput.setError(getString(R.string.error_incorrect_password));
                 return false;
             }
         }
@@ -270,8 +270,8 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activateButton = dialog.findViewById(R.id.activate_button);
         closeButton = dialog.findViewById(R.id.close_button);
@@ -302,7 +302,7 @@ public class ParentalControlDialog extends DialogFragment {
             activateButton.setText(R.string.app_unblock_button);
         } else if (groupMode) {
             // Any lock state other than 1 offers blocking.
-            if (settings.getGroupLockState(PrefsHelper.getDefaultPlaylist().getId(), group.getName()) != 1) {
+            if (settings.getGroupLockState(PrefsHelper.getDefaultPlaylist().getPlaylistId(), group.getName()) != 1) {
                 activateButton.setText(R.string.app_block_button);
             } else {
                 activateButton.setText(R.string.app_unblock_button);

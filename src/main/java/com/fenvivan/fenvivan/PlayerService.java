@@ -11,8 +11,6 @@ import android.os.IBinder;
 import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
-import com.google.android.exoplayer2.ui.m;
-import com.google.android.exoplayer2.ui.n;
 import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.fenvivan.utils.PlayerFactory;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
@@ -78,14 +76,14 @@ public class PlayerService extends Service {
                     12031,
                     new PlayerNotificationManager.MediaDescriptionAdapter() {
                         @Override
-                        public PendingIntent a(Player player) {
+                        public PendingIntent createCurrentContentIntent(Player player) {
                             Intent openIntentActivity = new Intent(PlayerService.this, ChannelDetailsActivity.class);
-                            return PendingIntent.getActivity(PlayerService.this, 0, openIntentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                            return PendingIntent.getActivity(PlayerService.this, 0, openIntentActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         }
 
                         @Override
-                        public CharSequence b(Player player) {
-                            return PrefsHelper.getNowPlaying().getName();
+                        public CharSequence getCurrentContentTitle(Player player) {
+                            return PrefsHelper.getCurrentChannel().getName();
                         }
 
                         // Starts loading the logo and returns the last one that finished loading
@@ -109,10 +107,10 @@ public class PlayerService extends Service {
                                 }
                             };
 
-                            RequestCreator requestCreator = Picasso.get().load(PrefsHelper.resolveImageUrl(PrefsHelper.getNowPlaying().getLogo()));
-                            requestCreator.h(256, 256);
-                            requestCreator.g();
-                            requestCreator.a();
+                            RequestCreator requestCreator = Picasso.get().load(PrefsHelper.normalizeUrl(PrefsHelper.getCurrentChannel().getLogo()));
+                            requestCreator.resize(256, 256);
+                            requestCreator.onlyScaleDown();
+                            requestCreator.centerInside();
 
                             requestCreator.into(target);
 
@@ -123,13 +121,13 @@ public class PlayerService extends Service {
                         }
 
                         @Override
-                        public CharSequence d(Player player) {
-                            return PrefsHelper.getNowPlaying().getTitle();
+                        public CharSequence getCurrentContentText(Player player) {
+                            return PrefsHelper.getCurrentChannel().getTitle();
                         }
 
                         @Override
-                        public CharSequence e(Player player) {
-                            return m.a(this, player);
+                        public CharSequence getCurrentSubText(Player player) {
+                            return PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(player);
                         }
                     },
                     new PlayerNotificationManager.NotificationListener() {
@@ -145,16 +143,6 @@ public class PlayerService extends Service {
                             }
                         }
 
-                        @Override
-                        public void onNotificationStarted(int notificationId, Notification notification) {
-                            n.b(this, notificationId, notification);
-                        }
-
-                        @Override
-                        public void onNotificationCancelled(int notificationId) {
-                            n.a(this, notificationId);
-                        }
-
                         // Any cancellation, including a user dismissal, ends the service.
                         @Override
                         public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
@@ -162,14 +150,14 @@ public class PlayerService extends Service {
                         }
                     });
 
-            notificationManager.u(getResources().getColor(R.color.colorPrimary));
-            notificationManager.y(R.drawable.ic_status_bar);
-            notificationManager.B(true);
-            notificationManager.E(true);
-            notificationManager.z(false);
-            notificationManager.A(false);
-            notificationManager.C(false);
-            notificationManager.D(false);
+            notificationManager.setColor(getResources().getColor(R.color.colorPrimary));
+            notificationManager.setSmallIcon(R.drawable.ic_status_bar);
+            notificationManager.setUsePlayPauseActions(true);
+            notificationManager.setUseStopAction(true);
+            notificationManager.setUseNextAction(false);
+            notificationManager.setUseNextActionInCompactView(false);
+            notificationManager.setUsePreviousAction(false);
+            notificationManager.setUsePreviousActionInCompactView(false);
             // Control actions are routed through DisabledControlDispatcher.
             notificationManager.setControlDispatcher(new DisabledControlDispatcher());
         }
@@ -185,12 +173,12 @@ public class PlayerService extends Service {
      */
     static class DisabledControlDispatcher extends DefaultControlDispatcher {
         @Override
-        public boolean k() {
+        public boolean isRewindEnabled() {
             return false;
         }
 
         @Override
-        public boolean d() {
+        public boolean isFastForwardEnabled() {
             return false;
         }
     }

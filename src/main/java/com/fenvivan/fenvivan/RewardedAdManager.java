@@ -3,12 +3,12 @@ package com.fenvivan.fenvivan;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c0.a;
-import com.google.android.gms.ads.c0.b_2;
-import com.google.android.gms.ads.c0.c_2;
-import com.google.android.gms.ads.c0.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.Keys;
@@ -21,7 +21,7 @@ import com.fenvivan.fenvivan.utils.PreferenceStore;
 public class RewardedAdManager {
 
     private final Activity activity;
-    private b_2 rewardedAd;
+    private RewardedAd rewardedAd;
     private int loadAttempts;
     private boolean rewardEarned;
 
@@ -32,14 +32,14 @@ public class RewardedAdManager {
     /**
      * Each call resets the counter and flag and replaces rewardedAd with a new instance.
      */
-    public b_2 loadRewardedAd() {
+    public RewardedAd loadRewardedAd() {
         rewardEarned = false;
         loadAttempts = 0;
-        rewardedAd = new b_2(activity, activity.getString(R.string.prod_rewarded_id));
-        d_2 adLoadCallback = new d_2() {
+        rewardedAd = new RewardedAd(activity, activity.getString(R.string.prod_rewarded_id));
+        RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void b(m loadAdError) {
-                super.b(loadAdError);
+            public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+                super.onRewardedAdFailedToLoad(loadAdError);
                 // Set on a failed load and cleared on a successful one. While set, showRewardedAd
                 // starts a fresh load and reports the video as unavailable.
                 rewardEarned = true;
@@ -55,26 +55,26 @@ public class RewardedAdManager {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onRewardedAdLoaded() {
+                super.onRewardedAdLoaded();
                 rewardEarned = false;
             }
         };
-        rewardedAd.b(new e_2.a().d(), adLoadCallback);
+        rewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
         return rewardedAd;
     }
 
     public void showRewardedAd() {
-        if ((rewardedAd != null) && rewardedAd.a()) {
-            c_2 fullScreenContentCallback = new c_2() {
+        if ((rewardedAd != null) && rewardedAd.isLoaded()) {
+            RewardedAdCallback fullScreenContentCallback = new RewardedAdCallback() {
                 @Override
-                public void a() {
+                public void onRewardedAdClosed() {
                     // Replaces rewardedAd with a newly loaded one.
                     rewardedAd = loadRewardedAd();
                 }
 
                 @Override
-                public void e(a rewardItem) {
+                public void onUserEarnedReward(RewardItem rewardItem) {
                     // Grants premium starting now and stores the security code, then shows a toast
                     // and logs the event.
                     PreferenceStore.setRewardedPremiumStartDate(AppUtils.nowSeconds());
@@ -82,10 +82,10 @@ public class RewardedAdManager {
                     AppUtils.showToast(activity, activity.getString(R.string.support_us_demo_premium_granted), Toast.LENGTH_LONG);
 
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-                    firebaseAnalytics.a("activate_free_rewarded_premium", null);
+                    firebaseAnalytics.logEvent("activate_free_rewarded_premium", null);
                 }
             };
-            rewardedAd.c(activity, fullScreenContentCallback);
+            rewardedAd.show(activity, fullScreenContentCallback);
 
         } else {
 

@@ -47,17 +47,17 @@ public class SplashScreenActivity extends ConfigAwareActivity {
         setContentView(R.layout.activity_splash_screen);
 
         // Session flags are reset on every launch through the splash.
-        PrefsHelper.setSessionActive(false);
-        PrefsHelper.setSessionRestored(false);
+        PrefsHelper.setStartAppFromFavouritesCompleted(false);
+        PrefsHelper.setStartAppFromLastChannelCompleted(false);
 
         try {
             AppUtils.applyAppTheme(SplashScreenActivity.this);
 
             LinearLayout splashScreenLayout = findViewById(R.id.splash_screen_layout);
 
-            if (PrefsHelper.isLastChannelEnabled()) {
+            if (PrefsHelper.isStartAppFromLastChannel()) {
 
-                Channel channel = PrefsHelper.getLastChannel();
+                Channel channel = PrefsHelper.getLastOpenedChannel();
 
                 // With an empty URL, the layout keeps whatever visibility the XML gives it.
                 if (!channel.getUrl().isEmpty()) {

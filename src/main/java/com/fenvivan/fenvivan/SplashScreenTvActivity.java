@@ -38,16 +38,16 @@ public class SplashScreenTvActivity extends ConfigAwareActivity {
         setContentView(R.layout.activity_splash_screen);
 
         // Session state starts cleared on every launch through this splash.
-        PrefsHelper.setSessionActive(false);
-        PrefsHelper.setSessionRestored(false);
+        PrefsHelper.setStartAppFromFavouritesCompleted(false);
+        PrefsHelper.setStartAppFromLastChannelCompleted(false);
 
         try {
             AppUtils.applyAppTheme(SplashScreenTvActivity.this);
 
             LinearLayout splashScreenLayout = findViewById(R.id.splash_screen_layout);
 
-            if (PrefsHelper.isLastChannelEnabled()) {
-                Channel channel = PrefsHelper.getLastChannel();
+            if (PrefsHelper.isStartAppFromLastChannel()) {
+                Channel channel = PrefsHelper.getLastOpenedChannel();
 
                 // An empty URL leaves the layout at its XML visibility.
                 if (!channel.getUrl().isEmpty()) {

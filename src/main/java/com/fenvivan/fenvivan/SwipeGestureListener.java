@@ -14,11 +14,11 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
     // Size of the top and bottom edges in which gestures are ignored
     private float minTouchY;
     // Binding of the hosting view
-    private c.y.a host;
+    private androidx.viewbinding.ViewBinding host;
 
     public SwipeGestureListener() {}
 
-    public SwipeGestureListener(c.y.a host, float minTouchY) {
+    public SwipeGestureListener(androidx.viewbinding.ViewBinding host, float minTouchY) {
         this.minTouchY = minTouchY;
         this.host = host;
     }

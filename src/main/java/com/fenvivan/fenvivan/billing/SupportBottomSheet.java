@@ -85,7 +85,7 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void onProductsQueried(int responseCode, List productDetailsList) {
-        if (!b0()) return;
+        if (!isAdded()) return;
         // A failed query or an empty list replaces the content with the error in both modes.
         if (responseCode == BillingClient.BillingResponse.OK && billingManager != null &&
                 productDetailsList != null && productDetailsList.size() > 0) {
@@ -93,16 +93,16 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
             // handles.
             for (Object obj : productDetailsList) {
                 SkuDetails productDetails = (SkuDetails) obj;
-                if (productDetails.b().equals("fullscreen")) {
+                if (productDetails.getSku().equals("fullscreen")) {
                     fullscreenProduct = productDetails;
                 }
-                if (productDetails.b().equals("support_one")) {
+                if (productDetails.getSku().equals("support_one")) {
                     supportOneProduct = productDetails;
                 }
-                if (productDetails.b().equals("support_two")) {
+                if (productDetails.getSku().equals("support_two")) {
                     supportTwoProduct = productDetails;
                 }
-                if (productDetails.b().equals("support_three")) {
+                if (productDetails.getSku().equals("support_three")) {
                     supportThreeProduct = productDetails;
                 }
             }
@@ -117,7 +117,7 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
             billingManager.launchPurchase(fullscreenProduct);
         }
         // Runs whether or not a purchase was started.
-        L1();
+        dismiss();
     }
 
     private void onFreeTrialClicked(View v) {
@@ -125,30 +125,30 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
             ((MainActivity) activity).showRewardedAdDialog();
 
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
-            analytics.a("open_free_rewarded_premium", null);
+            analytics.logEvent("open_free_rewarded_premium", null);
         }
-        L1();
+        dismiss();
     }
 
     private void onSupportOneClicked(View v) {
         if (supportOneProduct != null && billingManager != null) {
             billingManager.launchPurchase(supportOneProduct);
         }
-        L1();
+        dismiss();
     }
 
     private void onSupportTwoClicked(View v) {
         if (supportTwoProduct != null && billingManager != null) {
             billingManager.launchPurchase(supportTwoProduct);
         }
-        L1();
+        dismiss();
     }
 
     private void onSupportThreeClicked(View v) {
         if (supportThreeProduct != null && billingManager != null) {
             billingManager.launchPurchase(supportThreeProduct);
         }
-        L1();
+        dismiss();
     }
 
     /**
@@ -193,9 +193,9 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
             binding.billingDescriptionPart3.setText(getString(R.string.billing_description_part_3));
 
             //Fullscreen product
-            if (fullscreenProduct != null && fullscreenProduct.a() != null) {
+            if (fullscreenProduct != null && fullscreenProduct.getPrice() != null) {
                 binding.billingBuyButton1.setText(getString(R.string.billing_purchase,
-                        fullscreenProduct.a()));
+                        fullscreenProduct.getPrice()));
                 binding.billingBuyButton2.setText(getString(R.string.billing_1_hour_free));
             } else {
                 showError(getString(R.string.billing_error));
@@ -213,18 +213,18 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
             setupCopyLinks(binding.billingDescriptionPart3);
 
             //Support Us Products
-            if (supportOneProduct != null && supportOneProduct.a() != null) {
-                binding.billingBuyButton1.setText(supportOneProduct.a());
+            if (supportOneProduct != null && supportOneProduct.getPrice() != null) {
+                binding.billingBuyButton1.setText(supportOneProduct.getPrice());
             } else {
                 binding.billingBuyButton1.setVisibility(View.GONE);
             }
-            if (supportTwoProduct != null && supportTwoProduct.a() != null) {
-                binding.billingBuyButton2.setText(supportTwoProduct.a());
+            if (supportTwoProduct != null && supportTwoProduct.getPrice() != null) {
+                binding.billingBuyButton2.setText(supportTwoProduct.getPrice());
             } else {
                 binding.billingBuyButton2.setVisibility(View.GONE);
             }
-            if (supportThreeProduct != null && supportThreeProduct.a() != null) {
-                binding.billingBuyButton3.setText(supportThreeProduct.a());
+            if (supportThreeProduct != null && supportThreeProduct.getPrice() != null) {
+                binding.billingBuyButton3.setText(supportThreeProduct.getPrice());
             } else {
                 binding.billingBuyButton3.setVisibility(View.GONE);
             }
@@ -362,8 +362,8 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         // Focus goes to the first visible buy button, checked in order 1, 2, 3; if none is
         // visible, focus is left as it is.
         if (binding.billingBuyButton1.getVisibility() == View.VISIBLE) {
@@ -376,15 +376,15 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        activity = o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         // The behaviour belongs to the container that holds the inflated root, not to the root
         // itself.
         View v = (View) binding.getRoot().getParent();
         BottomSheetBehavior behavior = BottomSheetBehavior.from(v);
-        behavior.o0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.n0(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(true);
 
         // The spinner stays visible until bindContent or showError replaces it.
         binding.billingLoadingSpinner.setVisibility(View.VISIBLE);
@@ -411,8 +411,8 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Views are gone after this point; callbacks that arrive later must not touch binding.
         binding = null;
     }
@@ -421,6 +421,6 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //Close bottom sheet on configuration changes
-        this.L1();
+        this.dismiss();
     }
 }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.utils.AppSettings;
@@ -21,7 +21,7 @@ import com.fenvivan.fenvivan.utils.AppSettings;
  * Hosts a one- or two-button dialog and hands its views and clicks to a listener implemented by
  * the attached context.
  */
-public class CustomDialog extends b_2 {
+public class CustomDialog extends DialogFragment {
 
     /**
      * 1 selects the one-button layout and listener; any other value, including 0, selects the
@@ -78,14 +78,14 @@ public class CustomDialog extends b_2 {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        dialog = super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -107,7 +107,7 @@ public class CustomDialog extends b_2 {
             AppSettings appSettings = AppSettings.getInstance(dialog.getContext());
             // Only layout mode 1 with screen mode 1 uses content height; otherwise the window
             // fills the screen.
-            if (appSettings.getLayoutMode() == 1 && appSettings.getScreenMode() == 1) {
+            if (appSettings.getLayoutMode() == 1 && appSettings.getDisplayMode() == 1) {
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             } else {
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -120,8 +120,8 @@ public class CustomDialog extends b_2 {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.positiveButton = dialog.findViewById(R.id.custom_dialog_positive_button);
         this.negativeButton = dialog.findViewById(R.id.custom_dialog_negative_button);
         this.titleView = dialog.findViewById(R.id.custom_dialog_title);
@@ -130,8 +130,8 @@ public class CustomDialog extends b_2 {
     }
 
     @Override
-    public void n0(Context context) {
-        super.n0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only the listener matching buttonCount is assigned; the other stays null. A context
         // missing that interface fails attachment with ClassCastException.
         try {
@@ -146,16 +146,16 @@ public class CustomDialog extends b_2 {
     }
 
     public interface OneButtonListener {
-        void onViewsBound(b_2 caller, TextView title, Button button);
+        void onViewsBound(DialogFragment caller, TextView title, Button button);
 
-        void onConfirmClicked(b_2 caller);
+        void onConfirmClicked(DialogFragment caller);
     }
 
     public interface TwoButtonListener {
-        void onViewsBound(b_2 caller, TextView title, Button button1, Button button2);
+        void onViewsBound(DialogFragment caller, TextView title, Button button1, Button button2);
 
-        void onPositiveClicked(b_2 caller);
+        void onPositiveClicked(DialogFragment caller);
 
-        void onNegativeClicked(b_2 caller);
+        void onNegativeClicked(DialogFragment caller);
     }
 }

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
@@ -20,7 +20,7 @@ import com.fenvivan.fenvivan.utils.DialogPositioner;
 /**
  * Two-button dialog whose listener comes from o() or V(), chosen by hostIsActivity.
  */
-public class MultipleButtonsDialog extends b_2 {
+public class MultipleButtonsDialog extends DialogFragment {
 
     private Button firstButton;
     private Button secondButton;
@@ -60,14 +60,14 @@ public class MultipleButtonsDialog extends b_2 {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        dialog = super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -89,8 +89,8 @@ public class MultipleButtonsDialog extends b_2 {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.firstButton = dialog.findViewById(R.id.custom_dialog_button_one);
         this.secondButton = dialog.findViewById(R.id.custom_dialog_button_two);
         setupClickListeners();
@@ -98,8 +98,8 @@ public class MultipleButtonsDialog extends b_2 {
 
         // Only ChannelDetailsActivity hosts get explicit positioning. Others keep the MATCH_PARENT
         // by WRAP_CONTENT window from Q1.
-        if (o() instanceof ChannelDetailsActivity) {
-            ChannelDetailsActivity activity = (ChannelDetailsActivity) o();
+        if (getActivity() instanceof ChannelDetailsActivity) {
+            ChannelDetailsActivity activity = (ChannelDetailsActivity) getActivity();
             // Position the dialog depending on the activity's fullscreen state
             if (activity.isFullscreen) {
                 DialogPositioner.positionFullscreen(dialog);
@@ -110,21 +110,21 @@ public class MultipleButtonsDialog extends b_2 {
     }
 
     @Override
-    public void n0(Context context) {
-        super.n0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The source that hostIsActivity selects must implement MultipleButtonsListener, or
             // attachment fails with ClassCastException.
-            listener = (MultipleButtonsListener) (hostIsActivity ? o() : V());
+            listener = (MultipleButtonsListener) (hostIsActivity ? getActivity() : getTargetFragment());
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement Listener");
         }
     }
 
     public interface MultipleButtonsListener {
-        void onFirstButtonClicked(b_2 caller);
+        void onFirstButtonClicked(DialogFragment caller);
 
-        void onSecondButtonClicked(b_2 caller);
+        void onSecondButtonClicked(DialogFragment caller);
 
         void onButtonsReady(Button firstButton, Button secondButton);
     }

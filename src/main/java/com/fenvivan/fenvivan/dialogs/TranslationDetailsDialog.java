@@ -16,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
-import com.google.android.exoplayer2.r1;
-import com.google.android.exoplayer2.ui.j_2;
-import com.google.android.exoplayer2.ui.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.channelDetails.tracks.TrackCounter;
 import com.fenvivan.fenvivan.utils.AppSettings;
@@ -28,7 +28,7 @@ import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.DialogPositioner;
 import com.fenvivan.fenvivan.utils.DisplayScaler;
 
-public class TranslationDetailsDialog extends b_2 {
+public class TranslationDetailsDialog extends DialogFragment {
 
     private TextView nameView;
     private TextView descriptionView;
@@ -49,7 +49,7 @@ public class TranslationDetailsDialog extends b_2 {
     private long epgEnd;
     private boolean fullScreen;
 
-    private r1 player;
+    private SimpleExoPlayer player;
 
     private Dialog dialog;
     private DialogInterface.OnDismissListener dismissListener;
@@ -73,7 +73,7 @@ public class TranslationDetailsDialog extends b_2 {
      * same title and description, both have the same live flag, and epgStart equals
      * currentGlobalEpgEnd.
      */
-    public static TranslationDetailsDialog newInstance(r1 player,
+    public static TranslationDetailsDialog newInstance(SimpleExoPlayer player,
                                                        boolean isFullscreen,
                                                        String streamTitle,
                                                        String streamDescription,
@@ -105,7 +105,7 @@ public class TranslationDetailsDialog extends b_2 {
         return fragment;
     }
 
-    private void initFields(r1 player,
+    private void initFields(SimpleExoPlayer player,
                             boolean isFullscreen,
                             String streamTitle,
                             String streamDescription,
@@ -162,9 +162,9 @@ public class TranslationDetailsDialog extends b_2 {
      * Content is filled from fields captured in initFields, so this must run after bindViews.
      */
     private void refreshContent() {
-        if (dialog == null || o() == null) {
-            AppUtils.showToast(A(), M().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
-            L1();
+        if (dialog == null || getActivity() == null) {
+            AppUtils.showToast(getContext(), getResources().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
+            dismiss();
         }
 
         // On TV devices hide the close button and the separator above it
@@ -178,24 +178,24 @@ public class TranslationDetailsDialog extends b_2 {
             qualityTitleView.setVisibility(View.GONE);
             qualityDescriptionView.setVisibility(View.GONE);
         } else {
-            z playerFormatter = new j_2(M());
+            TrackNameProvider playerFormatter = new DefaultTrackNameProvider(getResources());
 
             // Audio and subtitle track counts
-            String audioTranslations = AppUtils.decapitalize(S(R.string.audio_track_title)) + ": " + TrackCounter.getTrackCount(1);
+            String audioTranslations = AppUtils.decapitalize(getString(R.string.audio_track_title)) + ": " + TrackCounter.getTrackCount(1);
             // The shown subtitle count is one less than the counter value: a count of 3 is
             // displayed as 2.
             int subCount = TrackCounter.getTrackCount(3);
             subCount--;
-            String subtitles = AppUtils.decapitalize(S(R.string.subtitles_title)) + ": " + subCount;
+            String subtitles = AppUtils.decapitalize(getString(R.string.subtitles_title)) + ": " + subCount;
 
             // Extract current video and audio quality
             String videoQuality = "";
             String audioQuality = "";
-            if (player.R0() != null) {
-                videoQuality = S(R.string.translation_details_quality_video) + ": " + playerFormatter.a(player.R0());
+            if (player.getVideoFormat() != null) {
+                videoQuality = getString(R.string.translation_details_quality_video) + ": " + playerFormatter.getTrackName(player.getVideoFormat());
             }
-            if (player.O0() != null) {
-                audioQuality = S(R.string.translation_details_quality_audio) + ": " + AppUtils.capitalize(playerFormatter.a(player.O0()));
+            if (player.getAudioFormat() != null) {
+                audioQuality = getString(R.string.translation_details_quality_audio) + ": " + AppUtils.capitalize(playerFormatter.getTrackName(player.getAudioFormat()));
             }
 
             // Form the final text we want to display
@@ -228,11 +228,11 @@ public class TranslationDetailsDialog extends b_2 {
         // These replace the fields themselves, so a later call to refreshContent sees the
         // placeholder text, not the empty input.
         if (AppUtils.trimOrEmpty(description).isEmpty()) {
-            description = S(R.string.epg_no_description);
+            description = getString(R.string.epg_no_description);
         }
 
         if (AppUtils.trimOrEmpty(name).isEmpty()) {
-            name = S(R.string.no_data);
+            name = getString(R.string.no_data);
         }
 
         nameView.setText(AppUtils.trimOrEmpty(name));
@@ -243,23 +243,23 @@ public class TranslationDetailsDialog extends b_2 {
         if (fullScreen) {
             DialogPositioner.positionFullscreen(dialog);
         } else {
-            DialogPositioner.positionWindowed(o(), dialog);
+            DialogPositioner.positionWindowed(getActivity(), dialog);
         }
 
-        AppUtils.applyDialogPadding(dialog, M().getConfiguration().orientation);
+        AppUtils.applyDialogPadding(dialog, getResources().getConfiguration().orientation);
         // Opening always starts at the top of the description.
         descriptionScrollView.scrollTo(0, 0);
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        L1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        dialog = super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -279,7 +279,7 @@ public class TranslationDetailsDialog extends b_2 {
             AppSettings appSettings = AppSettings.getInstance(dialog.getContext());
             // Only layout mode 1 combined with screen mode 1 gets a content-height window; every
             // other combination fills the screen.
-            if (appSettings.getLayoutMode() == 1 && appSettings.getScreenMode() == 1) {
+            if (appSettings.getLayoutMode() == 1 && appSettings.getDisplayMode() == 1) {
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             } else {
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -293,8 +293,8 @@ public class TranslationDetailsDialog extends b_2 {
     }
 
     @Override
-    public void k0(@Nullable Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views are bound before content and listeners because both read the bound fields.
         bindViews();
         refreshContent();

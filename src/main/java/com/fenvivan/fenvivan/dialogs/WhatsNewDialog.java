@@ -14,15 +14,15 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.DisplayScaler;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 
-public class WhatsNewDialog extends b_2 {
+public class WhatsNewDialog extends DialogFragment {
 
     private TextView versionView;
     private TextView changesView;
@@ -44,7 +44,7 @@ public class WhatsNewDialog extends b_2 {
     }
 
     private void onCloseClicked(View view) {
-        L1();
+        dismiss();
     }
 
     private void onDialogShown(DialogInterface dialogInterface) {
@@ -54,7 +54,7 @@ public class WhatsNewDialog extends b_2 {
     private void populateContent() {
         versionView.setText("1.8.9.7");
         changesView.setText(R.string.whats_new_changes_desc);
-        AppUtils.applyDialogPadding(dialog, M().getConfiguration().orientation);
+        AppUtils.applyDialogPadding(dialog, getResources().getConfiguration().orientation);
         // Focus goes to the scroll view so D-pad keys scroll the changes, starting from the top.
         scrollView.scrollTo(0, 0);
         scrollView.requestFocus();
@@ -63,8 +63,8 @@ public class WhatsNewDialog extends b_2 {
     /**
      * Marks the dialog as shown right after V1 is called, whether or not the user reads it.
      */
-    private void showDialog(k fragmentManager) {
-        V1(fragmentManager, null);
+    private void showDialog(FragmentManager fragmentManager) {
+        show(fragmentManager, null);
         PreferenceStore.markWhatsNewShown();
     }
 
@@ -72,15 +72,15 @@ public class WhatsNewDialog extends b_2 {
      * Does nothing once the preference is marked, so each install shows this at most once until
      * the flag is cleared.
      */
-    public static void showIfNeeded(k fragmentManager) {
+    public static void showIfNeeded(FragmentManager fragmentManager) {
         if (PreferenceStore.isWhatsNewShown()) return;
         WhatsNewDialog dialog = new WhatsNewDialog();
         dialog.showDialog(fragmentManager);
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        dialog = super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -109,8 +109,8 @@ public class WhatsNewDialog extends b_2 {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindViews();
         populateContent();
         setupCloseButton();

@@ -179,13 +179,13 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
 
     public void dispose() {
         if (!disposables.isDisposed()) {
-            disposables.e();
+            disposables.clear();
         }
     }
 
     public void clearDisposables() {
         if (!disposables.isDisposed()) {
-            disposables.i();
+            disposables.dispose();
         }
     }
 
@@ -434,7 +434,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             // still shows this channel.
             boundChannelId = channel.getId();
             Single.<Channel>create(emitter -> fetchChannelInfo(channel, emitter))
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Channel>() {
                         @Override
@@ -478,8 +478,8 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             RequestCreator requestCreator = Picasso.get()
                     .load(PrefsHelper.normalizeUrl(channel.getLogo()));
             requestCreator.resize(256, 256);
-            requestCreator.g();
-            requestCreator.a();
+            requestCreator.onlyScaleDown();
+            requestCreator.centerInside();
             requestCreator.into(logoView, new Callback() {
                 @Override
                 public void onSuccess() {

@@ -100,13 +100,13 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
 
     public void dispose() {
         if (!disposables.isDisposed()) {
-            disposables.e();
+            disposables.clear();
         }
     }
 
     public void clearDisposables() {
         if (!disposables.isDisposed()) {
-            disposables.i();
+            disposables.dispose();
         }
     }
 
@@ -296,7 +296,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             // values are distinct objects.
             itemView.setTag(channel.getId());
             Single.<Channel>create(emitter -> fetchChannelInfo(channel, emitter))
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Channel>() {
                         @Override
@@ -331,8 +331,8 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             RequestCreator requestCreator = Picasso.get()
                     .load(PrefsHelper.normalizeUrl(channel.getLogo()));
             requestCreator.resize(256, 256);
-            requestCreator.g();
-            requestCreator.a();
+            requestCreator.onlyScaleDown();
+            requestCreator.centerInside();
             requestCreator.into(logoView, new Callback() {
                 @Override
                 public void onSuccess() {

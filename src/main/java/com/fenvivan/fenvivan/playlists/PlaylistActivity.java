@@ -21,7 +21,7 @@ import com.fenvivan.fenvivan.dialogs.MultipleButtonsDialog;
 public class PlaylistActivity extends ConfigAwareActivity implements MultipleButtonsDialog.MultipleButtonsListener {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.playlist_toolbar);
-        T(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
     }
 
@@ -46,7 +46,7 @@ public class PlaylistActivity extends ConfigAwareActivity implements MultipleBut
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.add_button) {
             MultipleButtonsDialog dialog = new MultipleButtonsDialog(true);
-            dialog.V1(D(), null);
+            dialog.show(getSupportFragmentManager(), null);
         }
         // Returns the superclass result even for the add button, so this method does not mark that
         // click as consumed.

@@ -29,7 +29,7 @@ public class PlaylistFragment extends Fragment {
      */
     private void showPlaylists(List<Playlist> playlists) {
         // Playlist items
-        if (playlists != null && A() != null) {
+        if (playlists != null && getContext() != null) {
             binding.emptyView.setVisibility(playlists.isEmpty() ? View.VISIBLE : View.GONE); // Empty list warning
             binding.recyclerView.setVisibility(View.VISIBLE);
             adapter.setPlaylists(playlists); // Submit data to the adapter for list
@@ -55,32 +55,32 @@ public class PlaylistFragment extends Fragment {
 
     private void observeData() {
         // Subscribe to the ViewModel data change event
-        viewModel.getPlaylists().g(X(), this::showPlaylists);
-        viewModel.getLoading().g(X(), this::setLoadingVisible);
+        viewModel.getPlaylists().observe(getViewLifecycleOwner(), this::showPlaylists);
+        viewModel.getLoading().observe(getViewLifecycleOwner(), this::setLoadingVisible);
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter must exist before observeData runs, because showPlaylists calls
         // adapter.setPlaylists.
-        if (o() != null) {
+        if (getActivity() != null) {
             // List
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             binding.recyclerView.setLayoutManager(linearLayoutManager);
-            binding.recyclerView.h(new DividerDecoration(o(),
-                    linearLayoutManager.w2(), false));
+            binding.recyclerView.addItemDecoration(new DividerDecoration(getActivity(),
+                    linearLayoutManager.getOrientation(), false));
 
-            adapter = new PlaylistAdapter(o(), new ArrayList<>(), 0);
+            adapter = new PlaylistAdapter(getActivity(), new ArrayList<>(), 0);
             binding.recyclerView.setAdapter(adapter);
         }
 
         // Both blocks depend on o() being non-null; if it is null, there is no adapter and no view
         // model.
-        if (o() != null) {
+        if (getActivity() != null) {
             // MVVM model
-            viewModel = new ViewModelProvider(this).get(PlaylistViewModel.class);
+            viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getActivity().getApplication())).get(PlaylistViewModel.class);
             viewModel.loadPlaylists(); // Load
             observeData();
         }
@@ -96,8 +96,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
 
         binding = null; // Removing the reference
     }

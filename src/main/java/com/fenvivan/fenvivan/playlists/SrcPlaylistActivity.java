@@ -21,7 +21,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.fenvivan.fenvivan.ConfigAwareActivity;
 import com.fenvivan.fenvivan.R;
@@ -34,9 +35,17 @@ import com.fenvivan.fenvivan.databinding.PlaylistBinding;
 import com.fenvivan.fenvivan.settings.OptionsActivity;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
-import d.c.d.f_2;
+import com.google.gson.Gson;
 
-import e.a.a.b.c_2;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,7 +78,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     /**
      * Holds the subscription of each save task so it can be ended in onStop and onDestroy.
      */
-    private final e.a.a.c.a disposables = new e.a.a.c.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Handler handler = new Handler();
     private PlaylistBinding binding;
     private Intent launchIntent;
@@ -93,27 +102,27 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     };
 
     @Override
-    public void onNegativeClicked(b_2 dialog) {
-        dialog.L1();
+    public void onNegativeClicked(DialogFragment dialog) {
+        dialog.dismiss();
         // Only "playlist_insert_update" is special here: "No" on the unsaved-changes dialog leaves
         // without saving.
-        if (dialog.U() == null) {
+        if (dialog.getTag() == null) {
             return;
         }
-        if (dialog.U().equals("playlist_insert_update")) {
+        if (dialog.getTag().equals("playlist_insert_update")) {
             finish();
         }
     }
 
     @Override
-    public void onPositiveClicked(b_2 dialog) {
-        dialog.L1();
-        if (dialog.U() == null) {
+    public void onPositiveClicked(DialogFragment dialog) {
+        dialog.dismiss();
+        if (dialog.getTag() == null) {
             return;
         }
         // "Yes" on the unsaved-changes dialog validates and saves. Any other dialog is the delete
         // confirmation and starts mode 2.
-        if (dialog.U().equals("playlist_insert_update")) {
+        if (dialog.getTag().equals("playlist_insert_update")) {
             savePlaylist();
         } else {
             runSaveTask(2, playlist);
@@ -121,15 +130,15 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     }
 
     @Override
-    public void onViewsBound(b_2 dialog, TextView message, Button positive, Button negative) {
+    public void onViewsBound(DialogFragment dialog, TextView message, Button positive, Button negative) {
         positive.setText(R.string.title_yes);
         negative.setText(R.string.title_no);
-        if (dialog.U() == null) {
+        if (dialog.getTag() == null) {
             return;
         }
         // Focus defaults to "Yes" when asking to save, but to "No" when confirming delete, so a
         // stray confirm key does not delete.
-        if (dialog.U().equals("playlist_insert_update")) {
+        if (dialog.getTag().equals("playlist_insert_update")) {
             message.setText(R.string.data_has_been_changed);
             positive.requestFocus();
         } else {
@@ -164,7 +173,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
             ) {
                 // The dialog decides what happens next through onPositiveClicked and
                 // onNegativeClicked.
-                new CustomDialog(2).V1(D(), "playlist_insert_update");
+                new CustomDialog(2).show(getSupportFragmentManager(), "playlist_insert_update");
             } else {
                 super.onBackPressed();
             }
@@ -180,7 +189,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
         launchIntent = getIntent();
         // A null playlist means create mode everywhere below: delete is hidden, defaults are used
         // and saving inserts.
-        playlist = new f_2().i(launchIntent.getStringExtra("playlist_data"), Playlist.class);
+        playlist = new Gson().fromJson(launchIntent.getStringExtra("playlist_data"), Playlist.class);
 
         binding.urlInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         binding.urlInput.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE
@@ -219,8 +228,8 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (disposables != null && !disposables.d()) {
-            disposables.i();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -256,8 +265,8 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     @Override
     protected void onStop() {
         super.onStop();
-        if (disposables != null && !disposables.d()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -300,10 +309,10 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
 
     // Toolbar with an arrow button for manually created playlist or "x" button otherwise
     private void setupToolbar() {
-        T(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
         // Arrow for manual editing; a close icon when the activity was launched with a file or
         // URL.
-        binding.toolbar.setNavigationIcon(c.h.h.a.e(this, launchIntent.getScheme() == null ?
+        binding.toolbar.setNavigationIcon(ContextCompat.getDrawable(this, launchIntent.getScheme() == null ?
                 R.drawable.ic_24_arrow_back : R.drawable.ic_24_close));
         binding.toolbar.setNavigationOnClickListener(this::onBackClicked);
     }
@@ -500,7 +509,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
                 playlist.setUpdateFrequency(updateFrequency);
                 playlist.setArchiveType(archiveType);
                 playlist.setArchiveDays(archiveDays);
-                playlist.setEpgIds(selectedEpgIds);
+                playlist.setSelectedEpgIds(selectedEpgIds);
                 playlist.setUseAllEpgs(binding.epgAllRow.switchView.isChecked());
                 // Every edit resets lastUpdated to 0.
                 playlist.setLastUpdated(0L);
@@ -514,7 +523,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
                 builder.setUpdateFrequency(updateFrequency);
                 builder.setArchiveType(archiveType);
                 builder.setArchiveDays(archiveDays);
-                builder.setEpgIds(selectedEpgIds);
+                builder.setSelectedEpgIds(selectedEpgIds);
                 builder.setUseAllEpgs(binding.epgAllRow.switchView.isChecked());
                 builder.setStatusEnabled(binding.statusRow.switchView.isChecked());
                 playlist = builder.build();
@@ -558,22 +567,22 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
         PlaylistDao playlistDao = database.playlistDao();
         EpgDao epgDao = database.epgDao();
         ArchiveDao archiveDao = database.archiveDao();
-        e.a.a.b.a.c(emitter -> performSave(saveMode, playlistDao, playlist, epgDao, archiveDao, emitter))
-                .i(e.a.a.h.a.b()).f(e.a.a.a.b.b_2.b()).a(new c_2() {
+        Completable.create(emitter -> performSave(saveMode, playlistDao, playlist, epgDao, archiveDao, emitter))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
                     @Override
-                    public void b(e.a.a.c.c_2 disposable) {
-                        disposables.b(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         handler.removeCallbacks(showProgressTask);
                         binding.progress.root().setVisibility(View.GONE);
                         finish();
                     }
 
                     @Override
-                    public void e(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         handler.removeCallbacks(showProgressTask);
                         binding.progress.root().setVisibility(View.GONE);
                         throwable.printStackTrace();
@@ -679,7 +688,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
 
     // A confirmation dialog for when the "delete" button is pressed
     private void confirmDelete(View view) {
-        new CustomDialog(2).V1(D(), "playlist_delete");
+        new CustomDialog(2).show(getSupportFragmentManager(), "playlist_delete");
     }
 
     // Enabling / disabling EPG options panel when the "use all EPGs" option is toggled
@@ -818,9 +827,9 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     }
 
     // Final DB transaction
-    private void performSave(int saveMode, PlaylistDao playlistDao, Playlist playlist, EpgDao epgDao, ArchiveDao archiveDao, e.a.a.b.b_2 emitter) throws Throwable {
+    private void performSave(int saveMode, PlaylistDao playlistDao, Playlist playlist, EpgDao epgDao, ArchiveDao archiveDao, CompletableEmitter emitter) throws Throwable {
         // Save modes: 0 inserts, 1 updates, 2 deletes.
-        if (emitter.d()) {
+        if (emitter.isDisposed()) {
             return;
         }
         switch (saveMode) {
@@ -830,21 +839,21 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
                 if (playlistDao.countByUrl(playlist.getUrl()) == 0L) {
                     playlistDao.insert(playlist);
                     if (pickedStream != null && pickedFile != null) {
-                        j.a.a.a.a.a(pickedStream, pickedFile);
+                        FileUtils.copyInputStreamToFile(pickedStream, pickedFile);
                     }
                 } else {
-                    emitter.e(new Throwable(getString(R.string.playlist_already_exists)));
+                    emitter.onError(new Throwable(getString(R.string.playlist_already_exists)));
                 }
                 break;
             case 1:
                 playlistDao.update(playlist);
                 // A playlist that is disabled while it is the default is no longer kept as the
                 // default.
-                if (PrefsHelper.getDefaultPlaylist().getId() == playlist.getId() && !playlist.isStatusEnabled()) {
+                if (PrefsHelper.getDefaultPlaylist().getPlaylistId() == playlist.getPlaylistId() && !playlist.isStatusEnabled()) {
                     PrefsHelper.clearDefaultPlaylist();
                 }
                 if (pickedStream != null && pickedFile != null) {
-                    j.a.a.a.a.a(pickedStream, pickedFile);
+                    FileUtils.copyInputStreamToFile(pickedStream, pickedFile);
                 }
                 // When the source was changed away from a local file, the old copy inside the app
                 // is removed after the new one has been written.
@@ -857,10 +866,10 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
                 // The check uses the activity's field, while the deletes use the parameter.
                 // Dependent EPG and archive rows are removed before the playlist row.
                 if (this.playlist != null) {
-                    epgDao.deleteByPlaylistId(playlist.getId());
-                    archiveDao.deleteByPlaylistId(playlist.getId());
+                    epgDao.deleteByPlaylistId(playlist.getPlaylistId());
+                    archiveDao.deleteByPlaylistId(playlist.getPlaylistId());
                     playlistDao.delete(playlist);
-                    if (PrefsHelper.getDefaultPlaylist().getId() == playlist.getId()) {
+                    if (PrefsHelper.getDefaultPlaylist().getPlaylistId() == playlist.getPlaylistId()) {
                         PrefsHelper.clearDefaultPlaylist();
                     }
                     if (getAppFile(originalSource, this).exists()) {
@@ -870,6 +879,6 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
                 }
                 break;
         }
-        emitter.a();
+        emitter.onComplete();
     }
 }

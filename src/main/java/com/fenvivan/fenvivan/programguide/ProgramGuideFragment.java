@@ -35,7 +35,7 @@ import com.fenvivan.fenvivan.utils.PrefsHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<EpgProgram>>,
+public class ProgramGuideFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<EpgProgram>>,
         MultipleButtonsDialog.MultipleButtonsListener {
 
     private FragmentProgramGuideBinding binding;
@@ -44,7 +44,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
     private ChannelGroup group;
     private Channel channel;
 
-    private e.a.a.c.a compositeDisposable;
+    private io.reactivex.rxjava3.disposables.CompositeDisposable compositeDisposable;
 
     private ProgramAdapter adapter;
     private String playlistUrl;
@@ -57,7 +57,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
 
     /**
      * loadChannels posts showProgressRunnable with a delay. It is removed on results, on reload
-     * and in x0.
+     * and in onDestroyView.
      */
     private final Handler handler = new Handler();
     private final Runnable showProgressRunnable = new Runnable() {
@@ -171,7 +171,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
             binding.programList.setOnTouchListener(new View.OnTouchListener() {
                 private final GestureDetector gestureDetector = new GestureDetector(ProgramGuideFragment.this.activity, new SwipeGestureListener() {
                     @Override
-                    public boolean onSwipe(Direction rho) {
+                    public boolean onFlingDirection(Direction rho) {
                         // A left swipe calls switchTab(true) and a right swipe calls
                         // switchTab(false).
                         if (rho == Direction.left) { // Swipe left
@@ -195,7 +195,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
             binding.emptyText.setOnTouchListener(new View.OnTouchListener() {
                 private final GestureDetector gestureDetector = new GestureDetector(ProgramGuideFragment.this.activity, new SwipeGestureListener() {
                     @Override
-                    public boolean onSwipe(Direction rho) {
+                    public boolean onFlingDirection(Direction rho) {
                         if (rho == Direction.left) { // Swipe left
                             detailsActivity.tabsDialog.switchTab(true);
                         }
@@ -251,10 +251,10 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                     if (programIsNow && archiveEnabled) { // current program
                         MultipleButtonsDialog dialog = new MultipleButtonsDialog(false);
                         dialog.setTargetFragment(this, 0);
-                        dialog.V1(K(), null);
+                        dialog.show(getFragmentManager(), null);
                     } else { // past program, or archive not available
                         detailsActivity.playChannel(channel, group, archiveEnabled);
-                        detailsActivity.tabsDialog.L1();
+                        detailsActivity.tabsDialog.dismiss();
                     }
                 } else { // upcoming program
                     // dialogShowing stops a second details dialog from opening; the dismiss
@@ -270,7 +270,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                             detailsActivity.archiveMode, program.getTitle(), program.getDescription(),
                             dialog1 -> detailsActivity.dialogShowing = false);
 
-                    dialog.V1(z(), null);
+                    dialog.show(getChildFragmentManager(), null);
                 }
             }
 
@@ -289,7 +289,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                     if (programIsNow && archiveEnabled) { // current program
                         MultipleButtonsDialog dialog = new MultipleButtonsDialog(false);
                         dialog.setTargetFragment(this, 0);
-                        dialog.V1(K(), null);
+                        dialog.show(getFragmentManager(), null);
                     } else { // past program, or archive not available
                         // The intent carries no extras, so the channel reaches the details screen
                         // only through PrefsHelper, written before startActivity.
@@ -309,7 +309,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                     DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
                             false, program.getTitle(), program.getDescription(),
                             dialog1 -> listActivity.dialogShowing = false);
-                    dialog.V1(z(), null);
+                    dialog.show(getChildFragmentManager(), null);
                 }
             }
         } else {
@@ -364,7 +364,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                     activeTitle, activeDescription, activeDate,
                     detailsActivity.timeshiftEnabled, detailsActivity.timeshiftEnabled,
                     dialog1 -> detailsActivity.dialogShowing = false);
-            dialog.V1(detailsActivity.D(), null);
+            dialog.show(detailsActivity.getSupportFragmentManager(), null);
 
             return true;
         }
@@ -380,7 +380,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
             DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
                     false, title, description,
                     dialog1 -> listActivity.dialogShowing = false);
-            dialog.V1(listActivity.D(), null);
+            dialog.show(listActivity.getSupportFragmentManager(), null);
 
             return true;
         }
@@ -388,10 +388,10 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
         return false;
     }
 
-    private void loadPlaylist(Channel channel, e.a.a.b.k emitter) throws Throwable {
-        if (!emitter.d()) {
-            Channel extendedChannel = PlaylistImporter.importChannel(activity, channel);
-            emitter.a(extendedChannel);
+    private void loadPlaylist(Channel channel, io.reactivex.rxjava3.core.SingleEmitter<Channel> emitter) throws Throwable {
+        if (!emitter.isDisposed()) {
+            Channel extendedChannel = PlaylistImporter.loadEpgForChannel(activity, channel);
+            emitter.onSuccess(extendedChannel);
         }
     }
 
@@ -409,12 +409,12 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                     playlistUrl, playlistName);
             binding.programList.setAdapter(adapter);
 
-            // Every loader call in this class uses id 5, including the one in b after results
+            // Every loader call in this class uses id 5, including the one in onLoadFinished after results
             // arrive.
-            if (c.p.a.a.c(this).d(5) == null) {
-                c.p.a.a.c(this).e(5, null, this);
+            if (androidx.loader.app.LoaderManager.getInstance(this).getLoader(5) == null) {
+                androidx.loader.app.LoaderManager.getInstance(this).initLoader(5, null, this);
             } else {
-                c.p.a.a.c(this).g(5, null, this);
+                androidx.loader.app.LoaderManager.getInstance(this).restartLoader(5, null, this);
             }
         }
     }
@@ -427,7 +427,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
     }
 
     @Override
-    public void b(c.p.b.b_2<List<EpgProgram>> loader, List<EpgProgram> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<List<EpgProgram>> loader, List<EpgProgram> data) {
         binding.emptyText.setText("");
         if (adapter != null) {
             adapter.clear();
@@ -451,28 +451,28 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                 binding.emptyText.requestFocus();
             }
         }
-        c.p.a.a.c(this).a(5);
+        androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(5);
     }
 
     @Override
-    public c.p.b.b_2<List<EpgProgram>> e(int id, Bundle args) {
-        return new ProgramLoader(activity, channel.getArchiveDays(), channel.getEpgId());
+    public androidx.loader.content.Loader<List<EpgProgram>> onCreateLoader(int id, Bundle args) {
+        return new ProgramLoader(activity, channel.getArchiveDays(), channel.getEpgChannelId());
     }
 
     @Override
-    public void f(c.p.b.b_2<List<EpgProgram>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<List<EpgProgram>> loader) {
         if (adapter != null) {
             adapter.clear();
         }
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Must exist before loadChannels runs, because its subscriber passes the subscription to
         // compositeDisposable as soon as it subscribes.
-        compositeDisposable = new e.a.a.c.a();
+        compositeDisposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
         binding.programList.setEmptyView(binding.emptyText);
         loadChannels(channel);
@@ -505,23 +505,23 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
 
         binding.emptyText.requestFocus();
 
-        if (compositeDisposable != null && !compositeDisposable.d()) {
-            compositeDisposable.e();
+        if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
+            compositeDisposable.clear();
         }
 
-        e.a.a.b.j_2.b(emitter -> loadPlaylist(channel, emitter))
-                .l(e.a.a.h.a.b())
-                .h(e.a.a.a.b.b_2.b())
-                .a(new e.a.a.b.l<Channel>() {
+        io.reactivex.rxjava3.core.Single.<Channel>create(emitter -> loadPlaylist(channel, emitter))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.SingleObserver<Channel>() {
                     @Override
-                    public void b(e.a.a.c.c_2 disposable) {
-                        compositeDisposable.b(disposable);
+                    public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable disposable) {
+                        compositeDisposable.add(disposable);
                     }
 
                     @Override
-                    public void a(Channel extendedChannel) {
+                    public void onSuccess(Channel extendedChannel) {
                         // Put epgId to initialize the program loader
-                        channel.setEpgId(extendedChannel.getEpgId());
+                        channel.setEpgChannelId(extendedChannel.getEpgChannelId());
                         channel.setEpgName(extendedChannel.getEpgName());
 
                         // A title already on the channel is kept; the imported one only fills an
@@ -534,7 +534,7 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
                     }
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         // Failure takes the same path as success, so the guide still loads with
                         // whatever epg id the channel already holds.
                         initAdapterAndLoader(channel);
@@ -557,9 +557,9 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
             ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
 
             detailsActivity.playChannel(channel, group, true);
-            detailsActivity.tabsDialog.L1();
+            detailsActivity.tabsDialog.dismiss();
         }
-        dialog.L1();
+        dialog.dismiss();
     }
 
     @Override
@@ -576,9 +576,9 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
             ChannelDetailsActivity detailsActivity = (ChannelDetailsActivity) activity;
 
             detailsActivity.playChannel(channel, group, false);
-            detailsActivity.tabsDialog.L1();
+            detailsActivity.tabsDialog.dismiss();
         }
-        dialog.L1();
+        dialog.dismiss();
     }
 
     @Override
@@ -597,13 +597,13 @@ public class ProgramGuideFragment extends Fragment implements c.p.a.a.a_2<List<E
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (adapter != null) {
             adapter.clear();
         }
-        if (compositeDisposable != null && !compositeDisposable.d()) {
-            compositeDisposable.i();
+        if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
         }
         handler.removeCallbacks(showProgressRunnable);
         // showProgressRunnable must be removed before binding is cleared, because it dereferences

@@ -8,7 +8,7 @@ import com.fenvivan.fenvivan.utils.AppUtils;
 
 import java.util.List;
 
-public class ProgramLoader extends c.p.b.a<List<EpgProgram>> {
+public class ProgramLoader extends androidx.loader.content.AsyncTaskLoader<List<EpgProgram>> {
 
     private final int archiveDays;
     private final long channelId;
@@ -23,17 +23,17 @@ public class ProgramLoader extends c.p.b.a<List<EpgProgram>> {
     }
 
     @Override
-    public List<EpgProgram> B() {
+    public List<EpgProgram> loadInBackground() {
         // The window starts archiveDays whole days back: 3 days gives now minus 259200 seconds,
         // and 0 starts at now. There is no upper bound.
         long from = AppUtils.nowSeconds() - 86400 * archiveDays;
         long to = Long.MAX_VALUE;
 
-        return PlaylistImporter.loadPrograms(context, channelId, from, to, false, archiveDays, 1);
+        return PlaylistImporter.getPrograms(context, channelId, from, to, false, archiveDays, 1);
     }
 
     @Override
-    protected void p() {
-        h();
+    protected void onStartLoading() {
+        forceLoad();
     }
 }

@@ -180,6 +180,14 @@ public class PreferenceStore {
         return loadFavourites().contains(channel);
     }
 
+    /**
+     * Replaces the stored favourites, in the given order.
+     */
+    public static synchronized void setFavourites(List<Channel> channels) {
+        favourites = new ArrayList<>(channels);
+        if (storage != null) storage.encode("Favourites", gson.toJson(favourites));
+    }
+
     private static synchronized List<Channel> loadFavourites() {
         if (favourites == null) {
             List<Channel> stored = null;

@@ -1,9 +1,12 @@
 // Stand-in for Google Mobile Ads' rewarded ad (the 19.x API): no ad is served here, so a load always ends in
-// onRewardedAdFailedToLoad and the ad never counts as loaded.
+// onRewardedAdFailedToLoad (posted to the main thread, as the real SDK answers later) and the ad never counts
+// as loaded.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
@@ -17,7 +20,7 @@ public class RewardedAd {
     }
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
-        callback.onRewardedAdFailedToLoad(new LoadAdError());
+        new Handler(Looper.getMainLooper()).post(() -> callback.onRewardedAdFailedToLoad(new LoadAdError()));
     }
 
     public void show(Activity activity, RewardedAdCallback callback) {
