@@ -1,0 +1,31 @@
+package com.fenvivan.fenvivan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.fenvivan.fenvivan.groups.GroupFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static void assertMainScreen(Activity screen) {
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(((MainActivity) screen).getSupportFragmentManager().findFragmentById(R.id.group_fragment) instanceof GroupFragment);
+    }
+
+    @Test
+    public void launcherStartReachesTheMainScreenWithItsGroups() throws Exception {
+        assertMainScreen(AppStart.launch(false));
+    }
+
+    @Test
+    public void tvLauncherStartReachesTheMainScreenToo() throws Exception {
+        assertMainScreen(AppStart.launch(true));
+    }
+}
