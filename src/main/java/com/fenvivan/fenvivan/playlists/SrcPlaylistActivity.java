@@ -421,7 +421,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
         binding.fileWarning.setVisibility(View.GONE);
 
         if (playlist != null) {
-            binding.toolbar.setTitle(getString(R.string.edit_playlist));
+            setTitle(getString(R.string.edit_playlist));
             binding.nameInput.setText(playlist.getName());
             binding.urlInput.setText(playlist.getUrl());
             updateFrequency = playlist.getUpdateFrequency();
@@ -463,7 +463,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } else {
-            binding.toolbar.setTitle(getString(R.string.playlist_create_m3u8));
+            setTitle(getString(R.string.playlist_create_m3u8));
             binding.autoUpdateSwitch.setChecked(true);
             binding.statusRow.switchView.setChecked(true);
             binding.epgAllRow.switchView.setChecked(true);
