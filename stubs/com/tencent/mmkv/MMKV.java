@@ -10,14 +10,18 @@ import java.util.Set;
 
 public class MMKV {
     private static MMKV defaultInstance;
-    private final SharedPreferences preferences;
+    private SharedPreferences preferences;
 
     private MMKV(SharedPreferences preferences) {
         this.preferences = preferences;
     }
 
     public static String initialize(Context context) {
-        defaultInstance = new MMKV(context.getApplicationContext().getSharedPreferences("mmkv.default", Context.MODE_PRIVATE));
+        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("mmkv.default", Context.MODE_PRIVATE);
+        // One default instance per process, as MMKV keeps it (the app holds it in static fields): a later
+        // application, as each Robolectric test makes, points it at its own store
+        if (defaultInstance == null) defaultInstance = new MMKV(preferences);
+        else defaultInstance.preferences = preferences;
         return context.getFilesDir().getAbsolutePath() + "/mmkv";
     }
 

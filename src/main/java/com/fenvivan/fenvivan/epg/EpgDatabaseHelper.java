@@ -8,17 +8,13 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The old EPG source database ("epg_source.db"), read once to copy its rows into EpgDatabase.
  */
 public class EpgDatabaseHelper extends SQLiteOpenHelper {
-    private static EpgDatabaseHelper instance;
-
     private EpgDatabaseHelper(Context context) {
         super(context, "epg_source.db", null, 1);
     }
 
-    public static synchronized EpgDatabaseHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new EpgDatabaseHelper(context.getApplicationContext());
-        }
-        return instance;
+    // Not kept: the old file is read once, on the first start after the update
+    public static EpgDatabaseHelper getInstance(Context context) {
+        return new EpgDatabaseHelper(context.getApplicationContext());
     }
 
     @Override

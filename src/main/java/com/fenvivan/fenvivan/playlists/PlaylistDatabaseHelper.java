@@ -8,17 +8,13 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The old playlist database ("playlist.db"), read once to copy its rows into PlaylistDatabase.
  */
 public class PlaylistDatabaseHelper extends SQLiteOpenHelper {
-    private static PlaylistDatabaseHelper instance;
-
     private PlaylistDatabaseHelper(Context context) {
         super(context, "playlist.db", null, 1);
     }
 
-    public static synchronized PlaylistDatabaseHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new PlaylistDatabaseHelper(context.getApplicationContext());
-        }
-        return instance;
+    // Not kept: the old file is read once, on the first start after the update
+    public static PlaylistDatabaseHelper getInstance(Context context) {
+        return new PlaylistDatabaseHelper(context.getApplicationContext());
     }
 
     @Override
