@@ -163,7 +163,7 @@ public class ForegroundService extends android.app.Service {
 
         Intent openIntentActivity = new Intent(this, AutoBootActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntentActivity, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntentActivity, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.fenvivan.fenvivan");
 

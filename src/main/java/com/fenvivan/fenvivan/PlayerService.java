@@ -78,7 +78,7 @@ public class PlayerService extends Service {
                         @Override
                         public PendingIntent createCurrentContentIntent(Player player) {
                             Intent openIntentActivity = new Intent(PlayerService.this, ChannelDetailsActivity.class);
-                            return PendingIntent.getActivity(PlayerService.this, 0, openIntentActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            return PendingIntent.getActivity(PlayerService.this, 0, openIntentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
 
                         @Override

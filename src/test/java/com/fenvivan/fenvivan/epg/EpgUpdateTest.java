@@ -137,7 +137,6 @@ public class EpgUpdateTest {
         Notification notification = shadowOf(Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).get())
                 .getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_epg_is_updating_title), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(ForegroundService.ForegroundServiceActions.ACTION_STOP_EPG_UPDATE, shadowOf(app).getNextStoppedService().getAction());
         assertTrue(progress.contains(app.getString(R.string.epg_message_is_updating, "127.0.0.1", "100%")));
         assertFalse(EpgSourceManager.isEpgUpdating() || EpgSourceManager.isEpgNotUpdated());
