@@ -11,7 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivan.fenvivan.R;
+import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +31,24 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
     private final Context context;
     private final OnGroupClickListener listener;
+    private OnGroupClickListener lockListener;
     private List<ChannelGroup> groups = new ArrayList<>();
     private List<ChannelGroup> shownGroups = new ArrayList<>();
 
     public GroupAdapter(Context context, OnGroupClickListener listener) {
         this.context = context;
         this.listener = listener;
+    }
+
+    // A long press on a group: the parental lock of the group
+    public void setOnGroupLockListener(OnGroupClickListener lockListener) {
+        this.lockListener = lockListener;
+    }
+
+    // Locked (state 1 of the selected playlist's group) counts only while a parental password is set
+    static boolean isLocked(Context context, ChannelGroup group) {
+        return AppUtils.isParentalPasswordSet(context) && AppSettings.getInstance(context)
+                .getGroupLockState(PrefsHelper.getDefaultPlaylist().getPlaylistId(), group.getName()) == 1;
     }
 
     public void setGroups(List<ChannelGroup> groups) {
@@ -57,6 +71,12 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         ChannelGroup group = shownGroups.get(position);
         holder.nameView.setText(getLabel(group));
         holder.itemView.setOnClickListener(v -> listener.onGroupClick(group));
+        holder.itemView.setOnLongClickListener(v -> {
+            if (lockListener != null) lockListener.onGroupClick(group);
+            return lockListener != null;
+        });
+        // Locked groups show red, as blocked channels do
+        holder.itemView.setBackgroundResource(isLocked(context, group) ? R.drawable.cell_background_red : R.drawable.cell_background);
     }
 
     @Override

@@ -14,11 +14,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
 import com.fenvivan.fenvivan.dialogs.CustomDialog;
 import com.fenvivan.fenvivan.m3u.PlaylistImporter;
 import com.fenvivan.fenvivan.playlists.Playlist;
+import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
@@ -52,6 +54,7 @@ public class GroupFragment extends Fragment {
         emptyView = view.findViewById(R.id.group_empty_view);
 
         groupAdapter = new GroupAdapter(inflater.getContext(), this::openGroup);
+        groupAdapter.setOnGroupLockListener(this::toggleGroupLock);
         groupList.setAdapter(groupAdapter);
         applyViewMode();
         return view;
@@ -147,7 +150,19 @@ public class GroupFragment extends Fragment {
                 Toast.LENGTH_LONG);
     }
 
+    // With a parental password set, a long press locks or unlocks the group
+    private void toggleGroupLock(ChannelGroup group) {
+        if (AppUtils.isParentalPasswordSet(getContext())) {
+            new ParentalControlDialog(true, group, dialog -> groupAdapter.notifyDataSetChanged()).show(requireFragmentManager(), null);
+        }
+    }
+
     private void openGroup(ChannelGroup group) {
+        // A locked group asks for the password (category mode) until it is given this session
+        if (GroupAdapter.isLocked(getContext(), group) && !AppSettings.getInstance(getContext()).isCategoryUnlocked()) {
+            new ParentalControlDialog(true).show(requireFragmentManager(), null);
+            return;
+        }
         PrefsHelper.setCurrentGroup(group);
         startActivity(new Intent(getActivity(), ChannelListActivity.class));
     }

@@ -97,6 +97,11 @@ public class AppSettings {
         categoryUnlocked = unlocked;
     }
 
+    // Locked groups open without the password once it was given (category mode) this session
+    public boolean isCategoryUnlocked() {
+        return categoryUnlocked;
+    }
+
     /**
      * 1 locked, 2 unlocked; a group never locked reads 2.
      */
