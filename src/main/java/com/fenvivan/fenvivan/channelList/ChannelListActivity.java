@@ -34,12 +34,14 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Channels of the group stored with PrefsHelper.setCurrentGroup, as a list or a large or small grid.
- * Selecting a channel (focus, or a long press) shows its programme guide beside the list; a click
- * opens the player.
+ * Selecting a channel (focus, or a long press) shows its programme guide beside the list; on a
+ * narrow screen a long press shows it over the list and back returns to the list. A click opens
+ * the player.
  */
 public class ChannelListActivity extends ConfigAwareActivity {
 
     public boolean dialogShowing;
+    private boolean guideOver;
 
     private ChannelGroup group;
     private GridView channelGrid;
@@ -72,6 +74,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
         group = PrefsHelper.getCurrentGroup();
         channelGrid = findViewById(R.id.channel_list_grid);
         guideContainer = findViewById(R.id.channel_list_guide);
+        guideOver = getResources().getConfiguration().screenWidthDp < 600;
 
         // Reserved groups show their label, the others their name.
         String label = AppUtils.resolveSpecialPlaylistUrl(this, group.getId());
@@ -94,7 +97,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
         channelGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                showGuide(adapter.getItem(position));
+                if (!guideOver) showGuide(adapter.getItem(position));
             }
 
             @Override
@@ -128,6 +131,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
 
     private void showGuide(Channel channel) {
         guideContainer.setVisibility(View.VISIBLE);
+        channelGrid.setVisibility(guideOver ? View.GONE : View.VISIBLE);
         if (guideFragment == null) {
             guideFragment = ProgramGuideFragment.newInstance(this, channelGrid.getHeight(), channelGrid.getWidth(),
                     channel, group, PrefsHelper.getDefaultPlaylist().getUrl(), PrefsHelper.getDefaultPlaylist().getName());
@@ -141,6 +145,16 @@ public class ChannelListActivity extends ConfigAwareActivity {
         channel.setArchiveRequested(false);
         PrefsHelper.setCurrentChannel(channel);
         startActivity(new Intent(this, ChannelDetailsActivity.class));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (guideOver && guideContainer.getVisibility() == View.VISIBLE) {
+            guideContainer.setVisibility(View.GONE);
+            channelGrid.setVisibility(View.VISIBLE);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

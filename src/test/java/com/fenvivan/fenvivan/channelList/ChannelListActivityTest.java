@@ -1,0 +1,218 @@
+package com.fenvivan.fenvivan.channelList;
+
+import static com.fenvivan.fenvivan.channelList.ChannelListScreen.grid;
+import static com.fenvivan.fenvivan.channelList.ChannelListScreen.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.fenvivan.fenvivan.AppStart;
+import com.fenvivan.fenvivan.R;
+import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
+import com.fenvivan.fenvivan.f0.Channel;
+import com.fenvivan.fenvivan.programguide.ProgramGuideFragmentTest;
+import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.PreferenceStore;
+import com.fenvivan.fenvivan.utils.PrefsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class ChannelListActivityTest {
+
+    static TextView text(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    static final int NAME = R.id.channel_name_channel_list;
+
+    static String str(View row, int id) {
+        return text(row, id).getText().toString();
+    }
+
+    static List<String> names(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) names.add(str(grid.getChildAt(i), NAME));
+        return names;
+    }
+
+    private static int cell(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.channel_item_background_view).getBackground().getCurrent()).getColor();
+    }
+
+    @Test
+    public void groupsListTheirChannelsWithLogoProgrammeArchiveFavouriteAndLockAndSearchFiltersByName() throws Exception {
+        try (ChannelListScreen screen = new ChannelListScreen(true, 0)) {
+            // A parental password needs premium, bought through the billing stand-in
+            BillingClient.addPurchaseForTest(new Purchase("fullscreen"));
+            screen.launch();
+            List<Channel> news = screen.channels("News");
+            PreferenceStore.setFavourites(List.of(news.get(1)));
+            AppUtils.saveParentalPassword(screen.app, "1234");
+            PreferenceStore.setBlocked(news.get(0), true);
+            PrefsHelper.setChannelListViewMode(0);
+            PrefsHelper.setChannelListSorting(screen.groupId(0), 2);
+
+            ChannelListActivity list = screen.open(0);
+            GridView grid = grid(list);
+            assertEquals("All channels", str(list.getWindow().getDecorView(), R.id.channel_list_title));
+            until(() -> grid.getChildCount() == 3 && str(grid.getChildAt(1), R.id.channel_text_channel_list).equals("A")
+                    && str(grid.getChildAt(0), R.id.translation_name_channel_list).equals("Now Show"));
+            assertEquals(List.of("1. Zeta News", "2. Alpha", "3. Mid Sport"), names(grid));
+            // Zeta News: its logo, the programme on air half way through, the archive badge, marked as locked
+            View zeta = grid.getChildAt(0);
+            assertNotNull(((ImageView) zeta.findViewById(R.id.channel_image_channel_list)).getDrawable());
+            assertEquals("", str(zeta, R.id.channel_text_channel_list));
+            View progress = zeta.findViewById(R.id.progress_channel_list);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            assertEquals(0.5, progress.getLayoutParams().width / (double) zeta.getWidth(), 0.05);
+            assertEquals(View.VISIBLE, zeta.findViewById(R.id.archive_badge_channel_list).getVisibility());
+            assertEquals(list.getColor(R.color.colorCellRed), cell(zeta));
+            // Alpha: no logo (its first letter stands in), guide or archive; a favourite, not locked
+            View alpha = grid.getChildAt(1);
+            assertEquals("No programme guide", str(alpha, R.id.translation_name_channel_list));
+            assertEquals(View.INVISIBLE, alpha.findViewById(R.id.archive_badge_channel_list).getVisibility());
+            assertEquals(list.getColor(R.color.colorAccent), text(alpha, R.id.channel_name_channel_list).getCurrentTextColor());
+            assertEquals(Color.WHITE, text(grid.getChildAt(2), R.id.channel_name_channel_list).getCurrentTextColor());
+            assertNotEquals(list.getColor(R.color.colorCellRed), cell(alpha));
+
+            EditText search = list.findViewById(R.id.channel_list_search);
+            search.setText("PH");
+            until(() -> names(grid).equals(List.of("2. Alpha")));
+            search.setText("");
+            until(() -> grid.getChildCount() == 3);
+
+            ChannelListActivity favourites = screen.open(1);
+            assertEquals("Favourites", str(favourites.getWindow().getDecorView(), R.id.channel_list_title));
+            until(() -> names(grid(favourites)).equals(List.of("2. Alpha (News)")));
+        }
+    }
+
+    @Test
+    public void channelsAreSortedAsSetAndTheViewModeButtonCyclesListLargeGridAndSmallGrid() throws Exception {
+        try (ChannelListScreen screen = new ChannelListScreen(false, 0)) {
+            screen.launch();
+            PrefsHelper.setChannelListViewMode(0);
+            String[][] orders = {{"2. Alpha", "3. Mid Sport", "1. Zeta News"}, {"1. Zeta News", "3. Mid Sport", "2. Alpha"},
+                    {"1. Zeta News", "2. Alpha", "3. Mid Sport"}};
+            for (int sorting = 0; sorting < 3; sorting++) {
+                PrefsHelper.setChannelListSorting(screen.groupId(0), sorting);
+                ChannelListActivity list = screen.open(0);
+                List<String> expected = List.of(orders[sorting]);
+                until(() -> names(grid(list)).equals(expected));
+            }
+
+            // 480 dp wide: one row per line, then 160 dp and 110 dp cells
+            Activity list = screen.open(0);
+            for (int columns : new int[]{1, 3, 4}) {
+                Activity shown = list;
+                until(() -> grid(shown).getNumColumns() == columns && grid(shown).getChildCount() > 0);
+                list.findViewById(R.id.channel_list_view_mode).performClick();
+                list = AppStart.start(new Intent(screen.app, ChannelListActivity.class));
+            }
+            assertEquals(0, PrefsHelper.getChannelListViewMode(list));
+        }
+    }
+
+    @Test
+    public void openingAChannelStoresItAndStartsThePlayerWithIt() throws Exception {
+        try (ChannelListScreen screen = new ChannelListScreen(false, 0)) {
+            ChannelListActivity list = screen.launch().open(2);
+            GridView grid = grid(list);
+            until(() -> grid.getChildCount() == 2);
+            grid.performItemClick(grid.getChildAt(1), 1, 1);
+
+            Intent intent = shadowOf(list).getNextStartedActivity();
+            assertEquals(ChannelDetailsActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals("Alpha", PrefsHelper.getCurrentChannel().getName());
+            assertEquals(screen.server.url() + "/two.m3u8", PrefsHelper.getCurrentChannel().getUrl());
+            assertTrue(AppStart.describe(AppStart.start(intent)).contains("Alpha"));
+        }
+    }
+
+    private static void touch(RecyclerView list, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void inThePlayersChannelTabFavouritesAreDraggedIntoAKeptOrderAndKeysCentreAndPlayTheFocusedOne() throws Exception {
+        try (ChannelListScreen screen = new ChannelListScreen(false, 20)) {
+            screen.launch();
+            PrefsHelper.setChannelListViewMode(0);
+            PrefsHelper.setChannelListSorting(screen.groupId(1), 2);
+            PreferenceStore.setFavourites(screen.channels(screen.groupId(0)));
+            ChannelListActivity favourites = screen.open(1);
+            until(() -> grid(favourites).getChildCount() > 0);
+            grid(favourites).performItemClick(grid(favourites).getChildAt(0), 0, 0);
+            Activity player = AppStart.start(shadowOf(favourites).getNextStartedActivity());
+            player.findViewById(R.id.controls_channel_list).performClick();
+            AppStart.settle();
+            Dialog tabs = ProgramGuideFragmentTest.dialog(((FragmentActivity) player).getSupportFragmentManager());
+            RecyclerView list = tabs.findViewById(R.id.tabs_channel_list);
+            until(() -> list.getChildCount() > 5);
+            assertEquals("1. Zeta News (News)", str(list.getChildAt(0), NAME));
+
+            // A long press starts the drag; Zeta News goes below Alpha
+            View zeta = list.getChildAt(0);
+            float x = zeta.getWidth() / 2f;
+            float y = zeta.getHeight() / 2f;
+            touch(list, MotionEvent.ACTION_DOWN, x, y);
+            zeta.performLongClick();
+            for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, x, y + step * zeta.getHeight() * 0.15f);
+            touch(list, MotionEvent.ACTION_UP, x, y + zeta.getHeight() * 1.5f);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("Alpha", PreferenceStore.getFavourites().get(0).getName());
+            assertEquals("Zeta News", PreferenceStore.getFavourites().get(1).getName());
+
+            // Keys: a focused row scrolls to the middle of the list; the centre key plays it
+            View row = list.getChildAt(8);
+            String rowName = str(row, NAME);
+            row.requestFocus();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals(list.getHeight() / 2f, row.getTop() + row.getHeight() / 2f, row.getHeight() / 2f);
+            row.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            row.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            AppStart.settle();
+            assertTrue(rowName.startsWith(PrefsHelper.getCurrentChannel().getNumber() + ". " + PrefsHelper.getCurrentChannel().getName()));
+            assertFalse(tabs.isShowing());
+
+            // The favourites list keeps the new order
+            ChannelListActivity again = screen.open(1);
+            until(() -> grid(again).getChildCount() > 1 && str(grid(again).getChildAt(0), NAME).equals("2. Alpha (News)"));
+            assertEquals("1. Zeta News (News)", str(grid(again).getChildAt(1), NAME));
+        }
+    }
+}
