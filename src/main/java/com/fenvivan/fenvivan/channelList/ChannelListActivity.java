@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -34,9 +33,9 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Channels of the group stored with PrefsHelper.setCurrentGroup, as a list or a large or small grid.
- * Selecting a channel (focus, or a long press) shows its programme guide beside the list; on a
- * narrow screen a long press shows it over the list and back returns to the list. A click opens
- * the player.
+ * A long press on a channel shows its programme guide beside the list or, on a narrow screen,
+ * over it (back returns to the list). The guide takes the focus, so moving through the list does
+ * not open it. A click opens the player.
  */
 public class ChannelListActivity extends ConfigAwareActivity {
 
@@ -93,16 +92,6 @@ public class ChannelListActivity extends ConfigAwareActivity {
         channelGrid.setOnItemLongClickListener((parent, view, position, id) -> {
             showGuide(adapter.getItem(position));
             return true;
-        });
-        channelGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (!guideOver) showGuide(adapter.getItem(position));
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
         });
 
         ((EditText) findViewById(R.id.channel_list_search)).addTextChangedListener(new TextWatcher() {

@@ -126,8 +126,9 @@ public class ProgramGuideFragmentTest {
     @Config(qualifiers = "w960dp-h540dp")
     public void theGuideSelectsTheProgrammeOnAirAndOnThePlayerTheOnePlaying() throws Exception {
         try (ChannelListScreen screen = new ChannelListScreen(true, 0)) {
-            // Wide: the selected channel's guide is beside the list
+            // Wide: the guide is beside the list
             ChannelListActivity list = allChannels(screen);
+            grid(list).getOnItemLongClickListener().onItemLongClick(grid(list), grid(list).getChildAt(0), 0, 0);
             until(() -> guide(list) != null && guide(list).getCount() == 3);
             assertEquals(View.VISIBLE, grid(list).getVisibility());
             assertEquals(1, guide(list).getSelectedItemPosition());
