@@ -51,11 +51,11 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w480dp-h800dp")
 public class ChannelListActivityTest {
 
+    static final int NAME = R.id.channel_name_channel_list;
+
     static TextView text(View row, int id) {
         return row.findViewById(id);
     }
-
-    static final int NAME = R.id.channel_name_channel_list;
 
     static String str(View row, int id) {
         return text(row, id).getText().toString();
@@ -74,7 +74,7 @@ public class ChannelListActivityTest {
     @Test
     public void groupsListTheirChannelsWithLogoProgrammeArchiveFavouriteAndLockAndSearchFiltersByName() throws Exception {
         try (ChannelListScreen screen = new ChannelListScreen(true, 0)) {
-            // A parental password needs premium, bought through the billing stand-in
+            // A parental password needs premium
             BillingClient.addPurchaseForTest(new Purchase("fullscreen"));
             screen.launch();
             List<Channel> news = screen.channels("News");
@@ -90,7 +90,7 @@ public class ChannelListActivityTest {
             until(() -> grid.getChildCount() == 3 && str(grid.getChildAt(1), R.id.channel_text_channel_list).equals("A")
                     && str(grid.getChildAt(0), R.id.translation_name_channel_list).equals("Now Show"));
             assertEquals(List.of("1. Zeta News", "2. Alpha", "3. Mid Sport"), names(grid));
-            // Zeta News: its logo, the programme on air half way through, the archive badge, marked as locked
+            // Zeta News: logo, programme on air half way through, archive badge, locked
             View zeta = grid.getChildAt(0);
             assertNotNull(((ImageView) zeta.findViewById(R.id.channel_image_channel_list)).getDrawable());
             assertEquals("", str(zeta, R.id.channel_text_channel_list));
@@ -99,7 +99,7 @@ public class ChannelListActivityTest {
             assertEquals(0.5, progress.getLayoutParams().width / (double) zeta.getWidth(), 0.05);
             assertEquals(View.VISIBLE, zeta.findViewById(R.id.archive_badge_channel_list).getVisibility());
             assertEquals(list.getColor(R.color.colorCellRed), cell(zeta));
-            // Alpha: no logo (its first letter stands in), guide or archive; a favourite, not locked
+            // Alpha: first letter for a logo, no guide or archive; a favourite, not locked
             View alpha = grid.getChildAt(1);
             assertEquals("No programme guide", str(alpha, R.id.translation_name_channel_list));
             assertEquals(View.INVISIBLE, alpha.findViewById(R.id.archive_badge_channel_list).getVisibility());
@@ -124,8 +124,8 @@ public class ChannelListActivityTest {
         try (ChannelListScreen screen = new ChannelListScreen(false, 0)) {
             screen.launch();
             PrefsHelper.setChannelListViewMode(0);
-            String[][] orders = {{"2. Alpha", "3. Mid Sport", "1. Zeta News"}, {"1. Zeta News", "3. Mid Sport", "2. Alpha"},
-                    {"1. Zeta News", "2. Alpha", "3. Mid Sport"}};
+            String a = "2. Alpha", m = "3. Mid Sport", z = "1. Zeta News";
+            String[][] orders = {{a, m, z}, {z, m, a}, {z, a, m}};
             for (int sorting = 0; sorting < 3; sorting++) {
                 PrefsHelper.setChannelListSorting(screen.groupId(0), sorting);
                 ChannelListActivity list = screen.open(0);
@@ -161,9 +161,9 @@ public class ChannelListActivityTest {
         }
     }
 
-    private static void touch(RecyclerView list, int action, float x, float y) {
+    private static void touch(RecyclerView list, int action, float y) {
         long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100, y, 0));
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
@@ -187,17 +187,16 @@ public class ChannelListActivityTest {
 
             // A long press starts the drag; Zeta News goes below Alpha
             View zeta = list.getChildAt(0);
-            float x = zeta.getWidth() / 2f;
-            float y = zeta.getHeight() / 2f;
-            touch(list, MotionEvent.ACTION_DOWN, x, y);
+            int h = zeta.getHeight();
+            touch(list, MotionEvent.ACTION_DOWN, h / 2f);
             zeta.performLongClick();
-            for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, x, y + step * zeta.getHeight() * 0.15f);
-            touch(list, MotionEvent.ACTION_UP, x, y + zeta.getHeight() * 1.5f);
+            for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, h / 2f + step * h * 0.15f);
+            touch(list, MotionEvent.ACTION_UP, h * 2f);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals("Alpha", PreferenceStore.getFavourites().get(0).getName());
             assertEquals("Zeta News", PreferenceStore.getFavourites().get(1).getName());
 
-            // Keys: a focused row scrolls to the middle of the list; the centre key plays it
+            // Keys: a focused row scrolls to the middle; the centre key plays it
             View row = list.getChildAt(8);
             String rowName = str(row, NAME);
             row.requestFocus();

@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.EpgUpdater;
 import com.fenvivan.fenvivan.LocalServer;
@@ -26,6 +27,7 @@ import com.fenvivan.fenvivan.utils.PrefsHelper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -37,10 +39,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A new user's way to a channel list: an M3U playlist (with an XMLTV guide when asked) on a LocalServer is saved
- * and selected, the app starts from its launcher and imports it, and a group of the main screen is opened.
- * Channels: 1 "Zeta News" (News, 3 archive days, a logo, programmes 2 h ago, on air and next), 2 "Alpha" (News),
- * 3 "Mid Sport" (Sport), then the extra channels asked for, "Extra 1".. (More).
+ * A new user's way to a channel list: an M3U playlist (and XMLTV guide) on a LocalServer is saved and selected, the
+ * app starts from its launcher and imports it, and a main screen group is opened. Channels: 1 Zeta News (News, 3
+ * archive days, a logo; programmes 2 h ago, on air, next), 2 Alpha (News), 3 Mid Sport (Sport), Extra 1.. (More).
  */
 public class ChannelListScreen implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +52,7 @@ public class ChannelListScreen implements AutoCloseable {
 
     public ChannelListScreen(boolean epg, int extra) throws Exception {
         this.epg = epg;
-        // The app keeps these singletons for the process; each test starts with fresh ones
+        // Fresh app singletons: they outlive a test
         off(() -> {
             EpgUpdater.release();
             PlaylistDatabase.closeInstance();
@@ -92,7 +93,7 @@ public class ChannelListScreen implements AutoCloseable {
                 + "</title><desc>About " + title + "</desc></programme>";
     }
 
-    /** Starts the app from its launcher; returns once the playlist is imported (and its guide, when served). */
+    // Starts the app; returns once the playlist (and its guide) is imported
     public ChannelListScreen launch() throws Exception {
         main = AppStart.launch(false);
         RecyclerView groups = main.findViewById(R.id.group_list);
@@ -105,7 +106,7 @@ public class ChannelListScreen implements AutoCloseable {
         return this;
     }
 
-    /** Opens the main screen's group at this position as the user's tap does; returns its channel list. */
+    // Taps the main screen's group at this position; its channel list
     public ChannelListActivity open(int group) throws Exception {
         RecyclerView groups = main.findViewById(R.id.group_list);
         groups.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
@@ -141,7 +142,12 @@ public class ChannelListScreen implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         server.close();
+        // The billing stand-in's purchases and the premium flag outlive a test
+        Field purchases = BillingClient.class.getDeclaredField("purchases");
+        purchases.setAccessible(true);
+        ((List<?>) purchases.get(null)).clear();
+        PreferenceStore.setPrfpEnabled(false);
     }
 }

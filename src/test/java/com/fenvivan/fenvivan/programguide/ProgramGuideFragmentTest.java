@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramGuideFragmentTest {
 
-    /** The dialog showing in this fragment manager or in a child one. */
+    // The dialog showing here or in a child fragment manager
     public static Dialog dialog(FragmentManager manager) {
         Dialog found = null;
         for (Fragment fragment : manager.getFragments()) {
@@ -63,7 +63,7 @@ public class ProgramGuideFragmentTest {
         return list;
     }
 
-    /** Picks the programme, answers the archive question with that button (0: none asked); the player it starts. */
+    // Picks a programme, answers the archive question with that button (0: none asked); the player started
     static Intent play(ChannelListActivity list, int position, int answer) throws Exception {
         guide(list).performItemClick(guide(list).getChildAt(position), position, position);
         AppStart.settle();
@@ -89,7 +89,7 @@ public class ProgramGuideFragmentTest {
             assertEquals(View.GONE, grid.getVisibility());
             assertEquals("Past Show", ((TextView) guide(list).getChildAt(0).findViewById(R.id.program_title)).getText().toString());
 
-            // Upcoming: its details; a long press: the details of any programme
+            // Upcoming: its details; a long press: any programme's details
             guide(list).performItemClick(guide(list).getChildAt(2), 2, 2);
             AppStart.settle();
             Dialog details = dialog(list.getSupportFragmentManager());
