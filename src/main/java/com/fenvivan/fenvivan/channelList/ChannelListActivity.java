@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -34,12 +33,14 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Channels of the group stored with PrefsHelper.setCurrentGroup, as a list or a large or small grid.
- * Selecting a channel (focus, or a long press) shows its programme guide beside the list; a click
- * opens the player.
+ * A long press on a channel shows its programme guide beside the list or, on a narrow screen,
+ * over it (back returns to the list). The guide takes the focus, so moving through the list does
+ * not open it. A click opens the player.
  */
 public class ChannelListActivity extends ConfigAwareActivity {
 
     public boolean dialogShowing;
+    private boolean guideOver;
 
     private ChannelGroup group;
     private GridView channelGrid;
@@ -72,6 +73,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
         group = PrefsHelper.getCurrentGroup();
         channelGrid = findViewById(R.id.channel_list_grid);
         guideContainer = findViewById(R.id.channel_list_guide);
+        guideOver = getResources().getConfiguration().screenWidthDp < 600;
 
         // Reserved groups show their label, the others their name.
         String label = AppUtils.resolveSpecialPlaylistUrl(this, group.getId());
@@ -90,16 +92,6 @@ public class ChannelListActivity extends ConfigAwareActivity {
         channelGrid.setOnItemLongClickListener((parent, view, position, id) -> {
             showGuide(adapter.getItem(position));
             return true;
-        });
-        channelGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                showGuide(adapter.getItem(position));
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
         });
 
         ((EditText) findViewById(R.id.channel_list_search)).addTextChangedListener(new TextWatcher() {
@@ -128,6 +120,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
 
     private void showGuide(Channel channel) {
         guideContainer.setVisibility(View.VISIBLE);
+        channelGrid.setVisibility(guideOver ? View.GONE : View.VISIBLE);
         if (guideFragment == null) {
             guideFragment = ProgramGuideFragment.newInstance(this, channelGrid.getHeight(), channelGrid.getWidth(),
                     channel, group, PrefsHelper.getDefaultPlaylist().getUrl(), PrefsHelper.getDefaultPlaylist().getName());
@@ -141,6 +134,16 @@ public class ChannelListActivity extends ConfigAwareActivity {
         channel.setArchiveRequested(false);
         PrefsHelper.setCurrentChannel(channel);
         startActivity(new Intent(this, ChannelDetailsActivity.class));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (guideOver && guideContainer.getVisibility() == View.VISIBLE) {
+            guideContainer.setVisibility(View.GONE);
+            channelGrid.setVisibility(View.VISIBLE);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
