@@ -1,10 +1,12 @@
 // Stand-in for Google Play Billing (the 1.x-style API the app calls). There is no store here: setup succeeds,
 // no products are offered, no purchase exists and a purchase flow ends canceled. Only a test's own call to
-// addPurchaseForTest puts a purchase in.
+// addPurchaseForTest puts a purchase in. Setup answers later on the main thread, as the real client does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +44,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        stateListener.onBillingSetupFinished(BillingResponse.OK);
+        new Handler(Looper.getMainLooper()).post(() -> stateListener.onBillingSetupFinished(BillingResponse.OK));
     }
 
     public boolean isReady() {

@@ -3,14 +3,21 @@ package com.fenvivan.fenvivan.channelDetails;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.SeekBar;
 
 import com.fenvivan.fenvivan.ConfigAwareActivity;
+import com.fenvivan.fenvivan.MainActivity;
 import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.PlayerService;
 import com.fenvivan.fenvivan.R;
@@ -18,12 +25,14 @@ import com.fenvivan.fenvivan.SwipeGestureListener;
 import com.fenvivan.fenvivan.channelDetails.tracks.TrackCounter;
 import com.fenvivan.fenvivan.databinding.GestureTarget;
 import com.fenvivan.fenvivan.databinding.PlayerControlsBinding;
+import com.fenvivan.fenvivan.databinding.VolumeBrightnessBinding;
 import com.fenvivan.fenvivan.dialogs.TranslationDetailsDialog;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.groups.ChannelGroup;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.DensityUtils;
+import com.fenvivan.fenvivan.utils.Keys;
 import com.fenvivan.fenvivan.utils.PlayerFactory;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
@@ -64,6 +73,13 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
     private long programStart;
     private long programEnd;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable hideLevel = () -> binding.volumeBrightnessView.getRoot().setVisibility(View.GONE);
+    private AudioManager audioManager;
+    private float touchX;
+    // Seconds the sideways drag in archive mode moves playback by when the finger is lifted.
+    private int seekSeconds;
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +102,7 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
         controls.controlsParentalControl.setOnClickListener(v ->
                 new ParentalControlDialog(true, false, channel, null).show(getSupportFragmentManager(), null));
         controls.controlsFavourite.setOnClickListener(v -> toggleFavourite());
-        controls.controlsFullscreen.setOnClickListener(v -> setFullscreen(!isFullscreen));
+        controls.controlsFullscreen.setOnClickListener(v -> toggleFullscreen());
         controls.controlsEpg.setOnClickListener(v -> showTabs(false));
         controls.controlsChannelList.setOnClickListener(v -> showTabs(true));
         controls.controlsInfo.setOnClickListener(v -> showDetails());
@@ -99,20 +115,50 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
         });
         binding.reloadView.sourceReloadButton.setOnClickListener(v -> playChannel(channel, group, archiveMode));
         binding.parentalControlView.getRoot().setOnClickListener(v -> askPassword());
+        binding.playButtonView.playButton.setOnClickListener(v -> player.play());
 
-        // A sideways fling on the video opens the tabs: leftwards the channel list, rightwards the guide.
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        binding.volumeBrightnessView.volumeControl.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100
+                / Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+        float brightness = getWindow().getAttributes().screenBrightness;
+        binding.volumeBrightnessView.brightnessControl.setProgress(brightness < 0 ? 50 : Math.round(brightness * 100));
+
+        // Live, a sideways fling on the video opens the tabs: leftwards the channel list, rightwards
+        // the guide; in archive mode a sideways drag seeks. An upward or downward drag sets the
+        // brightness on the left half and the volume on the right half.
         GestureDetector gestureDetector = new GestureDetector(this,
                 new SwipeGestureListener(binding, DensityUtils.dpToPx(this, 48)) {
                     @Override
+                    public boolean onDown(MotionEvent event) {
+                        touchX = event.getX();
+                        return true;
+                    }
+
+                    @Override
                     public boolean onFlingDirection(Direction direction) {
-                        if (direction == Direction.left || direction == Direction.right) {
+                        if (!archiveMode && (direction == Direction.left || direction == Direction.right)) {
                             showTabs(direction == Direction.left);
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public boolean onScrollDirection(Direction direction) {
+                        if (direction == Direction.up || direction == Direction.down) {
+                            changeLevel(touchX < playerView.getWidth() / 2f, direction == Direction.up);
+                        } else if (archiveMode && player != null) {
+                            seekSeconds += direction == Direction.right ? 10 : -10;
+                            binding.seekMinutesView.seekMinutes.setText(getString(R.string.player_seek_minutes, seekSeconds / 60));
+                            binding.seekMinutesView.getRoot().setVisibility(View.VISIBLE);
                         }
                         return true;
                     }
                 });
         playerView.setOnTouchListener((v, event) -> {
             gestureDetector.onTouchEvent(event);
+            if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                finishSeek();
+            }
             return false;
         });
 
@@ -210,6 +256,41 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
         controls.controlsFavourite.setAlpha(PreferenceStore.isFavourite(channel) ? 1f : 0.5f);
     }
 
+    /**
+     * Moves the brightness (of this window) or the music volume one step of a hundred, and shows
+     * the level for a second.
+     */
+    private void changeLevel(boolean brightness, boolean up) {
+        VolumeBrightnessBinding view = binding.volumeBrightnessView;
+        SeekBar bar = brightness ? view.brightnessControl : view.volumeControl;
+        int level = Math.max(0, Math.min(100, bar.getProgress() + (up ? 1 : -1)));
+        bar.setProgress(level);
+        if (brightness) {
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            attributes.screenBrightness = Math.max(level, 1) / 100f;
+            getWindow().setAttributes(attributes);
+        } else {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                    level * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
+        }
+        view.brightnessControlLayout.setVisibility(brightness ? View.VISIBLE : View.GONE);
+        view.volumeControlLayout.setVisibility(brightness ? View.GONE : View.VISIBLE);
+        view.imageViewVolumeBrightness.setImageResource(brightness ? android.R.drawable.ic_menu_day
+                : android.R.drawable.ic_lock_silent_mode_off);
+        view.textViewVolumeBrightness.setText(level + "%");
+        view.getRoot().setVisibility(View.VISIBLE);
+        handler.removeCallbacks(hideLevel);
+        handler.postDelayed(hideLevel, 1000);
+    }
+
+    private void finishSeek() {
+        if (seekSeconds != 0 && player != null) {
+            player.seekTo(Math.max(0, player.getCurrentPosition() + seekSeconds * 1000L));
+        }
+        seekSeconds = 0;
+        binding.seekMinutesView.getRoot().setVisibility(View.GONE);
+    }
+
     private void toggleFavourite() {
         List<Channel> favourites = PreferenceStore.getFavourites();
         if (!favourites.remove(channel)) {
@@ -234,9 +315,22 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
         }
         dialogShowing = true;
         setControlsVisibility(false, 0.0f, 5000);
-        TranslationDetailsDialog.newInstance(player, archiveMode, programTitle, programDescription, programStart,
+        TranslationDetailsDialog.newInstance(player, isFullscreen, programTitle, programDescription, programStart,
                 programTitle, programDescription, programStart, timeshiftEnabled, timeshiftEnabled,
                 dialog -> dialogShowing = false).show(getSupportFragmentManager(), null);
+    }
+
+    /**
+     * Fullscreen is what premium buys: without it the main screen comes forward with the offer.
+     */
+    private void toggleFullscreen() {
+        if (PreferenceStore.isPrfpEnabled() && PreferenceStore.getSecurityCode().equals(Keys.premiumSecurityCode())) {
+            setFullscreen(!isFullscreen);
+        } else {
+            AppSettings.getInstance(this).setShowPremiumDialog(true);
+            startActivity(new Intent(this, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
     }
 
     private void setFullscreen(boolean fullscreen) {
@@ -255,6 +349,11 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
         binding.sourceErrorView.sourceError.setText(R.string.player_source_error);
         binding.sourceErrorView.getRoot().setVisibility(View.VISIBLE);
         binding.reloadView.getRoot().setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        binding.playButtonView.getRoot().setVisibility(playWhenReady ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -289,7 +388,8 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
     protected void onStop() {
         super.onStop();
         // Leaving the screen while playing keeps playing in the background, with a notification.
-        if (!isFinishing() && player != null && player.isPlaying()) {
+        if (!isFinishing() && player != null && player.getPlayWhenReady()
+                && (player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_BUFFERING)) {
             startService(new Intent(this, PlayerService.class));
         }
     }
@@ -297,6 +397,7 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (isFinishing()) {
             stopService(new Intent(this, PlayerService.class));
             PlayerFactory.releasePlayer();

@@ -21,6 +21,12 @@ public final class GestureTarget implements ViewBinding {
 
   public final PlayerView playerView;
 
+  public final VolumeBrightnessBinding volumeBrightnessView;
+
+  public final SeekMinutesBinding seekMinutesView;
+
+  public final PlayButtonBinding playButtonView;
+
   public final SourceErrorBinding sourceErrorView;
 
   public final ReloadViewBinding reloadView;
@@ -31,6 +37,9 @@ public final class GestureTarget implements ViewBinding {
     this.rootView = rootView;
     this.playerContainer = rootView.findViewById(R.id.player_container);
     this.playerView = rootView.findViewById(R.id.player_view);
+    this.volumeBrightnessView = VolumeBrightnessBinding.bind(rootView.findViewById(R.id.volume_brightness_view));
+    this.seekMinutesView = SeekMinutesBinding.bind(rootView.findViewById(R.id.seek_minutes_view));
+    this.playButtonView = PlayButtonBinding.bind(rootView.findViewById(R.id.play_button_view));
     this.sourceErrorView = SourceErrorBinding.bind(rootView.findViewById(R.id.source_error_view));
     this.reloadView = ReloadViewBinding.bind(rootView.findViewById(R.id.reload_view));
     this.parentalControlView = ParentalControlBinding2.bind(rootView.findViewById(R.id.parental_control_view));
