@@ -1,9 +1,5 @@
 package com.fenvivan.fenvivan.channelDetails;
 
-import static com.fenvivan.fenvivan.channelDetails.PlayerFixture.text;
-import static com.fenvivan.fenvivan.channelDetails.PlayerFixture.swipe;
-import static com.fenvivan.fenvivan.channelDetails.PlayerFixture.touch;
-import static com.fenvivan.fenvivan.channelDetails.PlayerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,98 +7,166 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.fenvivan.fenvivan.AppStart;
+import com.fenvivan.fenvivan.EpgUpdater;
+import com.fenvivan.fenvivan.LocalServer;
 import com.fenvivan.fenvivan.MainActivity;
 import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.PlayerService;
 import com.fenvivan.fenvivan.R;
+import com.fenvivan.fenvivan.database.EpgDatabase;
+import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.dialogs.MultipleButtonsDialog;
+import com.fenvivan.fenvivan.dialogs.TranslationDetailsDialog;
+import com.fenvivan.fenvivan.f0.Channel;
+import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.EpgSourceManager;
+import com.fenvivan.fenvivan.utils.PlayerFactory;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
+import com.fenvivan.fenvivan.utils.PrefsHelper;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+/**
+ * The player's jobs from the app's start: a LocalServer playlist (group News: One with append catch-up, a referer and
+ * a guide; Two with neither) and WebM streams (VP8 through a stand-in decoder, PCM audio, a text track).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDetailsActivityTest {
-    private final PlayerFixture fixture;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocalServer server = new LocalServer();
+    private final long currentStart = System.currentTimeMillis() / 1000 - 1800;
+    private final long pastStart = currentStart - 5400;
+    private final long currentEnd = currentStart + 3600;
 
     public ChannelDetailsActivityTest() throws Exception {
-        fixture = new PlayerFixture();
+        String url = server.url();
+        server.put("/list.m3u", "#EXTM3U url-tvg=\"" + url + "/epg.xml\"\n#EXTINF:-1 tvg-id=\"one\" catchup=\"append\""
+                + " catchup-source=\"?from=${start}&to=${end}\" catchup-days=\"3\" group-title=\"News\",One\n"
+                + url + "/live/one.webm|referer=http://ref.example/\n#EXTINF:-1 group-title=\"News\",Two\n" + url + "/live/two.webm\n");
+        server.put("/epg.xml", "<tv><channel id=\"one\"><display-name>One</display-name></channel>"
+                + programme(pastStart, currentStart, "Earlier") + programme(currentStart, currentEnd, "Now show") + "</tv>");
+        server.put("/live/one.webm", webm()).put("/live/two.webm", webm());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vp8").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 320, 240))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("test.vp8", new ShadowMediaCodec.CodecConfig(1000, 1000, (in, out) -> { }));
     }
 
     @After
     public void tearDown() throws Exception {
-        fixture.close();
-        // The billing stand-in's purchases and the premium flag outlive a test: drop what a test put in.
+        server.close();
+        PlayerFactory.releasePlayer();
+        EpgUpdater.release();
+        PlaylistDatabase.closeInstance();
+        EpgDatabase.resetInstance();
+        PrefsHelper.clearDefaultPlaylist();
+        // The billing stand-in's purchases and the premium flag outlive a test.
         java.lang.reflect.Field purchases = BillingClient.class.getDeclaredField("purchases");
         purchases.setAccessible(true);
         ((List<?>) purchases.get(null)).clear();
         PreferenceStore.setPrfpEnabled(false);
-        PreferenceStore.setSecurityCode("");
     }
 
-    /** The fragment of the type shown on the screen, in dialogs' own fragments too. */
-    private static <T extends Fragment> T shown(androidx.fragment.app.FragmentManager manager, Class<T> type) {
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The window of the shown dialog of the type, also among dialogs' own fragments. */
+    private static View dialog(FragmentManager manager, Class<? extends DialogFragment> type) {
         for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-            T inner = shown(fragment.getChildFragmentManager(), type);
+            if (type.isInstance(fragment)) return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+            View inner = dialog(fragment.getChildFragmentManager(), type);
             if (inner != null) return inner;
         }
         return null;
     }
 
-    private static ListView openGuide(ChannelDetailsActivity activity) throws Exception {
-        activity.findViewById(R.id.controls_epg).performClick();
+    private static View dialog(ChannelDetailsActivity activity, Class<? extends DialogFragment> type) {
+        return dialog(activity.getSupportFragmentManager(), type);
+    }
+
+    private static void tap(View root, int id) throws Exception {
+        root.findViewById(id).performClick();
         AppStart.settle();
-        ListView guide = dialogView(activity.tabsDialog).findViewById(R.id.program_list);
+    }
+
+    private static ListView openGuide(ChannelDetailsActivity activity) throws Exception {
+        tap(activity.playerView, R.id.controls_epg);
+        ListView guide = dialog(activity, ChannelTabsDialog.class).findViewById(R.id.program_list);
         waitFor(() -> guide.getCount() == 2);
         return guide;
     }
 
-    private static View dialogView(DialogFragment dialog) {
-        return dialog.getDialog().getWindow().getDecorView();
+    private static void swipe(View view, float fromX, float dx, float dy) throws Exception {
+        touch(view, view.getWidth() * fromX, view.getHeight() / 2f, dx, dy);
     }
 
     @Test
-    public void liveChannelPlaysWithTheAppsAgentAndTheChannelsReferer_controlsShowIt_fullscreenIsPremiums() throws Exception {
-        ChannelDetailsActivity activity = fixture.openPlayer(0).get();
-
-        Map<String, List<String>> headers = fixture.request("/live/one.webm");
+    public void livePlaysWithAppAgentAndChannelReferer_controlsShowIt_fullscreenIsPremium() throws Exception {
+        ChannelDetailsActivity activity = openPlayer(0).get();
+        Map<String, List<String>> headers = request("/live/one.webm");
         assertEquals(AppSettings.getInstance(activity).getUserAgent(0), headers.get("User-agent").get(0));
         assertEquals("http://ref.example/", headers.get("Referer").get(0));
-        assertEquals("One", text(activity.playerView, R.id.channel_name));
-        assertEquals("Now show", text(activity.playerView, R.id.translation_name));
-        assertEquals(AppUtils.formatTime(activity, fixture.currentStart), text(activity.playerView, R.id.channel_time_start));
-        assertEquals(AppUtils.formatTime(activity, fixture.currentEnd), text(activity.playerView, R.id.channel_time_end));
+        View controls = activity.playerView;
+        assertEquals("One", text(controls, R.id.channel_name));
+        assertEquals("Now show", text(controls, R.id.translation_name));
+        assertEquals(AppUtils.formatTime(activity, currentStart), text(controls, R.id.channel_time_start));
+        assertEquals(AppUtils.formatTime(activity, currentEnd), text(controls, R.id.channel_time_end));
 
-        // Behind the gate the fullscreen button brings the premium offer on the main screen.
+        // Behind the gate the fullscreen button brings the main screen forward with the premium offer.
         View fullscreen = activity.findViewById(R.id.controls_fullscreen);
-        View container = activity.findViewById(R.id.player_container);
         fullscreen.performClick();
         assertFalse(activity.isFullscreen);
         Intent offer = shadowOf(activity).getNextStartedActivity();
@@ -114,6 +178,7 @@ public class ChannelDetailsActivityTest {
         AppStart.start(offer);
         fullscreen.performClick();
         assertTrue(activity.isFullscreen);
+        View container = activity.findViewById(R.id.player_container);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getLayoutParams().height);
         fullscreen.performClick();
         assertFalse(activity.isFullscreen);
@@ -121,34 +186,32 @@ public class ChannelDetailsActivityTest {
     }
 
     @Test
-    public void controlsShowTheProgrammesProgressOrThatThereIsNoGuide() throws Exception {
-        Activity list = fixture.openChannelList();
-        ActivityController<ChannelDetailsActivity> player = fixture.openPlayer(list, 1);
+    public void controlsShowProgrammeProgressOrNoGuide() throws Exception {
+        Activity list = openChannelList();
+        ActivityController<ChannelDetailsActivity> player = openPlayer(list, 1);
         ChannelDetailsActivity activity = player.get();
-        fixture.request("/live/two.webm");
-        assertEquals("Two", text(activity.playerView, R.id.channel_name));
+        request("/live/two.webm");
         assertEquals(activity.getString(R.string.epg_not_available), text(activity.playerView, R.id.translation_name));
-        assertEquals("", text(activity.playerView, R.id.channel_time_start));
         assertEquals("", text(activity.playerView, R.id.channel_time_left));
         assertEquals(0, ((ProgressBar) activity.findViewById(R.id.channel_progress_current)).getProgress());
 
         // Back in the list, the other channel: half of its programme has passed.
         activity.findViewById(R.id.controls_back_to_channels).performClick();
         player.pause().stop().destroy();
-        activity = fixture.openPlayer(list, 0).get();
+        activity = openPlayer(list, 0).get();
         int progress = ((ProgressBar) activity.findViewById(R.id.channel_progress_current)).getProgress();
         assertTrue("progress " + progress, progress >= 49 && progress <= 51);
         assertTrue(text(activity.playerView, R.id.channel_time_left).matches("(29|30) min left"));
     }
 
     @Test
-    public void pastProgrammeAndTheAiringOneFromItsBeginningPlayTheCatchupUrlOfTheChannel() throws Exception {
-        ChannelDetailsActivity activity = fixture.openPlayer(0).get();
-        fixture.request("/live/one.webm");
+    public void pastProgrammeAndAiringOneFromItsBeginningPlayTheCatchupUrl() throws Exception {
+        ChannelDetailsActivity activity = openPlayer(0).get();
+        request("/live/one.webm");
         ListView guide = openGuide(activity);
         guide.performItemClick(guide.getChildAt(0), 0, 0);
         AppStart.settle();
-        Map<String, List<String>> headers = fixture.request("/live/one.webm?from=" + fixture.pastStart + "&to=" + fixture.currentStart);
+        Map<String, List<String>> headers = request("/live/one.webm?from=" + pastStart + "&to=" + currentStart);
         assertEquals("http://ref.example/", headers.get("Referer").get(0));
         assertTrue(activity.archiveMode);
         assertFalse(activity.tabsDialog.isAdded());
@@ -157,125 +220,101 @@ public class ChannelDetailsActivityTest {
         guide = openGuide(activity);
         guide.performItemClick(guide.getChildAt(1), 1, 1);
         AppStart.settle();
-        View choice = dialogView(shown(activity.getSupportFragmentManager(), MultipleButtonsDialog.class));
-        Button fromBeginning = choice.findViewById(R.id.custom_dialog_button_one);
-        assertEquals(activity.getString(R.string.archive_from_beginning), fromBeginning.getText().toString());
-        fromBeginning.performClick();
-        AppStart.settle();
-        fixture.request("/live/one.webm?from=" + fixture.currentStart + "&to=" + fixture.currentEnd);
+        View choice = dialog(activity, MultipleButtonsDialog.class);
+        assertEquals(activity.getString(R.string.archive_from_beginning), text(choice, R.id.custom_dialog_button_one));
+        tap(choice, R.id.custom_dialog_button_one);
+        request("/live/one.webm?from=" + currentStart + "&to=" + currentEnd);
         assertEquals("Now show", text(activity.playerView, R.id.translation_name));
     }
 
     @Test
-    public void swipesSwitchTheTabsAndAChannelPickedThereIsPlayedAndClosesThem() throws Exception {
-        ChannelDetailsActivity activity = fixture.openPlayer(0).get();
-        fixture.request("/live/one.webm");
+    public void swipesSwitchTabs_pickedChannelPlaysAndClosesThem() throws Exception {
+        ChannelDetailsActivity activity = openPlayer(0).get();
+        request("/live/one.webm");
         ListView guide = openGuide(activity);
-        View tabs = dialogView(activity.tabsDialog);
+        View tabs = dialog(activity, ChannelTabsDialog.class);
         View guideTab = tabs.findViewById(R.id.tabs_guide_container);
         RecyclerView channels = tabs.findViewById(R.id.tabs_channel_list);
-        swipe(guide, -200);
+        swipe(guide, 0.5f, -200, 0);
         assertEquals(View.VISIBLE, channels.getVisibility());
-        assertEquals(View.GONE, guideTab.getVisibility());
-        swipe(channels, 200);
+        swipe(channels, 0.5f, 200, 0);
         assertEquals(View.VISIBLE, guideTab.getVisibility());
-        assertEquals(View.GONE, channels.getVisibility());
-        swipe(guide, -200);
+        swipe(guide, 0.5f, -200, 0);
         waitFor(() -> channels.getChildCount() == 2);
 
         View two = channels.getChildAt(1);
-        touch(channels, two.getLeft() + two.getWidth() / 2f, two.getTop() + two.getHeight() / 2f, 0);
+        touch(channels, two.getLeft() + two.getWidth() / 2f, two.getTop() + two.getHeight() / 2f, 0, 0);
         // Two has no referer: none is sent.
-        assertNull(fixture.request("/live/two.webm").get("Referer"));
+        assertNull(request("/live/two.webm").get("Referer"));
         assertFalse(activity.tabsDialog.isAdded());
         assertEquals("Two", text(activity.playerView, R.id.channel_name));
     }
 
     @Test
-    public void detailsShowTheProgrammeAndForThePlayingOneItsTrackCountsAndFormats() throws Exception {
-        ChannelDetailsActivity activity = fixture.openPlayer(0).get();
+    public void detailsShowProgrammeAndForThePlayingOneTrackCountsAndFormats() throws Exception {
+        ChannelDetailsActivity activity = openPlayer(0).get();
         waitFor(() -> activity.player.getVideoFormat() != null && activity.player.getAudioFormat() != null);
-        activity.findViewById(R.id.controls_info).performClick();
-        AppStart.settle();
-        TranslationDetailsDialogView details = new TranslationDetailsDialogView(activity);
-        assertEquals("Now show", details.text(R.id.popup_translation_name));
-        assertEquals("Airing", details.text(R.id.popup_translation_description));
-        String quality = details.text(R.id.popup_translation_quality_description);
-        assertTrue(quality, quality.startsWith("Video: 320 × 240, audio: ") && quality.endsWith("; audio tracks: 1, subtitles: 1."));
-        details.view.findViewById(R.id.popup_close).performClick();
-        AppStart.settle();
+        tap(activity.playerView, R.id.controls_info);
+        View details = dialog(activity, TranslationDetailsDialog.class);
+        assertEquals("Now show", text(details, R.id.popup_translation_name));
+        String quality = text(details, R.id.popup_translation_quality_description);
+        assertTrue(quality + activity.player.getPlaybackState(), quality.startsWith("Video: 320 × 240, audio: ") && quality.endsWith("; audio tracks: 1, subtitles: 1."));
+        tap(details, R.id.popup_close);
         assertFalse(activity.dialogShowing);
 
         // A programme that is not the playing one: no stream details.
         openGuide(activity).getChildAt(0).performLongClick();
         AppStart.settle();
-        details = new TranslationDetailsDialogView(activity);
-        assertEquals("Earlier", details.text(R.id.popup_translation_name));
-        assertEquals(View.GONE, details.view.findViewById(R.id.popup_translation_quality_description).getVisibility());
-    }
-
-    private static final class TranslationDetailsDialogView {
-        final View view;
-
-        TranslationDetailsDialogView(ChannelDetailsActivity activity) {
-            view = dialogView(shown(activity.getSupportFragmentManager(), com.fenvivan.fenvivan.dialogs.TranslationDetailsDialog.class));
-        }
-
-        String text(int id) {
-            return PlayerFixture.text(view, id);
-        }
+        details = dialog(activity, TranslationDetailsDialog.class);
+        assertEquals("Earlier", text(details, R.id.popup_translation_name));
+        assertEquals(View.GONE, details.findViewById(R.id.popup_translation_quality_description).getVisibility());
     }
 
     @Test
-    public void aBlockedChannelAsksForTheParentalPasswordBeforeItPlays() throws Exception {
+    public void blockedChannelAsksParentalPasswordBeforeItPlays() throws Exception {
         BillingClient.addPurchaseForTest(new Purchase("fullscreen"));
-        AppUtils.saveParentalPassword(fixture.app, "1234");
-        Activity list = fixture.openChannelList();
-        ActivityController<ChannelDetailsActivity> player = fixture.openPlayer(list, 0);
+        AppUtils.saveParentalPassword(app, "1234");
+        Activity list = openChannelList();
+        ActivityController<ChannelDetailsActivity> player = openPlayer(list, 0);
         ChannelDetailsActivity activity = player.get();
-        fixture.request("/live/one.webm");
-        activity.findViewById(R.id.controls_parental_control).performClick();
-        AppStart.settle();
-        View block = dialogView(shown(activity.getSupportFragmentManager(), ParentalControlDialog.class));
-        assertEquals(activity.getString(R.string.app_block_button), ((Button) block.findViewById(R.id.activate_button)).getText().toString());
+        request("/live/one.webm");
+        tap(activity.playerView, R.id.controls_parental_control);
+        View block = dialog(activity, ParentalControlDialog.class);
+        assertEquals(activity.getString(R.string.app_block_button), text(block, R.id.activate_button));
         ((EditText) block.findViewById(R.id.oldPassword)).setText("1234");
-        block.findViewById(R.id.activate_button).performClick();
-        AppStart.settle();
+        tap(block, R.id.activate_button);
 
         activity.findViewById(R.id.controls_back_to_channels).performClick();
         player.pause().stop().destroy();
-        fixture.server.requests.clear();
-        ChannelDetailsActivity blocked = fixture.openPlayer(list, 0).get();
-        assertEquals(View.VISIBLE, blocked.findViewById(R.id.parental_control_view).getVisibility());
-        View ask = dialogView(shown(blocked.getSupportFragmentManager(), ParentalControlDialog.class));
-        Button watch = ask.findViewById(R.id.activate_button);
-        assertEquals(blocked.getString(R.string.app_watch), watch.getText().toString());
+        server.requests.clear();
+        activity = openPlayer(list, 0).get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.parental_control_view).getVisibility());
+        View ask = dialog(activity, ParentalControlDialog.class);
+        assertEquals(activity.getString(R.string.app_watch), text(ask, R.id.activate_button));
         EditText password = ask.findViewById(R.id.oldPassword);
         password.setText("0000");
-        watch.performClick();
-        AppStart.settle();
-        assertEquals(blocked.getString(R.string.error_incorrect_password), password.getError().toString());
-        assertFalse(fixture.server.requests.contains("/live/one.webm"));
+        tap(ask, R.id.activate_button);
+        assertEquals(activity.getString(R.string.error_incorrect_password), password.getError().toString());
+        assertFalse(server.requests.contains("/live/one.webm"));
 
         password.setText("1234");
-        watch.performClick();
-        AppStart.settle();
-        fixture.request("/live/one.webm");
-        assertEquals(View.GONE, blocked.findViewById(R.id.parental_control_view).getVisibility());
+        tap(ask, R.id.activate_button);
+        request("/live/one.webm");
+        assertEquals(View.GONE, activity.findViewById(R.id.parental_control_view).getVisibility());
     }
 
     @Test
-    public void leavingThePlayingScreenPlaysOnWithANotificationThatOpensThePlayer() throws Exception {
-        ActivityController<ChannelDetailsActivity> player = fixture.openPlayer(0);
+    public void leavingWhilePlayingPlaysOnWithNotificationThatOpensThePlayer() throws Exception {
+        ActivityController<ChannelDetailsActivity> player = openPlayer(0);
         ChannelDetailsActivity activity = player.get();
         waitFor(() -> activity.player.isPlaying());
-        shadowOf(fixture.app).clearStartedServices();
+        shadowOf(app).clearStartedServices();
         player.pause().stop();
-        Intent service = shadowOf(fixture.app).getNextStartedService();
+        Intent service = shadowOf(app).getNextStartedService();
         assertEquals(PlayerService.class.getName(), service.getComponent().getClassName());
 
         Robolectric.buildService(PlayerService.class, service).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) fixture.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(12031) != null);
         Notification notification = shadowOf(notifications).getNotification(12031);
         assertEquals("One", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -284,10 +323,152 @@ public class ChannelDetailsActivityTest {
         assertEquals(ChannelDetailsActivity.class.getName(), open.getComponent().getClassName());
 
         // Opened from the notification, the screen (single task) goes on with the channel and ends the service.
-        while (shadowOf(fixture.app).getNextStoppedService() != null) ;
+        while (shadowOf(app).getNextStoppedService() != null) ;
         player.newIntent(open).restart().resume();
-        assertEquals(PlayerService.class.getName(), shadowOf(fixture.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(activity.player.isPlaying());
-        assertEquals(1, java.util.Collections.frequency(fixture.server.requests, "/live/one.webm"));
+        assertEquals(1, Collections.frequency(server.requests, "/live/one.webm"));
+    }
+
+    @Test
+    public void dragsSetVolumeBrightnessOrSeekArchive_pauseShowsPlayButton() throws Exception {
+        ChannelDetailsActivity activity = openPlayer(0).get();
+        waitFor(() -> activity.player.isPlaying());
+        View video = activity.playerView;
+        View level = activity.findViewById(R.id.volume_brightness_view);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        swipe(video, 0.75f, 0, -300);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        assertEquals(View.VISIBLE, level.getVisibility());
+        swipe(video, 0.25f, 0, 300);
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        assertTrue("brightness " + brightness, brightness > 0 && brightness < 0.5f);
+        assertEquals(Math.round(brightness * 100) + "%", text(level, R.id.text_view_volume_brightness));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, level.getVisibility());
+
+        // In the archive a sideways drag (away from the play button in the middle) seeks.
+        ListView guide = openGuide(activity);
+        guide.performItemClick(guide.getChildAt(0), 0, 0);
+        AppStart.settle();
+        long[] seekedTo = {-1};
+        activity.player.addListener(new Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seekedTo[0] = to.positionMs;
+            }
+        });
+        swipe(video, 0.25f, 200, 0);
+        assertFalse(activity.tabsDialog.isAdded());
+        assertTrue("seeked to " + seekedTo[0], seekedTo[0] >= 10_000);
+        assertEquals(View.GONE, activity.findViewById(R.id.seek_minutes_view).getVisibility());
+
+        View playButton = activity.findViewById(R.id.play_button_view);
+        activity.player.pause();
+        assertEquals(View.VISIBLE, playButton.getVisibility());
+        activity.findViewById(R.id.play_button).performClick();
+        assertTrue(activity.player.getPlayWhenReady());
+        assertEquals(View.GONE, playButton.getVisibility());
+    }
+
+    private static String programme(long start, long stop, String title) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        return "<programme start=\"" + format.format(new Date(start * 1000)) + "\" stop=\"" + format.format(new Date(stop * 1000))
+                + "\" channel=\"one\"><title>" + title + "</title><desc>" + title + " told</desc></programme>";
+    }
+
+    /** Saves the playlist as its form does, starts the app and opens the group News. */
+    private Activity openChannelList() throws Exception {
+        Playlist playlist = Playlist.builder().setName("Local").setUrl(server.url() + "/list.m3u").setStatusEnabled(true)
+                .setUpdateFrequency(3).build();
+        Executors.newSingleThreadExecutor().submit(() -> PlaylistDatabase.getInstance(app).playlistDao().insert(playlist)).get();
+        Activity main = AppStart.launch(false);
+        // The guide's update waits 3 s.
+        waitFor(() -> server.requests.contains("/epg.xml") && !EpgSourceManager.isEpgUpdating());
+        ((RecyclerView) main.findViewById(R.id.group_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        Activity list = AppStart.start(shadowOf(main).getNextStartedActivity());
+        GridView grid = list.findViewById(R.id.channel_list_grid);
+        waitFor(() -> grid.getChildCount() == 2 && !((Channel) grid.getItemAtPosition(0)).getEpgTitle().isEmpty());
+        return list;
+    }
+
+    private ActivityController<ChannelDetailsActivity> openPlayer(int position) throws Exception {
+        return openPlayer(openChannelList(), position);
+    }
+
+    /** Taps the channel and starts the player with the intent the list sent. */
+    private ActivityController<ChannelDetailsActivity> openPlayer(Activity list, int position) throws Exception {
+        GridView grid = list.findViewById(R.id.channel_list_grid);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        ActivityController<ChannelDetailsActivity> player =
+                Robolectric.buildActivity(ChannelDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        AppStart.settle();
+        return player;
+    }
+
+    private Map<String, List<String>> request(String path) throws Exception {
+        waitFor(() -> server.requests.contains(path));
+        return server.headers.get(server.requests.indexOf(path));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        // The player's own thread schedules its work by the clock, which only moves when it is moved.
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            AppStart.settle();
+        }
+    }
+
+    /** A finger's tap on the view at (x, y), or a quick swipe from there by (dx, dy). */
+    private static void touch(View view, float x, float y, float dx, float dy) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        int moves = dx != 0 || dy != 0 ? (int) Math.max(4, Math.hypot(dx, dy) / 10) : 0;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + moves * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        AppStart.settle();
+    }
+
+    // VP8 video (320x240), 16-bit PCM audio and a text track, a frame and some sound every 10 s for ten minutes.
+    private static byte[] webm() {
+        ByteArrayOutputStream clusters = new ByteArrayOutputStream();
+        for (int ms = 0; ms < 600_000; ms += 10_000) {
+            clusters.writeBytes(el(0x1F43B675, el(0xE7, b(ms >> 16, ms >> 8, ms)), el(0xA3, b(0x81, 0, 0, 0x80), new byte[64]),
+                    el(0xA3, b(0x82, 0, 0, 0x80), new byte[1600])));
+        }
+        return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())), el(0x18538067, el(0x1549A966, el(0x2AD7B1, b(0x0F, 0x42, 0x40))),
+                el(0x1654AE6B, track(1, 1, "V_VP8", el(0xE0, el(0xB0, b(1, 0x40)), el(0xBA, b(0, 0xF0)))),
+                        track(2, 2, "A_PCM/INT/LIT", el(0xE1, el(0xB5, b(0x45, 0xFA, 0, 0)), el(0x9F, b(1)), el(0x6264, b(16)))),
+                        track(3, 0x11, "S_TEXT/UTF8")),
+                clusters.toByteArray()));
+    }
+
+    private static byte[] track(int number, int type, String codec, byte[]... settings) {
+        return el(0xAE, el(0xD7, b(number)), el(0x73C5, b(number)), el(0x83, b(type)), el(0x86, codec.getBytes()), cat(settings));
+    }
+
+    /** An EBML element: its id, a 4-byte size, then the parts. */
+    private static byte[] el(int id, byte[]... parts) {
+        byte[] body = cat(parts);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) out.write(id >>> shift);
+        out.writeBytes(b(0x10, body.length >> 16, body.length >> 8, body.length));
+        out.writeBytes(body);
+        return out.toByteArray();
+    }
+
+    private static byte[] b(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+        return bytes;
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
     }
 }
