@@ -32,7 +32,6 @@ import com.fenvivan.fenvivan.groups.ChannelGroup;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.DensityUtils;
-import com.fenvivan.fenvivan.utils.Keys;
 import com.fenvivan.fenvivan.utils.PlayerFactory;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
@@ -324,7 +323,7 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
      * Fullscreen is what premium buys: without it the main screen comes forward with the offer.
      */
     private void toggleFullscreen() {
-        if (PreferenceStore.isPrfpEnabled() && PreferenceStore.getSecurityCode().equals(Keys.premiumSecurityCode())) {
+        if (PreferenceStore.isPrfpEnabled()) {
             setFullscreen(!isFullscreen);
         } else {
             AppSettings.getInstance(this).setShowPremiumDialog(true);

@@ -76,10 +76,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/**
- * The player's jobs from the app's start: a LocalServer playlist (group News: One with append catch-up, a referer and
- * a guide; Two with neither) and WebM streams (VP8 through a stand-in decoder, PCM audio, a text track).
- */
+/** The player's jobs from the app's start: group News (One: catch-up, referer, guide; Two: none), WebM streams. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDetailsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -244,7 +241,7 @@ public class ChannelDetailsActivityTest {
 
         View two = channels.getChildAt(1);
         touch(channels, two.getLeft() + two.getWidth() / 2f, two.getTop() + two.getHeight() / 2f, 0, 0);
-        // Two has no referer: none is sent.
+        // Two has no referer.
         assertNull(request("/live/two.webm").get("Referer"));
         assertFalse(activity.tabsDialog.isAdded());
         assertEquals("Two", text(activity.playerView, R.id.channel_name));
@@ -384,7 +381,6 @@ public class ChannelDetailsActivityTest {
                 .setUpdateFrequency(3).build();
         Executors.newSingleThreadExecutor().submit(() -> PlaylistDatabase.getInstance(app).playlistDao().insert(playlist)).get();
         Activity main = AppStart.launch(false);
-        // The guide's update waits 3 s.
         waitFor(() -> server.requests.contains("/epg.xml") && !EpgSourceManager.isEpgUpdating());
         ((RecyclerView) main.findViewById(R.id.group_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
         Activity list = AppStart.start(shadowOf(main).getNextStartedActivity());
@@ -397,7 +393,7 @@ public class ChannelDetailsActivityTest {
         return openPlayer(openChannelList(), position);
     }
 
-    /** Taps the channel and starts the player with the intent the list sent. */
+    /** Taps the channel, starts the player with the intent sent. */
     private ActivityController<ChannelDetailsActivity> openPlayer(Activity list, int position) throws Exception {
         GridView grid = list.findViewById(R.id.channel_list_grid);
         grid.performItemClick(grid.getChildAt(position), position, position);
@@ -413,7 +409,7 @@ public class ChannelDetailsActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        // The player's own thread schedules its work by the clock, which only moves when it is moved.
+        // The player's thread works by the clock, which only moves when moved.
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             AppStart.settle();
@@ -432,12 +428,13 @@ public class ChannelDetailsActivityTest {
         AppStart.settle();
     }
 
-    // VP8 video (320x240), 16-bit PCM audio and a text track, a frame and some sound every 10 s for ten minutes.
+    // VP8 (320x240, stand-in decoder), PCM, text: a frame every 10 s for 10 min, sound only at first (so the play
+    // position follows the test's clock, not the stand-in audio track's).
     private static byte[] webm() {
         ByteArrayOutputStream clusters = new ByteArrayOutputStream();
         for (int ms = 0; ms < 600_000; ms += 10_000) {
             clusters.writeBytes(el(0x1F43B675, el(0xE7, b(ms >> 16, ms >> 8, ms)), el(0xA3, b(0x81, 0, 0, 0x80), new byte[64]),
-                    el(0xA3, b(0x82, 0, 0, 0x80), new byte[1600])));
+                    ms == 0 ? el(0xA3, b(0x82, 0, 0, 0x80), new byte[1600]) : new byte[0]));
         }
         return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())), el(0x18538067, el(0x1549A966, el(0x2AD7B1, b(0x0F, 0x42, 0x40))),
                 el(0x1654AE6B, track(1, 1, "V_VP8", el(0xE0, el(0xB0, b(1, 0x40)), el(0xBA, b(0, 0xF0)))),
