@@ -54,6 +54,7 @@ import com.fenvivan.fenvivan.utils.PrefsHelper;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,14 +103,19 @@ public class ChannelDetailsActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void closeServer() {
         server.close();
+    }
+
+    /** Drops what tests leave: singletons, the billing stand-in's purchases, premium. */
+    @Before
+    @After
+    public void reset() throws Exception {
         PlayerFactory.releasePlayer();
         EpgUpdater.release();
         PlaylistDatabase.closeInstance();
         EpgDatabase.resetInstance();
         PrefsHelper.clearDefaultPlaylist();
-        // The billing stand-in's purchases and the premium flag outlive a test.
         java.lang.reflect.Field purchases = BillingClient.class.getDeclaredField("purchases");
         purchases.setAccessible(true);
         ((List<?>) purchases.get(null)).clear();
