@@ -182,6 +182,8 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
 
         channel.setArchiveRequested(archive);
         channel.setTitle(programTitle);
+        // The guide selects the programme that starts here, live or from the archive
+        channel.setProgramStart(programStart);
         PrefsHelper.setCurrentChannel(channel);
         PrefsHelper.setCurrentGroup(group);
 

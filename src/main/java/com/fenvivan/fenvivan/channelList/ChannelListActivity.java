@@ -16,9 +16,9 @@ import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.f0.ChannelListAdapter;
 import com.fenvivan.fenvivan.groups.ChannelGroup;
-import com.fenvivan.fenvivan.m3u.PlaylistImporter;
 import com.fenvivan.fenvivan.programguide.ProgramGuideFragment;
 import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.ChannelQueries;
 import com.fenvivan.fenvivan.utils.DensityUtils;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
@@ -54,7 +54,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
      * Z-A, 2 (default) playlist order.
      */
     public static List<Channel> loadChannels(Context context, String groupId) {
-        List<Channel> channels = PlaylistImporter.getChannels(context, groupId);
+        List<Channel> channels = ChannelQueries.getPlaylistChannels(context, groupId);
         channels = channels == null ? new ArrayList<>() : new ArrayList<>(channels);
         int sorting = PrefsHelper.getChannelListSorting(groupId);
         if (sorting == 0 || sorting == 1) {

@@ -370,10 +370,6 @@ public class Channel {
         this.programEnd = programEnd;
     }
 
-    public int getProgramDuration() {
-        return programDuration;
-    }
-
     public void setProgramDuration(int programDuration) {
         this.programDuration = programDuration;
     }
@@ -386,16 +382,8 @@ public class Channel {
         this.archiveRequested = archiveRequested;
     }
 
-    public boolean isFavorite() {
-        return favorite;
-    }
-
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
-    }
-
-    public boolean isTvgIdMissing() {
-        return tvgIdMissing;
     }
 
     public void setTvgIdMissing(boolean tvgIdMissing) {

@@ -22,6 +22,7 @@ import com.fenvivan.fenvivan.m3u.PlaylistImporter;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.ChannelQueries;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -113,7 +114,7 @@ public class GroupFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(this::showImportError)
                 .onErrorComplete()
-                .andThen(Single.fromCallable(() -> PlaylistImporter.getGroups(context)).subscribeOn(Schedulers.io()))
+                .andThen(Single.fromCallable(() -> ChannelQueries.getGroups(context)).subscribeOn(Schedulers.io()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showGroups, this::showImportError));
     }

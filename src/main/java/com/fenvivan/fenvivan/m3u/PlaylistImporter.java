@@ -14,6 +14,7 @@ import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.groups.ChannelGroup;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppUtils;
+import com.fenvivan.fenvivan.utils.ChannelQueries;
 import com.fenvivan.fenvivan.utils.EpgSourceManager;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
@@ -170,7 +171,8 @@ public class PlaylistImporter {
 
     /**
      * Channels of a group of the selected playlist. The first stored group id means all channels,
-     * the second the favourites of this playlist.
+     * the second the favourites of this playlist; any other group's channels come through
+     * ChannelQueries, which adds its favourites when they are shown in groups.
      */
     public static List<Channel> getChannels(Context context, String groupId) {
         long playlistId = PrefsHelper.getDefaultPlaylist().getPlaylistId();
@@ -189,7 +191,7 @@ public class PlaylistImporter {
             }
             return favourites;
         }
-        return channelDao.getChannels(playlistId, groupId);
+        return ChannelQueries.getMergedChannels(context, groupId);
     }
 
     /**
