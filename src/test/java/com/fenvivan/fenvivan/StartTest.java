@@ -14,18 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static void assertMainScreen(Activity screen) {
-        assertEquals(MainActivity.class, screen.getClass());
-        assertTrue(((MainActivity) screen).getSupportFragmentManager().findFragmentById(R.id.group_fragment) instanceof GroupFragment);
-    }
-
     @Test
-    public void launcherStartReachesTheMainScreenWithItsGroups() throws Exception {
-        assertMainScreen(AppStart.launch(false));
-    }
-
-    @Test
-    public void tvLauncherStartReachesTheMainScreenToo() throws Exception {
-        assertMainScreen(AppStart.launch(true));
+    public void launcherAndTvLauncherStartsReachTheMainScreenWithItsGroups() throws Exception {
+        for (boolean tv : new boolean[]{false, true}) {
+            Activity screen = AppStart.launch(tv);
+            assertEquals(MainActivity.class, screen.getClass());
+            assertTrue(((MainActivity) screen).getSupportFragmentManager().findFragmentById(R.id.group_fragment) instanceof GroupFragment);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +15,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
+import com.android.billingclient.api.BillingClient;
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.MainActivity;
 import com.fenvivan.fenvivan.R;
@@ -25,7 +25,6 @@ import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.Keys;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +38,6 @@ public class PremiumTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Rule
-    public final Steps.Fresh fresh = new Steps.Fresh();
-
     @Test
     public void aPurchaseInTheStoreGrantsPremiumAndARestoreThatFindsNoneTakesItBack() throws Exception {
         Steps.launchWithPurchase();
@@ -49,7 +45,7 @@ public class PremiumTest {
         assertEquals(Keys.premiumSecurityCode(), PreferenceStore.getSecurityCode());
         assertEquals(app.getString(R.string.billing_thank_you), ShadowToast.getTextOfLatestToast());
 
-        Steps.clearStore();
+        BillingClient.clearPurchasesForTest();
         AppStart.start(new Intent(app, MainActivity.class));
         assertFalse(PreferenceStore.isPrfpEnabled());
         assertEquals("", PreferenceStore.getSecurityCode());
@@ -60,8 +56,8 @@ public class PremiumTest {
         Activity main = AppStart.launch(false);
         // MainActivity asked to show it on its return
         AppSettings.getInstance(app).setShowPremiumDialog(true);
-        Steps.resume(main);
-        View sheet = Steps.shown(main, SupportBottomSheet.class).getView();
+        AppStart.returnTo(main);
+        Dialog sheet = AppStart.dialog(main, SupportBottomSheet.class);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.billing_error_view).getVisibility());
         assertEquals(app.getString(R.string.billing_not_available), Steps.text(sheet.findViewById(R.id.billing_error_view)));
         assertEquals(View.INVISIBLE, sheet.findViewById(R.id.billing_view).getVisibility());
@@ -69,7 +65,7 @@ public class PremiumTest {
         Activity settings = Steps.openSettings(main);
         settings.findViewById(R.id.settings_support_us).performClick();
         AppStart.settle();
-        sheet = Steps.shown(settings, SupportBottomSheet.class).getView();
+        sheet = AppStart.dialog(settings, SupportBottomSheet.class);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.billing_view).getVisibility());
         assertEquals(app.getString(R.string.support_us_description_part_2), Steps.text(sheet.findViewById(R.id.billing_description_part_2)));
         for (int button : new int[]{R.id.billing_buy_button_1, R.id.billing_buy_button_2, R.id.billing_buy_button_3}) {
@@ -99,9 +95,9 @@ public class PremiumTest {
 
         main.showRewardedAdDialog();
         AppStart.settle();
-        DialogFragment ask = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("show_rewarded_ad_message_tag");
-        assertEquals(app.getString(R.string.support_us_video_please_watch), Steps.text(ask.getDialog().findViewById(R.id.custom_dialog_title)));
-        ask.getDialog().findViewById(R.id.custom_dialog_positive_button).performClick();
+        Dialog ask = AppStart.dialog(main, "show_rewarded_ad_message_tag");
+        assertEquals(app.getString(R.string.support_us_video_please_watch), Steps.text(ask.findViewById(R.id.custom_dialog_title)));
+        ask.findViewById(R.id.custom_dialog_positive_button).performClick();
         assertEquals(app.getString(R.string.support_us_video_not_available), ShadowToast.getTextOfLatestToast());
         AppStart.settle();
         assertEquals(3, attempts.getInt(helper.get(main)));

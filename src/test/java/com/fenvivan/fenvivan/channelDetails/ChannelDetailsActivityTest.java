@@ -1,5 +1,6 @@
 package com.fenvivan.fenvivan.channelDetails;
 
+import static com.fenvivan.fenvivan.channelList.ChannelListScreen.programme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,36 +26,29 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.fenvivan.fenvivan.AppStart;
-import com.fenvivan.fenvivan.EpgUpdater;
 import com.fenvivan.fenvivan.LocalServer;
 import com.fenvivan.fenvivan.MainActivity;
 import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.PlayerService;
 import com.fenvivan.fenvivan.R;
-import com.fenvivan.fenvivan.database.EpgDatabase;
-import com.fenvivan.fenvivan.database.PlaylistDatabase;
+import com.fenvivan.fenvivan.channelList.ChannelListActivity;
+import com.fenvivan.fenvivan.channelList.ChannelListScreen;
 import com.fenvivan.fenvivan.dialogs.MultipleButtonsDialog;
 import com.fenvivan.fenvivan.dialogs.TranslationDetailsDialog;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppSettings;
 import com.fenvivan.fenvivan.utils.AppUtils;
-import com.fenvivan.fenvivan.utils.EpgSourceManager;
-import com.fenvivan.fenvivan.utils.PlayerFactory;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,13 +61,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -107,37 +97,13 @@ public class ChannelDetailsActivityTest {
         server.close();
     }
 
-    /** Drops what tests leave: singletons, the billing stand-in's purchases, premium. */
-    @Before
-    @After
-    public void reset() throws Exception {
-        PlayerFactory.releasePlayer();
-        EpgUpdater.release();
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.resetInstance();
-        PrefsHelper.clearDefaultPlaylist();
-        java.lang.reflect.Field purchases = BillingClient.class.getDeclaredField("purchases");
-        purchases.setAccessible(true);
-        ((List<?>) purchases.get(null)).clear();
-        PreferenceStore.setPrfpEnabled(false);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The window of the shown dialog of the type, also among dialogs' own fragments. */
-    private static View dialog(FragmentManager manager, Class<? extends DialogFragment> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
-            View inner = dialog(fragment.getChildFragmentManager(), type);
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
-    private static View dialog(ChannelDetailsActivity activity, Class<? extends DialogFragment> type) {
-        return dialog(activity.getSupportFragmentManager(), type);
+    /** The window of the showing dialog of the type. */
+    private static View dialog(Activity activity, Class<?> type) {
+        return AppStart.dialog(activity, type).getWindow().getDecorView();
     }
 
     private static void tap(View root, int id) throws Exception {
@@ -273,22 +239,32 @@ public class ChannelDetailsActivityTest {
         assertEquals(View.GONE, details.findViewById(R.id.popup_translation_quality_description).getVisibility());
     }
 
+    /** Opens the player's parental control, which offers this action, and gives the password. */
+    private static void parentalControl(ChannelDetailsActivity activity, int action) throws Exception {
+        tap(activity.playerView, R.id.controls_parental_control);
+        View dialog = dialog(activity, ParentalControlDialog.class);
+        assertEquals(activity.getString(action), text(dialog, R.id.activate_button));
+        ((EditText) dialog.findViewById(R.id.oldPassword)).setText("1234");
+        tap(dialog, R.id.activate_button);
+    }
+
     @Test
-    public void blockedChannelAsksParentalPasswordBeforeItPlays() throws Exception {
+    public void aChannelBlockedFromThePlayerIsMarkedAsksThePasswordBeforeItPlaysAndIsUnblockedWithIt() throws Exception {
         BillingClient.addPurchaseForTest(new Purchase("fullscreen"));
         AppUtils.saveParentalPassword(app, "1234");
         Activity list = openChannelList();
         ActivityController<ChannelDetailsActivity> player = openPlayer(list, 0);
         ChannelDetailsActivity activity = player.get();
         request("/live/one.webm");
-        tap(activity.playerView, R.id.controls_parental_control);
-        View block = dialog(activity, ParentalControlDialog.class);
-        assertEquals(activity.getString(R.string.app_block_button), text(block, R.id.activate_button));
-        ((EditText) block.findViewById(R.id.oldPassword)).setText("1234");
-        tap(block, R.id.activate_button);
+        parentalControl(activity, R.string.app_block_button);
+        assertTrue(PreferenceStore.isBlocked(PrefsHelper.getCurrentChannel()));
 
         activity.findViewById(R.id.controls_back_to_channels).performClick();
         player.pause().stop().destroy();
+        // The list marks it
+        GridView grid = AppStart.start(new Intent(app, ChannelListActivity.class)).findViewById(R.id.channel_list_grid);
+        View cell = grid.getChildAt(0).findViewById(R.id.channel_item_background_view);
+        assertEquals(R.drawable.cell_background_red, shadowOf(cell.getBackground()).getCreatedFromResId());
         server.requests.clear();
         activity = openPlayer(list, 0).get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.parental_control_view).getVisibility());
@@ -304,6 +280,8 @@ public class ChannelDetailsActivityTest {
         tap(ask, R.id.activate_button);
         request("/live/one.webm");
         assertEquals(View.GONE, activity.findViewById(R.id.parental_control_view).getVisibility());
+        parentalControl(activity, R.string.app_unblock_button);
+        assertFalse(PreferenceStore.isBlocked(PrefsHelper.getCurrentChannel()));
     }
 
     @Test
@@ -375,21 +353,14 @@ public class ChannelDetailsActivityTest {
         assertEquals(View.GONE, playButton.getVisibility());
     }
 
-    private static String programme(long start, long stop, String title) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-        return "<programme start=\"" + format.format(new Date(start * 1000)) + "\" stop=\"" + format.format(new Date(stop * 1000))
-                + "\" channel=\"one\"><title>" + title + "</title><desc>" + title + " told</desc></programme>";
-    }
-
     /** Saves the playlist as its form does, starts the app and opens the group News. */
     private Activity openChannelList() throws Exception {
-        Playlist playlist = Playlist.builder().setName("Local").setUrl(server.url() + "/list.m3u").setStatusEnabled(true)
-                .setUpdateFrequency(3).build();
-        Executors.newSingleThreadExecutor().submit(() -> PlaylistDatabase.getInstance(app).playlistDao().insert(playlist)).get();
+        AppStart.savePlaylist(Playlist.builder().setName("Local").setUrl(server.url() + "/list.m3u").setStatusEnabled(true)
+                .setUpdateFrequency(3).build());
         Activity main = AppStart.launch(false);
-        waitFor(() -> server.requests.contains("/epg.xml") && !EpgSourceManager.isEpgUpdating());
-        ((RecyclerView) main.findViewById(R.id.group_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
-        Activity list = AppStart.start(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> server.requests.contains("/epg.xml"));
+        AppStart.awaitEpgUpdate();
+        Activity list = ChannelListScreen.openGroup(main, 2);
         GridView grid = list.findViewById(R.id.channel_list_grid);
         waitFor(() -> grid.getChildCount() == 2 && !((Channel) grid.getItemAtPosition(0)).getEpgTitle().isEmpty());
         return list;
@@ -403,8 +374,9 @@ public class ChannelDetailsActivityTest {
     private ActivityController<ChannelDetailsActivity> openPlayer(Activity list, int position) throws Exception {
         GridView grid = list.findViewById(R.id.channel_list_grid);
         grid.performItemClick(grid.getChildAt(position), position, position);
-        ActivityController<ChannelDetailsActivity> player =
-                Robolectric.buildActivity(ChannelDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(ChannelDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ChannelDetailsActivity> player = Robolectric.buildActivity(ChannelDetailsActivity.class, intent).setup();
         AppStart.settle();
         return player;
     }

@@ -23,16 +23,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.R;
-import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
+import com.fenvivan.fenvivan.channelDetails.ChannelTabsDialog;
 import com.fenvivan.fenvivan.f0.Channel;
-import com.fenvivan.fenvivan.programguide.ProgramGuideFragmentTest;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
@@ -145,22 +143,6 @@ public class ChannelListActivityTest {
         }
     }
 
-    @Test
-    public void openingAChannelStoresItAndStartsThePlayerWithIt() throws Exception {
-        try (ChannelListScreen screen = new ChannelListScreen(false, 0)) {
-            ChannelListActivity list = screen.launch().open(2);
-            GridView grid = grid(list);
-            until(() -> grid.getChildCount() == 2);
-            grid.performItemClick(grid.getChildAt(1), 1, 1);
-
-            Intent intent = shadowOf(list).getNextStartedActivity();
-            assertEquals(ChannelDetailsActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Alpha", PrefsHelper.getCurrentChannel().getName());
-            assertEquals(screen.server.url() + "/two.m3u8", PrefsHelper.getCurrentChannel().getUrl());
-            assertTrue(AppStart.describe(AppStart.start(intent)).contains("Alpha"));
-        }
-    }
-
     private static void touch(RecyclerView list, int action, float y) {
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100, y, 0));
@@ -180,7 +162,7 @@ public class ChannelListActivityTest {
             Activity player = AppStart.start(shadowOf(favourites).getNextStartedActivity());
             player.findViewById(R.id.controls_channel_list).performClick();
             AppStart.settle();
-            Dialog tabs = ProgramGuideFragmentTest.dialog(((FragmentActivity) player).getSupportFragmentManager());
+            Dialog tabs = AppStart.dialog(player, ChannelTabsDialog.class);
             RecyclerView list = tabs.findViewById(R.id.tabs_channel_list);
             until(() -> list.getChildCount() > 5);
             assertEquals("1. Zeta News (News)", str(list.getChildAt(0), NAME));

@@ -1,5 +1,7 @@
 package com.fenvivan.fenvivan.channelList;
 
+import static com.fenvivan.fenvivan.AppStart.io;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,32 +12,22 @@ import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
 import com.fenvivan.fenvivan.AppStart;
-import com.fenvivan.fenvivan.EpgUpdater;
 import com.fenvivan.fenvivan.LocalServer;
 import com.fenvivan.fenvivan.R;
-import com.fenvivan.fenvivan.database.EpgDatabase;
-import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.m3u.PlaylistImporter;
 import com.fenvivan.fenvivan.playlists.Playlist;
-import com.fenvivan.fenvivan.utils.EpgSourceManager;
-import com.fenvivan.fenvivan.utils.PreferenceStore;
-import com.fenvivan.fenvivan.utils.PrefsHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,14 +44,6 @@ public class ChannelListScreen implements AutoCloseable {
 
     public ChannelListScreen(boolean epg, int extra) throws Exception {
         this.epg = epg;
-        // Fresh app singletons: they outlive a test
-        off(() -> {
-            EpgUpdater.release();
-            PlaylistDatabase.closeInstance();
-            EpgDatabase.resetInstance();
-            return null;
-        });
-        PreferenceStore.setFavourites(new ArrayList<>());
         String u = server.url();
         server.put("/list.m3u", "#EXTM3U" + (epg ? " url-tvg=\"" + u + "/epg.xml\"" : "") + "\n"
                 + "#EXTINF:-1 tvg-id=\"one\" tvg-logo=\"" + u + "/one.png\" group-title=\"News\" catchup=\"default\" "
@@ -69,15 +53,10 @@ public class ChannelListScreen implements AutoCloseable {
         server.put("/one.png", Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
         server.put("/epg.xml", "<?xml version=\"1.0\"?><tv><channel id=\"one\"><display-name>Zeta News</display-name>"
-                + "</channel>" + programme(-7200, -1800, "Past Show") + programme(-1800, 1800, "Now Show")
-                + programme(1800, 5400, "Next Show") + "</tv>");
-        Playlist playlist = Playlist.builder().setName("Home").setUrl(u + "/list.m3u").setStatusEnabled(true)
-                .setUpdateFrequency(3).build();
-        off(() -> {
-            PlaylistDatabase.getInstance(app).playlistDao().insert(playlist);
-            PrefsHelper.setDefaultPlaylist(PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists().get(0));
-            return null;
-        });
+                + "</channel>" + programme(now - 7200, now - 1800, "Past Show") + programme(now - 1800, now + 1800, "Now Show")
+                + programme(now + 1800, now + 5400, "Next Show") + "</tv>");
+        AppStart.savePlaylist(Playlist.builder().setName("Home").setUrl(u + "/list.m3u").setStatusEnabled(true)
+                .setUpdateFrequency(3).build());
     }
 
     private String extras(int count) {
@@ -86,10 +65,11 @@ public class ChannelListScreen implements AutoCloseable {
         return m3u.toString();
     }
 
-    private String programme(long from, long to, String title) {
+    /** An XMLTV programme of channel "one", from start to stop (s). */
+    public static String programme(long start, long stop, String title) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ENGLISH);
-        return "<programme start=\"" + format.format(new Date((now + from) * 1000)) + "\" stop=\""
-                + format.format(new Date((now + to) * 1000)) + "\" channel=\"one\"><title>" + title
+        return "<programme start=\"" + format.format(new Date(start * 1000)) + "\" stop=\""
+                + format.format(new Date(stop * 1000)) + "\" channel=\"one\"><title>" + title
                 + "</title><desc>About " + title + "</desc></programme>";
     }
 
@@ -99,15 +79,19 @@ public class ChannelListScreen implements AutoCloseable {
         RecyclerView groups = main.findViewById(R.id.group_list);
         until(() -> groups.getAdapter().getItemCount() >= 4);
         if (epg) {
+            AppStart.awaitEpgUpdate();
             Channel zeta = channels("News").get(0);
-            until(() -> !EpgSourceManager.isEpgUpdating()
-                    && off(() -> PlaylistImporter.loadEpgForChannel(app, zeta).getEpgTitle()).equals("Now Show"));
+            assertEquals("Now Show", io(() -> PlaylistImporter.loadEpgForChannel(app, zeta).getEpgTitle()));
         }
         return this;
     }
 
-    // Taps the main screen's group at this position; its channel list
     public ChannelListActivity open(int group) throws Exception {
+        return openGroup(main, group);
+    }
+
+    /** Taps the main screen's group at this position; its channel list. */
+    public static ChannelListActivity openGroup(Activity main, int group) throws Exception {
         RecyclerView groups = main.findViewById(R.id.group_list);
         groups.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
         groups.layout(0, 0, 1000, 2000);
@@ -117,11 +101,11 @@ public class ChannelListScreen implements AutoCloseable {
 
     // 0 All channels, 1 Favourites, then the playlist's groups
     public String groupId(int position) throws Exception {
-        return off(() -> PlaylistImporter.getGroups(app)).get(position).getId();
+        return io(() -> PlaylistImporter.getGroups(app)).get(position).getId();
     }
 
     public List<Channel> channels(String groupId) throws Exception {
-        return off(() -> PlaylistImporter.getChannels(app, groupId));
+        return io(() -> PlaylistImporter.getChannels(app, groupId));
     }
 
     public static GridView grid(Activity list) {
@@ -137,17 +121,8 @@ public class ChannelListScreen implements AutoCloseable {
         assertTrue(condition.call());
     }
 
-    public static <T> T off(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
-
     @Override
-    public void close() throws Exception {
+    public void close() {
         server.close();
-        // The billing stand-in's purchases and the premium flag outlive a test
-        Field purchases = BillingClient.class.getDeclaredField("purchases");
-        purchases.setAccessible(true);
-        ((List<?>) purchases.get(null)).clear();
-        PreferenceStore.setPrfpEnabled(false);
     }
 }

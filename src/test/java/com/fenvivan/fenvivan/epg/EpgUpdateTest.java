@@ -1,6 +1,6 @@
 package com.fenvivan.fenvivan.epg;
 
-import static com.fenvivan.fenvivan.m3u.ImportFixture.io;
+import static com.fenvivan.fenvivan.AppStart.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +16,13 @@ import android.database.Cursor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.EpgUpdater;
 import com.fenvivan.fenvivan.ForegroundService;
 import com.fenvivan.fenvivan.LocalServer;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.database.EpgDatabase;
 import com.fenvivan.fenvivan.f0.Channel;
-import com.fenvivan.fenvivan.m3u.ImportFixture;
 import com.fenvivan.fenvivan.m3u.PlaylistImporter;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.EpgSourceManager;
@@ -74,7 +74,6 @@ public class EpgUpdateTest {
     @After
     public void tearDown() {
         server.close();
-        ImportFixture.reset();
     }
 
     /** XMLTV of channels One, Two and Three (each also named "<name> HD"), with four programmes around now each. */
@@ -108,8 +107,8 @@ public class EpgUpdateTest {
         server.put("/list.m3u", "#EXTM3U url-tvg=\"" + server.url() + guidePath + "\"\n"
                 + "#EXTINF:-1 tvg-id=\"ONE.tv\" catchup-days=\"1\",First\n" + server.url() + "/one.ts\n"
                 + "#EXTINF:-1,Two HD\n" + server.url() + "/two.ts\n");
-        ImportFixture.saveAndSelect(Playlist.builder().setName("P").setUrl(server.url() + "/list.m3u").setStatusEnabled(true).build());
-        ImportFixture.launch();
+        AppStart.savePlaylist(Playlist.builder().setName("P").setUrl(server.url() + "/list.m3u").setStatusEnabled(true).build());
+        AppStart.launch(false);
     }
 
     /** Each playlist channel's EPG name, then the titles the programme query returns for the day around now. */
@@ -130,7 +129,7 @@ public class EpgUpdateTest {
     public void gzippedGuideStoresTheProgrammesOfThePlaylistChannels() throws Exception {
         server.put("/epg.xml.gz", compressed(false));
         launchWithGuide("/epg.xml.gz");
-        ImportFixture.awaitEpgUpdate();
+        AppStart.awaitEpgUpdate();
         Intent start = shadowOf(app).getNextStartedService();
 
         assertEquals(ForegroundService.ForegroundServiceActions.ACTION_START_EPG_UPDATE, start.getAction());
@@ -153,7 +152,7 @@ public class EpgUpdateTest {
         EpgUpdater.release();
         progress.clear();
         EpgUpdater.getInstance(app).start();
-        ImportFixture.awaitEpgUpdate();
+        AppStart.awaitEpgUpdate();
         assertEquals(List.of("", app.getString(R.string.please_wait), ""), progress);
     }
 
@@ -165,7 +164,7 @@ public class EpgUpdateTest {
         for (String url : failing) io(() -> { EpgSourceManager.addEpgSource(app, url); return null; });
         server.put("/tv.xml.xz", compressed(true));
         launchWithGuide("/tv.xml.xz");
-        ImportFixture.awaitEpgUpdate();
+        AppStart.awaitEpgUpdate();
 
         assertEquals("two now Two 0: Two -2 Two -1 Two 0 Two 1", guide().get(1));
         assertFalse(EpgSourceManager.isEpgUpdating() || EpgSourceManager.isEpgNotUpdated());

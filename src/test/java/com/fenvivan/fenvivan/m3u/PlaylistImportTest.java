@@ -1,6 +1,6 @@
 package com.fenvivan.fenvivan.m3u;
 
-import static com.fenvivan.fenvivan.m3u.ImportFixture.io;
+import static com.fenvivan.fenvivan.AppStart.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +47,6 @@ public class PlaylistImportTest {
     @After
     public void tearDown() {
         server.close();
-        ImportFixture.reset();
     }
 
     private String m3u() {
@@ -60,9 +59,9 @@ public class PlaylistImportTest {
 
     /** Starts the main screen with the saved playlist selected; it imports the playlist and lets the EPG update end. */
     private List<String> launchAndListGroups(Playlist playlist) throws Exception {
-        ImportFixture.saveAndSelect(playlist);
-        main = ImportFixture.launch();
-        ImportFixture.awaitEpgUpdate();
+        AppStart.savePlaylist(playlist);
+        main = AppStart.launch(false);
+        AppStart.awaitEpgUpdate();
         List<String> ids = new ArrayList<>();
         for (ChannelGroup group : io(() -> PlaylistImporter.getGroups(app))) ids.add(group.getId());
         return ids;

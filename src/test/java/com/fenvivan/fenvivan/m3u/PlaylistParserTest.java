@@ -1,14 +1,14 @@
 package com.fenvivan.fenvivan.m3u;
 
-import static com.fenvivan.fenvivan.m3u.ImportFixture.io;
+import static com.fenvivan.fenvivan.AppStart.io;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.Playlist;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +24,8 @@ import java.util.List;
 public class PlaylistParserTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        ImportFixture.reset();
-    }
-
     private List<String> parse(String m3u) throws Exception {
-        Playlist playlist = ImportFixture.saveAndSelect(Playlist.builder().setName("P").setUrl("p.m3u").build());
+        Playlist playlist = AppStart.savePlaylist(Playlist.builder().setName("P").setUrl("p.m3u").build());
         ParsedPlaylist parsed = io(() -> new PlaylistParser().parse(app,
                 new ByteArrayInputStream(m3u.getBytes(StandardCharsets.UTF_8)), playlist));
         List<String> out = new ArrayList<>();

@@ -2,13 +2,13 @@ package com.fenvivan.fenvivan.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -16,11 +16,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -30,21 +27,12 @@ import com.fenvivan.fenvivan.MainActivity;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.SplashScreenActivity;
 import com.fenvivan.fenvivan.SplashScreenTvActivity;
-import com.fenvivan.fenvivan.billing.SupportBottomSheet;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
-import com.fenvivan.fenvivan.database.EpgDatabase;
-import com.fenvivan.fenvivan.database.PlaylistDatabase;
-import com.fenvivan.fenvivan.dialogs.MultipleButtonsDialog;
 import com.fenvivan.fenvivan.dialogs.WhatsNewDialog;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.SrcPlaylistActivity;
-import com.fenvivan.fenvivan.playlists.XCPlaylistActivity;
-import com.fenvivan.fenvivan.utils.AppSettings;
-import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,18 +50,6 @@ import java.util.concurrent.TimeUnit;
 public class MainScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    // The database singletons outlive a Robolectric test's files
-    @Before
-    public void closeDatabases() {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.resetInstance();
-    }
-
-    @After
-    public void forgetPurchases() {
-        BillingClient.clearPurchasesForTest();
-    }
-
     static String m3u(String... groups) {
         StringBuilder body = new StringBuilder("#EXTM3U\n");
         for (String group : groups) {
@@ -83,9 +59,9 @@ public class MainScreenTest {
         return body.toString();
     }
 
-    /** Fills and saves the M3U form the intent opens, as the user does. */
-    static void save(Intent form, String name, String url) throws Exception {
-        Activity activity = AppStart.start(form);
+    /** Fills and saves the M3U form, as the user does. */
+    private void save(String name, String url) throws Exception {
+        Activity activity = AppStart.start(new Intent(app, SrcPlaylistActivity.class));
         ((TextView) activity.findViewById(R.id.name_input)).setText(name);
         ((TextView) activity.findViewById(R.id.url_input)).setText(url);
         shadowOf(activity).clickMenuItem(R.id.save);
@@ -93,37 +69,11 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void save(String name, String url) throws Exception {
-        save(new Intent(app, SrcPlaylistActivity.class), name, url);
-    }
-
-    /** The main screen comes back to the front after another screen. */
-    private static void returnTo(Activity activity) throws Exception {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
-        AppStart.settle();
-    }
-
     static List<String> shownGroups(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.group_list);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) labels.add(((TextView) list.getChildAt(i)).getText().toString());
         return labels;
-    }
-
-    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        return null;
-    }
-
-    private static Dialog dialog(MainActivity main, String tag) {
-        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static String nextScreen(Activity activity) {
@@ -198,7 +148,7 @@ public class MainScreenTest {
             assertEquals(View.GONE, main.binding.playlistSelector.getVisibility());
 
             save("B", server.url() + "/b.m3u");
-            returnTo(main);
+            AppStart.returnTo(main);
             assertEquals(View.VISIBLE, main.binding.playlistSelector.getVisibility());
             main.binding.playlistSelector.performClick();
             assertTrue(main.popupWindow.isShowing());
@@ -217,39 +167,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withNoPlaylistTheNoticeLeadsToTheM3uAndXtreamCodesForms() throws Exception {
-        try (LocalServer server = new LocalServer().put("/tv.m3u", m3u("News"))) {
-            MainActivity main = (MainActivity) AppStart.launch(false);
-            Dialog notice = dialog(main, "is_only_a_player");
-            assertEquals(app.getString(R.string.it_is_only_a_player),
-                    ((TextView) notice.findViewById(R.id.custom_dialog_title)).getText().toString());
-            notice.findViewById(R.id.custom_dialog_positive_button).performClick();
-            AppStart.settle();
-
-            Dialog choice = fragment(main, MultipleButtonsDialog.class).getDialog();
-            choice.findViewById(R.id.custom_dialog_button_two).performClick();
-            assertEquals(XCPlaylistActivity.class.getName(), nextScreen(main));
-            choice.findViewById(R.id.custom_dialog_button_one).performClick();
-            Intent form = shadowOf(main).getNextStartedActivity();
-            assertEquals(SrcPlaylistActivity.class.getName(), form.getComponent().getClassName());
-
-            save(form, "Home", server.url() + "/tv.m3u");
-            returnTo(main);
-            assertEquals(Arrays.asList("All channels", "Favourites", "News"), shownGroups(main));
-        }
-    }
-
-    @Test
     public void whatsNewShowsOnce() throws Exception {
-        assertTrue(fragment((MainActivity) AppStart.launch(false), WhatsNewDialog.class).getDialog().isShowing());
-        assertNull(fragment((MainActivity) AppStart.launch(false), WhatsNewDialog.class));
+        assertNotNull(AppStart.dialog(AppStart.launch(false), WhatsNewDialog.class));
+        assertNull(AppStart.dialog(AppStart.launch(false), WhatsNewDialog.class));
     }
 
     @Test
     public void dontKeepActivitiesWarningOpensTheDeveloperSettingsOrSaysItCannot() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
         MainActivity main = (MainActivity) AppStart.launch(false);
-        Dialog warning = dialog(main, "always_finish_activities_tag");
+        Dialog warning = AppStart.dialog(main, "always_finish_activities_tag");
         assertEquals(app.getString(R.string.error_finish_activities),
                 ((TextView) warning.findViewById(R.id.custom_dialog_title)).getText().toString());
         warning.findViewById(R.id.custom_dialog_positive_button).performClick();
@@ -257,7 +184,7 @@ public class MainScreenTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         main = (MainActivity) AppStart.launch(false);
-        dialog(main, "always_finish_activities_tag").findViewById(R.id.custom_dialog_positive_button).performClick();
+        AppStart.dialog(main, "always_finish_activities_tag").findViewById(R.id.custom_dialog_positive_button).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(app.getString(R.string.error_something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
@@ -274,20 +201,4 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    @Test
-    public void premiumAndRewardedAdDialogsOpenAsAskedAndTheUserStaysUnpaid() throws Exception {
-        MainActivity main = (MainActivity) AppStart.launch(false);
-        AppSettings.getInstance(main).setShowPremiumDialog(true);
-        returnTo(main);
-        assertTrue(fragment(main, SupportBottomSheet.class).getDialog().isShowing());
-
-        main.showRewardedAdDialog();
-        AppStart.settle();
-        Dialog ask = dialog(main, "show_rewarded_ad_message_tag");
-        assertEquals(app.getString(R.string.support_us_video_please_watch),
-                ((TextView) ask.findViewById(R.id.custom_dialog_title)).getText().toString());
-        ask.findViewById(R.id.custom_dialog_positive_button).performClick();
-        assertEquals(app.getString(R.string.support_us_video_not_available), ShadowToast.getTextOfLatestToast());
-        assertFalse(PreferenceStore.isPrfpEnabled());
-    }
 }

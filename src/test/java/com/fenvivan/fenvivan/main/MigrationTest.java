@@ -1,8 +1,8 @@
 package com.fenvivan.fenvivan.main;
 
+import static com.fenvivan.fenvivan.AppStart.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +18,6 @@ import com.fenvivan.fenvivan.epg.EpgSource;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.playlists.PlaylistDatabaseHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /** The first start after the update: the old playlist.db and epg_source.db rows move to the Room databases. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void closeDatabases() {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.resetInstance();
-    }
-
-    // Room refuses the main thread
-    private static <T> T background(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
 
     private void oldPlaylist(String name, String src, String agent, int type, int days, int daysMax, int isDefault) {
         ContentValues row = new ContentValues();
@@ -71,16 +57,18 @@ public class MigrationTest {
     }
 
     private List<EpgSource> epgSources() throws Exception {
-        return background(() -> EpgDatabase.getInstance(app).epgSourceDao().getSources());
+        return io(() -> EpgDatabase.getInstance(app).epgSourceDao().getSources());
     }
 
     @Test
-    public void firstStartMovesTheOldRowsDeletesTheOldFilesAndClearsEpgDataOnce() throws Exception {
+    public void firstStartMovesTheOldRowsToTheNewFieldsDeletesTheOldFilesAndClearsEpgDataOnce() throws Exception {
         try (LocalServer server = new LocalServer().put("/old.m3u", MainScreenTest.m3u("News"))) {
-            oldPlaylist("Old", server.url() + "/old.m3u", "", 0, 0, 0, 1);
-            oldEpgSource("Guide", "http://127.0.0.1:1/guide.xml", 3, 0);
+            oldPlaylist(" First ", " http://127.0.0.1:1/first.m3u ", " Agent/1 ", 2, 3, 7, 0);
+            oldPlaylist("Old", server.url() + "/old.m3u", null, 0, 0, 0, 1);
+            oldEpgSource(" Guide ", " http://127.0.0.1:1/guide.xml ", 4, 1);
+            oldEpgSource("Off", "http://127.0.0.1:1/off.xml", 2, 0);
             // An EPG source that an earlier version already downloaded
-            background(() -> {
+            io(() -> {
                 EpgDatabase.getInstance(app).epgSourceDao().insert(new EpgSource("Done", "http://127.0.0.1:1/done.xml", 100, 3, false));
                 return null;
             });
@@ -89,40 +77,28 @@ public class MigrationTest {
             assertFalse(app.getDatabasePath("playlist.db").exists());
             assertFalse(app.getDatabasePath("epg_source.db").exists());
             assertEquals(Arrays.asList("All channels", "Favourites", "News"), MainScreenTest.shownGroups(main));
+            List<Playlist> playlists = io(() -> PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists());
+            assertEquals(2, playlists.size());
+            Playlist first = playlists.get(0);
+            assertEquals(Arrays.asList("First", "http://127.0.0.1:1/first.m3u", "Agent/1", 2, 3, 7, false, true, 3),
+                    Arrays.asList(first.getName(), first.getUrl(), first.getUserAgent(), first.getArchiveType(),
+                            first.getArchiveDays(), first.getArchiveDaysMax(), first.isDefault(), first.isStatusEnabled(), first.getType()));
+            Playlist old = playlists.get(1);
+            assertEquals(Arrays.asList(server.url() + "/old.m3u", "", true), Arrays.asList(old.getUrl(), old.getUserAgent(), old.isDefault()));
             List<EpgSource> sources = epgSources();
-            assertEquals(2, sources.size());
+            assertEquals(3, sources.size());
             assertEquals(0, sources.get(0).lastUpdate);
+            assertEquals(Arrays.asList("Guide", "http://127.0.0.1:1/guide.xml", 4, true, "Off", false),
+                    Arrays.asList(sources.get(1).name, sources.get(1).url, sources.get(1).updateInterval, sources.get(1).enabled,
+                            sources.get(2).name, sources.get(2).enabled));
 
-            background(() -> {
+            io(() -> {
                 EpgDatabase.getInstance(app).epgSourceDao().updateLastUpdate(sources.get(0).id, 100);
                 return null;
             });
             AppStart.launch(false);
             assertEquals(100, epgSources().get(0).lastUpdate);
-            assertEquals(1, background(() -> PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists()).size());
+            assertEquals(2, io(() -> PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists()).size());
         }
-    }
-
-    @Test
-    public void oldColumnsMapToTheNewFields() throws Exception {
-        oldPlaylist(" First ", " http://127.0.0.1:1/first.m3u ", " Agent/1 ", 2, 3, 7, 0);
-        oldPlaylist("Second", "second.m3u", null, 0, 0, 0, 1);
-        oldEpgSource(" Guide ", " http://127.0.0.1:1/guide.xml ", 4, 1);
-        oldEpgSource("Off", "http://127.0.0.1:1/off.xml", 2, 0);
-        AppStart.launch(false);
-
-        List<Playlist> playlists = background(() -> PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists());
-        assertEquals(2, playlists.size());
-        Playlist first = playlists.get(0);
-        assertEquals(Arrays.asList("First", "http://127.0.0.1:1/first.m3u", "Agent/1", 2, 3, 7, false, true, 3),
-                Arrays.asList(first.getName(), first.getUrl(), first.getUserAgent(), first.getArchiveType(),
-                        first.getArchiveDays(), first.getArchiveDaysMax(), first.isDefault(), first.isStatusEnabled(), first.getType()));
-        Playlist second = playlists.get(1);
-        assertEquals(Arrays.asList("second.m3u", "", true), Arrays.asList(second.getUrl(), second.getUserAgent(), second.isDefault()));
-
-        List<EpgSource> sources = epgSources();
-        assertEquals(Arrays.asList("Guide", "http://127.0.0.1:1/guide.xml", 4, true, "Off", false),
-                Arrays.asList(sources.get(0).name, sources.get(0).url, sources.get(0).updateInterval, sources.get(0).enabled,
-                        sources.get(1).name, sources.get(1).enabled));
     }
 }

@@ -1,10 +1,10 @@
 package com.fenvivan.fenvivan.playlists;
 
+import static com.fenvivan.fenvivan.AppStart.io;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,38 +12,18 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.R;
-import com.fenvivan.fenvivan.database.EpgDatabase;
 import com.fenvivan.fenvivan.database.PlaylistDatabase;
+import com.fenvivan.fenvivan.dialogs.MultipleButtonsDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /** The steps a user takes on the playlist screens; the saved playlists, read off the main thread as Room asks. */
 abstract class FormSteps {
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** Room instances are static and outlive a test's app: each test starts on its own app's empty databases. */
-    @Before
-    @After
-    public void freshDatabases() {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.resetInstance();
-    }
-
-    static <T> T io(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
 
     List<Playlist> saved() throws Exception {
         return io(() -> PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists());
@@ -88,16 +68,9 @@ abstract class FormSteps {
         AppStart.settle();
     }
 
-    /** A view of the open dialog with this tag (null: untagged, as the two-form choice). */
+    /** A view of the open dialog with this tag (null: the two-form choice, shown untagged). */
     static View inDialog(Activity activity, String tag, int viewId) {
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && dialog.isShowing() && (tag == null ? fragment.getTag() == null : tag.equals(fragment.getTag()))
-                    && dialog.findViewById(viewId) != null) {
-                return dialog.findViewById(viewId);
-            }
-        }
-        return null;
+        return (tag == null ? AppStart.dialog(activity, MultipleButtonsDialog.class) : AppStart.dialog(activity, tag)).findViewById(viewId);
     }
 
     /** Taps a button of the open dialog; returns the intent it starts, if any. */

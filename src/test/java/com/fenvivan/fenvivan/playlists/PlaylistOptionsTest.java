@@ -1,5 +1,6 @@
 package com.fenvivan.fenvivan.playlists;
 
+import static com.fenvivan.fenvivan.AppStart.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

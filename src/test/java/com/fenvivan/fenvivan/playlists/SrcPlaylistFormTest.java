@@ -55,6 +55,7 @@ public class SrcPlaylistFormTest extends FormSteps {
     @Test
     public void createsAPlaylistByUrlFromTheMainScreensAddDialog() throws Exception {
         Activity main = AppStart.launch(false);
+        assertEquals(app.getString(R.string.it_is_only_a_player), text(inDialog(main, "is_only_a_player", R.id.custom_dialog_title)));
         tapInDialog(main, "is_only_a_player", R.id.custom_dialog_positive_button);
         Activity form = AppStart.start(tapInDialog(main, null, R.id.custom_dialog_button_one));
         assertEquals(app.getString(R.string.playlist_create_m3u8), title(form));

@@ -2,11 +2,8 @@ package com.fenvivan.fenvivan.playlists;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.LocalServer;
@@ -28,6 +25,7 @@ public class XCPlaylistFormTest extends FormSteps {
             Activity main = AppStart.launch(false);
             tapInDialog(main, "is_only_a_player", R.id.custom_dialog_positive_button);
             Activity form = AppStart.start(tapInDialog(main, null, R.id.custom_dialog_button_two));
+            assertTrue(form instanceof XCPlaylistActivity);
 
             type(form, R.id.xc_server_input, " ");
             menu(form, R.id.save);
@@ -44,9 +42,7 @@ public class XCPlaylistFormTest extends FormSteps {
             assertEquals(Playlist.TYPE_XC, saved().get(0).getType());
 
             // Back on the main screen, the new account is selected and imported
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-            AppStart.settle();
+            AppStart.returnTo(main);
             assertTrue(server.requests.toString(), server.requests.contains(api + "&action=get_live_streams"));
             assertTrue(AppStart.describe(main), AppStart.describe(main).contains("News"));
         }

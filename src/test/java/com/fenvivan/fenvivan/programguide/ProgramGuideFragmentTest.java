@@ -16,9 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.R;
@@ -34,16 +31,6 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgramGuideFragmentTest {
-
-    // The dialog showing here or in a child fragment manager
-    public static Dialog dialog(FragmentManager manager) {
-        Dialog found = null;
-        for (Fragment fragment : manager.getFragments()) {
-            Dialog own = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (found == null) found = own != null && own.isShowing() ? own : dialog(fragment.getChildFragmentManager());
-        }
-        return found;
-    }
 
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -68,7 +55,7 @@ public class ProgramGuideFragmentTest {
         guide(list).performItemClick(guide(list).getChildAt(position), position, position);
         AppStart.settle();
         if (answer != 0) {
-            Dialog ask = dialog(list.getSupportFragmentManager());
+            Dialog ask = AppStart.dialog(list, DialogFragment.class);
             assertEquals("Watch from the beginning", text(ask, R.id.custom_dialog_button_one));
             assertEquals("Live", text(ask, R.id.custom_dialog_button_two));
             ask.findViewById(answer).performClick();
@@ -92,14 +79,14 @@ public class ProgramGuideFragmentTest {
             // Upcoming: its details; a long press: any programme's details
             guide(list).performItemClick(guide(list).getChildAt(2), 2, 2);
             AppStart.settle();
-            Dialog details = dialog(list.getSupportFragmentManager());
+            Dialog details = AppStart.dialog(list, DialogFragment.class);
             assertEquals("Next Show", text(details, R.id.popup_translation_name));
             assertEquals("About Next Show", text(details, R.id.popup_translation_description));
             details.dismiss();
             AppStart.settle();
             guide(list).getOnItemLongClickListener().onItemLongClick(guide(list), guide(list).getChildAt(0), 0, 0);
             AppStart.settle();
-            details = dialog(list.getSupportFragmentManager());
+            details = AppStart.dialog(list, DialogFragment.class);
             assertEquals("Past Show", text(details, R.id.popup_translation_name));
             details.dismiss();
             AppStart.settle();
@@ -136,7 +123,7 @@ public class ProgramGuideFragmentTest {
             Activity player = AppStart.start(play(list, 0, 0));
             player.findViewById(R.id.controls_epg).performClick();
             AppStart.settle();
-            ListView tab = dialog(((FragmentActivity) player).getSupportFragmentManager()).findViewById(R.id.program_list);
+            ListView tab = AppStart.dialog(player, DialogFragment.class).findViewById(R.id.program_list);
             until(() -> tab.getCount() == 3);
             assertEquals(0, tab.getSelectedItemPosition());
         }

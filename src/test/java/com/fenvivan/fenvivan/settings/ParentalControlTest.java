@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,10 +18,7 @@ import com.fenvivan.fenvivan.LocalServer;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
 import com.fenvivan.fenvivan.utils.AppUtils;
-import com.fenvivan.fenvivan.utils.PreferenceStore;
-import com.fenvivan.fenvivan.utils.PrefsHelper;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ParentalControlTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Rule
-    public final Steps.Fresh fresh = new Steps.Fresh();
 
     private String s(int id) {
         return app.getString(id);
@@ -51,7 +43,7 @@ public class ParentalControlTest {
     }
 
     @Test
-    public void passwordRulesAndThePremiumGate() throws Exception {
+    public void passwordRulesThePremiumGateAndTurningItOffWithThePassword() throws Exception {
         Activity settings = Steps.openSettings(AppStart.launch(false));
         tap(settings.findViewById(R.id.settings_parental_control));
         Dialog dialog = Steps.submit(settings, R.id.newPassword, " 12 ", R.id.repeatPassword, "1234");
@@ -69,48 +61,16 @@ public class ParentalControlTest {
         // Without premium the saved password does not count: the dialog offers to set one again
         tap(settings.findViewById(R.id.settings_parental_control));
         assertEquals(s(R.string.app_turn_on_button), Steps.action(settings));
-    }
 
-    @Test
-    public void setThePasswordThenTurnItOffWithIt() throws Exception {
-        Activity settings = Steps.openSettings(Steps.launchWithPurchase());
-        tap(settings.findViewById(R.id.settings_parental_control));
-        assertFalse(Steps.submit(settings, R.id.newPassword, "1234", R.id.repeatPassword, "1234").isShowing());
-        assertTrue(AppUtils.isParentalPasswordSet(app));
-
+        // With premium it counts: it turns parental control off, and only it
+        settings = Steps.openSettings(Steps.launchWithPurchase());
         tap(settings.findViewById(R.id.settings_parental_control));
         assertEquals(s(R.string.app_turn_off_button), Steps.action(settings));
-        Dialog dialog = Steps.submit(settings, R.id.oldPassword, "4321");
+        dialog = Steps.submit(settings, R.id.oldPassword, "4321");
         assertEquals(s(R.string.error_incorrect_password), Steps.error(dialog, R.id.oldPassword));
         assertTrue(AppUtils.isParentalPasswordSet(app));
-        assertFalse(Steps.submit(settings, R.id.oldPassword, "1234").isShowing());
+        assertFalse(Steps.submit(settings, R.id.oldPassword, "abcd").isShowing());
         assertFalse(AppUtils.isParentalPasswordSet(app));
-    }
-
-    @Test
-    public void blockAndUnblockAChannelFromThePlayer() throws Exception {
-        try (LocalServer server = new LocalServer()) {
-            Steps.savePlaylist(server);
-            AppUtils.saveParentalPassword(app, "1234");
-            Activity main = Steps.launchWithPurchase();
-            tap(((RecyclerView) main.findViewById(R.id.group_list)).getChildAt(2));
-            Activity channels = AppStart.start(shadowOf(main).getNextStartedActivity());
-            GridView grid = channels.findViewById(R.id.channel_list_grid);
-            grid.performItemClick(grid.getChildAt(0), 0, 0);
-            Activity player = AppStart.start(shadowOf(channels).getNextStartedActivity());
-            tap(player.findViewById(R.id.controls_parental_control));
-            assertEquals(s(R.string.app_block_button), Steps.action(player));
-            Steps.submit(player, R.id.oldPassword, "1234");
-            assertTrue(PreferenceStore.isBlocked(PrefsHelper.getCurrentChannel()));
-
-            // The list marks it
-            grid = ((GridView) AppStart.start(new Intent(app, ChannelListActivity.class)).findViewById(R.id.channel_list_grid));
-            assertEquals(R.drawable.cell_background_red, background(grid.getChildAt(0).findViewById(R.id.channel_item_background_view)));
-            tap(player.findViewById(R.id.controls_parental_control));
-            assertEquals(s(R.string.app_unblock_button), Steps.action(player));
-            Steps.submit(player, R.id.oldPassword, "1234");
-            assertFalse(PreferenceStore.isBlocked(PrefsHelper.getCurrentChannel()));
-        }
     }
 
     @Test

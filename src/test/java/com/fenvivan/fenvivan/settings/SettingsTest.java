@@ -26,7 +26,6 @@ import com.fenvivan.fenvivan.utils.AutoBootActivity;
 import com.fenvivan.fenvivan.utils.AutoBootReceiver;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Rule
-    public final Steps.Fresh fresh = new Steps.Fresh();
 
     private String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
@@ -82,7 +78,7 @@ public class SettingsTest {
 
             // Back on the main screen the saved playlist is imported, its guide URL with it
             Steps.savePlaylist(server);
-            Steps.resume(main);
+            AppStart.returnTo(main);
             settings.findViewById(R.id.settings_epg_sources).performClick();
             AppStart.settle();
             RecyclerView list = settings.findViewById(R.id.epg_source_list);

@@ -9,11 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -21,19 +16,7 @@ import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.LocalServer;
 import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.R;
-import com.fenvivan.fenvivan.database.EpgDatabase;
-import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.playlists.Playlist;
-import com.fenvivan.fenvivan.utils.LifecycleObserverHelper;
-import com.fenvivan.fenvivan.utils.PreferenceStore;
-
-import org.junit.rules.TestWatcher;
-import org.junit.runner.Description;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** Steps of the settings, parental control, premium and launch on boot tests. */
 public final class Steps {
@@ -49,25 +32,9 @@ public final class Steps {
         return AppStart.start(shadowOf(main).getNextStartedActivity());
     }
 
-    /** The user leaves the activity and comes back. */
-    public static void resume(Activity activity) throws Exception {
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        AppStart.settle();
-    }
-
-    public static <T extends DialogFragment> T shown(Activity activity, Class<T> type) {
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog().isShowing()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     /** Fills the open parental control dialog's fields (id, text …) and taps its button. */
     public static Dialog submit(Activity activity, Object... fields) throws Exception {
-        Dialog dialog = shown(activity, ParentalControlDialog.class).getDialog();
+        Dialog dialog = AppStart.dialog(activity, ParentalControlDialog.class);
         for (int i = 0; i < fields.length; i += 2) {
             EditText field = dialog.findViewById((Integer) fields[i]);
             field.setError(null);
@@ -83,7 +50,7 @@ public final class Steps {
     }
 
     public static String action(Activity activity) {
-        return text(shown(activity, ParentalControlDialog.class).getDialog().findViewById(R.id.activate_button));
+        return text(AppStart.dialog(activity, ParentalControlDialog.class).findViewById(R.id.activate_button));
     }
 
     public static String text(View view) {
@@ -96,47 +63,7 @@ public final class Steps {
         server.put("/list.m3u", "#EXTM3U url-tvg=\"" + server.url() + "/epg.xml\"\n"
                 + "#EXTINF:-1 group-title=\"Kids\",Cartoons\n" + server.url() + "/a.ts\n"
                 + "#EXTINF:-1 group-title=\"News\",News One\n" + server.url() + "/b.ts\n");
-        Playlist playlist = Playlist.builder().setName("Home").setUrl(server.url() + "/list.m3u")
-                .setStatusEnabled(true).setUpdateFrequency(3).build();
-        Thread save = new Thread(() -> PlaylistDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .playlistDao().insert(playlist)); // not on the main thread
-        save.start();
-        save.join();
-    }
-
-    /** Empties the store's purchases, which are static. */
-    public static void clearStore() throws Exception {
-        Field purchases = BillingClient.class.getDeclaredField("purchases");
-        purchases.setAccessible(true);
-        ((List<?>) purchases.get(null)).clear();
-    }
-
-    /** Statics outlive a test: databases reopen in its files; the process counts as started. */
-    public static void fresh() {
-        PlaylistDatabase.closeInstance();
-        EpgDatabase.resetInstance();
-        new LifecycleObserverHelper().onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START);
-    }
-
-    /** fresh() around each test; after it premium and launch on boot off (PreferenceStore keeps one store per run). */
-    public static class Fresh extends TestWatcher {
-        @Override
-        protected void starting(Description description) {
-            fresh();
-        }
-
-        @Override
-        protected void finished(Description description) {
-            fresh();
-            try {
-                clearStore();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            PreferenceStore.setPrfpEnabled(false);
-            PreferenceStore.setSecurityCode("");
-            PreferenceStore.setLaunchOnSystemStartup(false);
-            PreferenceStore.clearLoginData();
-        }
+        AppStart.savePlaylist(Playlist.builder().setName("Home").setUrl(server.url() + "/list.m3u")
+                .setStatusEnabled(true).setUpdateFrequency(3).build());
     }
 }
