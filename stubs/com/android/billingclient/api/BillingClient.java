@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing (the 1.x-style API the app calls). There is no store here: setup succeeds,
-// no products are offered, no purchase exists and a purchase flow ends canceled. Only a test's own call to
-// addPurchaseForTest puts a purchase in. Setup answers later on the main thread, as the real client does.
+// each product asked for is listed with the price text "—" (no store price), no purchase exists and a purchase
+// flow ends canceled. Only a test's own call to addPurchaseForTest puts a purchase in. Setup and the product
+// query answer later on the main thread, as the real client does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -56,7 +56,11 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        responseListener.onSkuDetailsResponse(BillingResponse.OK, Collections.emptyList());
+        List<SkuDetails> products = new ArrayList<>();
+        for (String sku : params.getSkus()) {
+            products.add(new SkuDetails(sku, "—"));
+        }
+        new Handler(Looper.getMainLooper()).post(() -> responseListener.onSkuDetailsResponse(BillingResponse.OK, products));
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {

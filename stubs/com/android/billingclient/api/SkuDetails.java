@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing: see BillingClient. The store here offers none.
+// Stand-in for Google Play Billing: see BillingClient. A product asked for, with no store price.
 package com.android.billingclient.api;
 
 public class SkuDetails {

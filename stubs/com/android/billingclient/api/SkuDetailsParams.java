@@ -1,10 +1,18 @@
 // Stand-in for Google Play Billing: see BillingClient.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private SkuDetailsParams() {
+    private final List<String> skus;
+
+    private SkuDetailsParams(List<String> skus) {
+        this.skus = skus;
+    }
+
+    List<String> getSkus() {
+        return skus;
     }
 
     public static Builder newBuilder() {
@@ -12,7 +20,10 @@ public class SkuDetailsParams {
     }
 
     public static class Builder {
+        private List<String> skus = new ArrayList<>();
+
         public Builder setSkusList(List<String> skus) {
+            this.skus = skus;
             return this;
         }
 
@@ -21,7 +32,7 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams();
+            return new SkuDetailsParams(skus);
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Play Services availability: there are no Play Services here, so they are never available.
+// Stand-in for Play Services availability: Play Services belong to the device and count as present. What the
+// store sells and what the user owns stays the billing stand-in's answer.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -10,8 +11,8 @@ public class GoogleApiAvailability {
         return instance;
     }
 
-    /** 1 is SERVICE_MISSING; 0 would be SUCCESS. */
+    /** 0 is SUCCESS (1 would be SERVICE_MISSING). */
     public int isGooglePlayServicesAvailable(Context context) {
-        return 1;
+        return 0;
     }
 }

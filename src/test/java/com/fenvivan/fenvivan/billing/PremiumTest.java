@@ -38,8 +38,26 @@ public class PremiumTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The premium sheet as the player asks MainActivity to show it on its return, once its products are listed. */
+    private static Dialog premiumSheet(Activity main) throws Exception {
+        AppSettings.getInstance(main).setShowPremiumDialog(true);
+        AppStart.returnTo(main);
+        return AppStart.dialog(main, SupportBottomSheet.class);
+    }
+
     @Test
-    public void aPurchaseInTheStoreGrantsPremiumAndARestoreThatFindsNoneTakesItBack() throws Exception {
+    public void unpaidTheFullscreenPurchaseEndsCanceledAndOnlyAPurchaseInTheStoreGrantsPremium() throws Exception {
+        Activity main = AppStart.launch(false);
+        Dialog sheet = premiumSheet(main);
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.billing_view).getVisibility());
+        assertEquals(app.getString(R.string.billing_purchase, "—"), Steps.text(sheet.findViewById(R.id.billing_buy_button_1)));
+        assertEquals(app.getString(R.string.billing_1_hour_free), Steps.text(sheet.findViewById(R.id.billing_buy_button_2)));
+        sheet.findViewById(R.id.billing_buy_button_1).performClick();
+        AppStart.settle();
+        assertFalse(sheet.isShowing());
+        assertFalse(PreferenceStore.isPrfpEnabled());
+        assertEquals("", PreferenceStore.getSecurityCode());
+
         Steps.launchWithPurchase();
         assertTrue(PreferenceStore.isPrfpEnabled());
         assertEquals(Keys.premiumSecurityCode(), PreferenceStore.getSecurityCode());
@@ -52,25 +70,23 @@ public class PremiumTest {
     }
 
     @Test
-    public void premiumDialogSaysPurchasesAreNotAvailableAndSupportUsShowsItsTextsAndCopyLinks() throws Exception {
-        Activity main = AppStart.launch(false);
-        // MainActivity asked to show it on its return
-        AppSettings.getInstance(app).setShowPremiumDialog(true);
-        AppStart.returnTo(main);
-        Dialog sheet = AppStart.dialog(main, SupportBottomSheet.class);
-        assertEquals(View.VISIBLE, sheet.findViewById(R.id.billing_error_view).getVisibility());
-        assertEquals(app.getString(R.string.billing_not_available), Steps.text(sheet.findViewById(R.id.billing_error_view)));
-        assertEquals(View.INVISIBLE, sheet.findViewById(R.id.billing_view).getVisibility());
-
-        Activity settings = Steps.openSettings(main);
+    public void supportUsShowsItsTextsCopyLinksAndThreePurchasesThatEndCanceled() throws Exception {
+        Activity settings = Steps.openSettings(AppStart.launch(false));
+        for (int button : new int[]{R.id.billing_buy_button_1, R.id.billing_buy_button_2, R.id.billing_buy_button_3}) {
+            settings.findViewById(R.id.settings_support_us).performClick();
+            AppStart.settle();
+            Dialog sheet = AppStart.dialog(settings, SupportBottomSheet.class);
+            assertEquals(app.getString(R.string.support_us_description_part_2), Steps.text(sheet.findViewById(R.id.billing_description_part_2)));
+            assertEquals(View.VISIBLE, sheet.findViewById(button).getVisibility());
+            assertEquals("—", Steps.text(sheet.findViewById(button)));
+            sheet.findViewById(button).performClick();
+            AppStart.settle();
+            assertFalse(sheet.isShowing());
+            assertFalse(PreferenceStore.isPrfpEnabled());
+        }
         settings.findViewById(R.id.settings_support_us).performClick();
         AppStart.settle();
-        sheet = AppStart.dialog(settings, SupportBottomSheet.class);
-        assertEquals(View.VISIBLE, sheet.findViewById(R.id.billing_view).getVisibility());
-        assertEquals(app.getString(R.string.support_us_description_part_2), Steps.text(sheet.findViewById(R.id.billing_description_part_2)));
-        for (int button : new int[]{R.id.billing_buy_button_1, R.id.billing_buy_button_2, R.id.billing_buy_button_3}) {
-            assertEquals(View.GONE, sheet.findViewById(button).getVisibility());
-        }
+        Dialog sheet = AppStart.dialog(settings, SupportBottomSheet.class);
         TextView donation = sheet.findViewById(R.id.billing_description_part_3);
         Spanned spanned = (Spanned) donation.getText();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -85,7 +101,7 @@ public class PremiumTest {
     }
 
     @Test
-    public void watchAVideoLoadsThreeTimesThenSaysTheVideoIsNotAvailable() throws Exception {
+    public void oneHourFreeOffersTheVideoWhichLoadsThreeTimesThenIsNotAvailable() throws Exception {
         MainActivity main = (MainActivity) AppStart.launch(false);
         Field helper = MainActivity.class.getDeclaredField("rewardedAdHelper");
         helper.setAccessible(true);
@@ -93,8 +109,10 @@ public class PremiumTest {
         attempts.setAccessible(true);
         assertEquals(3, attempts.getInt(helper.get(main)));
 
-        main.showRewardedAdDialog();
+        Dialog sheet = premiumSheet(main);
+        sheet.findViewById(R.id.billing_buy_button_2).performClick();
         AppStart.settle();
+        assertFalse(sheet.isShowing());
         Dialog ask = AppStart.dialog(main, "show_rewarded_ad_message_tag");
         assertEquals(app.getString(R.string.support_us_video_please_watch), Steps.text(ask.findViewById(R.id.custom_dialog_title)));
         ask.findViewById(R.id.custom_dialog_positive_button).performClick();
