@@ -191,7 +191,10 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
         binding.reloadView.getRoot().setVisibility(View.GONE);
         updateControls();
 
-        if (AppUtils.isParentalPasswordSet(this) && PreferenceStore.isBlocked(channel)) {
+        // Once the password was given without "ask every time", blocked channels play for the rest of the session
+        AppSettings settings = AppSettings.getInstance(this);
+        if (AppUtils.isParentalPasswordSet(this) && PreferenceStore.isBlocked(channel)
+                && !(settings.isWatchAllowed() && settings.isUnlockedForSession())) {
             if (player != null) {
                 player.stop();
             }
@@ -213,6 +216,9 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
 
     private void startPlayback() {
         binding.parentalControlView.getRoot().setVisibility(View.GONE);
+        // Where the app starts when "start from the last channel" is on
+        PrefsHelper.setLastOpenedChannel(channel);
+        PrefsHelper.setLastOpenedGroup(group);
         if (player == null || AppUtils.shouldRebootPlayer(this)) {
             PlayerFactory.createPlayer(this);
             player = PlayerFactory.getPlayer();

@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.R;
+import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
 import com.fenvivan.fenvivan.dialogs.CustomDialog;
+import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.m3u.PlaylistImporter;
 import com.fenvivan.fenvivan.playlists.Playlist;
 import com.fenvivan.fenvivan.utils.AppSettings;
@@ -141,6 +143,31 @@ public class GroupFragment extends Fragment {
         progressView.setVisibility(View.GONE);
         emptyView.setVisibility(groups.isEmpty() ? View.VISIBLE : View.GONE);
         groupAdapter.setGroups(groups);
+        if (!groups.isEmpty()) {
+            openAtStart(groups);
+        }
+    }
+
+    /**
+     * Once per launch (the splash clears the Completed flags), when the groups have loaded: the player on the last
+     * channel with "start from the last channel" on and a channel stored, else the favourites with "start from
+     * favourites" on.
+     */
+    private void openAtStart(List<ChannelGroup> groups) {
+        Channel last = PrefsHelper.getLastOpenedChannel();
+        if (PrefsHelper.isStartAppFromLastChannel() && !last.getUrl().isEmpty()) {
+            if (!PrefsHelper.isStartAppFromLastChannelCompleted()) {
+                PrefsHelper.setStartAppFromLastChannelCompleted(true);
+                last.setArchiveRequested(false);
+                PrefsHelper.setCurrentChannel(last);
+                PrefsHelper.setCurrentGroup(PrefsHelper.getLastOpenedGroup());
+                startActivity(new Intent(getActivity(), ChannelDetailsActivity.class));
+            }
+        } else if (PrefsHelper.isStartAppFromFavourites() && !PrefsHelper.isStartAppFromFavouritesCompleted()) {
+            PrefsHelper.setStartAppFromFavouritesCompleted(true);
+            // 0 All channels, 1 Favourites
+            openGroup(groups.get(1));
+        }
     }
 
     private void showImportError(Throwable throwable) {
@@ -159,10 +186,15 @@ public class GroupFragment extends Fragment {
     }
 
     private void openGroup(ChannelGroup group) {
-        // A locked group asks for the password (category mode) until it is given this session
-        if (GroupAdapter.isLocked(getContext(), group) && !AppSettings.getInstance(getContext()).isCategoryUnlocked()) {
+        // A locked group asks for the password (category mode) until it is given this session; given with "ask
+        // every time" ticked, it opens once
+        AppSettings settings = AppSettings.getInstance(getContext());
+        if (GroupAdapter.isLocked(getContext(), group) && !settings.isCategoryUnlocked()) {
             new ParentalControlDialog(true).show(requireFragmentManager(), null);
             return;
+        }
+        if (GroupAdapter.isLocked(getContext(), group) && !settings.isUnlockedForSession()) {
+            settings.setCategoryUnlocked(false);
         }
         PrefsHelper.setCurrentGroup(group);
         startActivity(new Intent(getActivity(), ChannelListActivity.class));

@@ -27,6 +27,7 @@ import com.fenvivan.fenvivan.epg.EpgSource;
 import com.fenvivan.fenvivan.playlists.PlaylistActivity;
 import com.fenvivan.fenvivan.utils.AppUtils;
 import com.fenvivan.fenvivan.utils.PreferenceStore;
+import com.fenvivan.fenvivan.utils.PrefsHelper;
 import com.fenvivan.fenvivan.utils.decoration.DividerDecoration;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -38,7 +39,8 @@ import java.util.List;
 
 /**
  * The settings menu: the screens nothing else opens (playlists, EPG sources, parental control,
- * support us), the app language and launch on system startup.
+ * support us), the app language, launch on system startup and what opens at the start (the last channel or the
+ * favourites).
  */
 public class SettingsActivity extends ConfigAwareActivity {
 
@@ -75,6 +77,13 @@ public class SettingsActivity extends ConfigAwareActivity {
         CompoundButton launchOnBoot = findViewById(R.id.settings_launch_on_boot);
         launchOnBoot.setChecked(PreferenceStore.isLaunchOnSystemStartup());
         launchOnBoot.setOnCheckedChangeListener(this::onLaunchOnBootChanged);
+        // Starting from the last channel is premium: without it the switch is stored but reads off
+        CompoundButton fromLastChannel = findViewById(R.id.settings_start_from_last_channel);
+        fromLastChannel.setChecked(PrefsHelper.isStartAppFromLastChannel());
+        fromLastChannel.setOnCheckedChangeListener((button, isChecked) -> PrefsHelper.setStartAppFromLastChannel(isChecked));
+        CompoundButton fromFavourites = findViewById(R.id.settings_start_from_favourites);
+        fromFavourites.setChecked(PrefsHelper.isStartAppFromFavourites());
+        fromFavourites.setOnCheckedChangeListener((button, isChecked) -> PrefsHelper.setStartAppFromFavourites(isChecked));
 
         billingManager = new BillingManager(this, new BillingManager.BillingListener() {
             @Override

@@ -93,6 +93,11 @@ public class AppSettings {
         unlockedForSession = unlocked;
     }
 
+    // False when the password was given with "ask for the password every time" ticked
+    public boolean isUnlockedForSession() {
+        return unlockedForSession;
+    }
+
     public void setCategoryUnlocked(boolean unlocked) {
         categoryUnlocked = unlocked;
     }

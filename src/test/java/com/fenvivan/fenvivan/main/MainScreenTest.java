@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -27,10 +28,13 @@ import com.fenvivan.fenvivan.MainActivity;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.SplashScreenActivity;
 import com.fenvivan.fenvivan.SplashScreenTvActivity;
+import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
+import com.fenvivan.fenvivan.channelList.ChannelListScreen;
 import com.fenvivan.fenvivan.dialogs.WhatsNewDialog;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.SrcPlaylistActivity;
+import com.fenvivan.fenvivan.settings.Steps;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
 import org.junit.Test;
@@ -104,6 +108,44 @@ public class MainScreenTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             assertEquals(MainActivity.class.getName(), nextScreen(splash));
             assertTrue(splash.isFinishing());
+        }
+    }
+
+    @Test
+    public void withPremiumStartFromTheLastChannelOpensThePlayerOnTheChannelLastPlayedOnceALaunch() throws Exception {
+        try (LocalServer server = new LocalServer().put("/tv.m3u", m3u("News", "Sport"))) {
+            save("Home", server.url() + "/tv.m3u");
+            Activity main = Steps.launchWithPurchase();
+            Steps.openSettings(main).findViewById(R.id.settings_start_from_last_channel).performClick();
+            Activity list = ChannelListScreen.openGroup(main, 3);
+            GridView grid = list.findViewById(R.id.channel_list_grid);
+            ChannelListScreen.until(() -> grid.getChildCount() == 1);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            AppStart.start(shadowOf(list).getNextStartedActivity());
+
+            for (int launch = 0; launch < 2; launch++) {
+                PrefsHelper.setCurrentChannel(Channel.builder().build());
+                main = AppStart.launch(false);
+                assertEquals(ChannelDetailsActivity.class.getName(), nextScreen(main));
+                assertEquals("Sport 1", PrefsHelper.getCurrentChannel().getName());
+                AppStart.returnTo(main);
+                assertNull(shadowOf(main).getNextStartedActivity());
+            }
+        }
+    }
+
+    @Test
+    public void startFromFavouritesOpensTheFavouritesOnceALaunch() throws Exception {
+        try (LocalServer server = new LocalServer().put("/tv.m3u", m3u("News", "Sport"))) {
+            save("Home", server.url() + "/tv.m3u");
+            Activity main = AppStart.launch(false);
+            assertNull(shadowOf(main).getNextStartedActivity());
+            Steps.openSettings(main).findViewById(R.id.settings_start_from_favourites).performClick();
+            main = AppStart.launch(false);
+            assertEquals(ChannelListActivity.class.getName(), nextScreen(main));
+            assertEquals("Favourites", PrefsHelper.getCurrentGroup().getName());
+            AppStart.returnTo(main);
+            assertNull(shadowOf(main).getNextStartedActivity());
         }
     }
 

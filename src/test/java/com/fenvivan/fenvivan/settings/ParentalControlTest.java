@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivan.fenvivan.AppStart;
 import com.fenvivan.fenvivan.LocalServer;
+import com.fenvivan.fenvivan.ParentalControlDialog;
 import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
 import com.fenvivan.fenvivan.utils.AppUtils;
@@ -88,10 +90,17 @@ public class ParentalControlTest {
             assertEquals(R.drawable.cell_background_red, background(groups.getChildAt(2)));
             assertEquals(R.drawable.cell_background, background(groups.getChildAt(3)));
 
-            // Opening the locked group asks once; then it opens for the rest of the session
+            // Opening the locked group asks; given with "ask every time" ticked, it opens once, then asks again
             tap(groups.getChildAt(2));
             assertNull(shadowOf(main).getNextStartedActivity());
             assertEquals(s(R.string.app_unblock_button), Steps.action(main));
+            ((CheckBox) AppStart.dialog(main, ParentalControlDialog.class).findViewById(R.id.passwordFrequency)).setChecked(true);
+            Steps.submit(main, R.id.oldPassword, "1234");
+            tap(groups.getChildAt(2));
+            assertEquals(ChannelListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            tap(groups.getChildAt(2));
+            assertNull(shadowOf(main).getNextStartedActivity());
+            // Given unticked, it opens for the rest of the session
             Steps.submit(main, R.id.oldPassword, "1234");
             for (int i = 0; i < 2; i++) {
                 tap(groups.getChildAt(2));

@@ -48,7 +48,8 @@ public class SettingsTest {
         Activity settings = Steps.openSettings(AppStart.launch(false));
         ViewGroup rows = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.settings_rows)).getChildAt(0);
         int[] labels = {R.string.playlists_title, R.string.settings_epg_sources, R.string.parental_control_title,
-                R.string.settings_app_language, R.string.settings_launch_on_boot, R.string.item_support_us};
+                R.string.settings_app_language, R.string.settings_launch_on_boot, R.string.settings_start_from_last_channel,
+                R.string.settings_start_from_favourites, R.string.item_support_us};
         assertEquals(labels.length, rows.getChildCount());
         for (int i = 0; i < labels.length; i++) {
             assertEquals(app.getString(labels[i]), Steps.text(rows.getChildAt(i)));
