@@ -189,11 +189,12 @@ public class GroupFragment extends Fragment {
         // A locked group asks for the password (category mode) until it is given this session; given with "ask
         // every time" ticked, it opens once
         AppSettings settings = AppSettings.getInstance(getContext());
-        if (GroupAdapter.isLocked(getContext(), group) && !settings.isCategoryUnlocked()) {
+        boolean locked = GroupAdapter.isLocked(getContext(), group);
+        if (locked && !settings.isCategoryUnlocked()) {
             new ParentalControlDialog(true).show(requireFragmentManager(), null);
             return;
         }
-        if (GroupAdapter.isLocked(getContext(), group) && !settings.isUnlockedForSession()) {
+        if (locked && !settings.isUnlockedForSession()) {
             settings.setCategoryUnlocked(false);
         }
         PrefsHelper.setCurrentGroup(group);
