@@ -316,62 +316,68 @@ public class EpgUpdater {
         File file;
         FTPClient ftpClient = null;
 
-        // Find protocol to download the file
-        // If http, initialize connection
-        if (epgSource.url.contains("http://") || epgSource.url.contains("https://")) {
-            connection = AppUtils.openConnectionFollowRedirects(context, epgSource.url, 2);
-            // Any non-200 response leaves input null. The method then returns null, and
-            // downloadAndImport reports it as a URL error.
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                input = connection.getInputStream();
-            }
-            // If ftp, initialize connection
-        } else if (epgSource.url.contains("ftp://")) {
-            ftpClient = AppUtils.createFtpClient(epgSource.url);
-            input = ftpClient.retrieveFileStream(new URL(epgSource.url).getPath());
-        }
-
-        if (input != null) {
-            // Current milliseconds keep the file name unique
-            file = AppUtils.getAppFile(System.currentTimeMillis() + "_epgdata", context);
-
-            OutputStream output = new FileOutputStream(file);
-
-            byte[] buffer = new byte[8 * 1024];
-            int read;
-            long downloadedBytes = 0;
-            long c = 0;
-
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-                downloadedBytes += read;
-                // With 8 KiB reads, progress goes out on reads 0, 100, 200 and so on, about every
-                // 800 KiB at most. Short reads make the gap smaller.
-                if (c % 100 == 0) {
-                    sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(downloadedBytes)));
+        OutputStream output = null;
+        try {
+            // Find protocol to download the file
+            // If http, initialize connection
+            if (epgSource.url.contains("http://") || epgSource.url.contains("https://")) {
+                connection = AppUtils.openConnectionFollowRedirects(context, epgSource.url, 2);
+                // Any non-200 response leaves input null. The method then returns null, and
+                // downloadAndImport reports it as a URL error.
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    input = connection.getInputStream();
                 }
-                c++;
+                // If ftp, initialize connection
+            } else if (epgSource.url.contains("ftp://")) {
+                ftpClient = AppUtils.createFtpClient(epgSource.url);
+                input = ftpClient.retrieveFileStream(new URL(epgSource.url).getPath());
             }
 
-            // A final update, so the shown size is the full byte count even when the last read
-            // fell between steps.
-            sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(downloadedBytes)));
+            if (input != null) {
+                // Current milliseconds keep the file name unique
+                file = AppUtils.getAppFile(System.currentTimeMillis() + "_epgdata", context);
 
-            output.flush();
-            output.close();
-            input.close();
-        } else {
-            file = null;
-        }
+                output = new FileOutputStream(file);
 
-        // Closed only after the streams are done. An IOException thrown while copying skips both
-        // this and the stream closes.
-        if (connection != null) {
-            connection.disconnect();
-        }
+                byte[] buffer = new byte[8 * 1024];
+                int read;
+                long downloadedBytes = 0;
+                long c = 0;
 
-        if (ftpClient != null) {
-            ftpClient.disconnect();
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                    downloadedBytes += read;
+                    // With 8 KiB reads, progress goes out on reads 0, 100, 200 and so on, about every
+                    // 800 KiB at most. Short reads make the gap smaller.
+                    if (c % 100 == 0) {
+                        sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(downloadedBytes)));
+                    }
+                    c++;
+                }
+
+                // A final update, so the shown size is the full byte count even when the last read
+                // fell between steps.
+                sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(downloadedBytes)));
+
+                output.flush();
+            } else {
+                file = null;
+            }
+        } finally {
+            // Closed also when the transfer throws.
+            if (output != null) {
+                output.close();
+            }
+            if (input != null) {
+                input.close();
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+
+            if (ftpClient != null) {
+                ftpClient.disconnect();
+            }
         }
         return file;
     }

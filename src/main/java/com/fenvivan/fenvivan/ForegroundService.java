@@ -51,11 +51,9 @@ public class ForegroundService extends android.app.Service {
     public void onDestroy() {
         releaseWakeLock();
 
-        // While launch on startup is still enabled, the boot receiver is left registered when the
-        // service is destroyed.
-        if (!PreferenceStore.isLaunchOnSystemStartup()) {
-            unregisterBootReceiver();
-        }
+        // A receiver registered by the service must not outlive it, so it goes whether or not
+        // launch on startup is still enabled.
+        unregisterBootReceiver();
 
         super.onDestroy();
     }
@@ -189,10 +187,11 @@ public class ForegroundService extends android.app.Service {
     }
 
     /**
-     * Each call creates a new lock and overwrites the field. The timeout is 10 * 60 * 1000 =
+     * Each call releases the previous lock, then creates a new one. The timeout is 10 * 60 * 1000 =
      * 600,000 ms, after which the system frees the lock even without a stop action.
      */
     private void acquireWakeLock() {
+        releaseWakeLock();
         if (powerManager != null) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Televizo:foreground");
             // Not reference counted, so one release frees the lock however many acquires happened.
@@ -214,11 +213,12 @@ public class ForegroundService extends android.app.Service {
     private void unregisterBootReceiver() {
         if (bootReceiver != null) {
             unregisterReceiver(bootReceiver);
+            bootReceiver = null;
         }
     }
 
     /**
-     * The receiver and filter are built once and reused, but every call registers them again.
+     * The filter is built once and reused, but every call registers the receiver again.
      */
     public void registerBootReceiver() {
         if (bootReceiver == null) {

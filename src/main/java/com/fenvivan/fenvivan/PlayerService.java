@@ -28,6 +28,9 @@ public class PlayerService extends Service {
 
     private Bitmap artworkBitmap;
 
+    // Picasso holds targets weakly, so the logo's target is kept here until it is delivered.
+    private Target artworkTarget;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -90,7 +93,7 @@ public class PlayerService extends Service {
                         @Override
                         public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
 
-                            Target target = new Target() {
+                            artworkTarget = new Target() {
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                                     artworkBitmap = null;
@@ -112,7 +115,7 @@ public class PlayerService extends Service {
                             requestCreator.onlyScaleDown();
                             requestCreator.centerInside();
 
-                            requestCreator.into(target);
+                            requestCreator.into(artworkTarget);
 
                             // The Picasso load is asynchronous and the callback is not used. The
                             // first call returns null or the previous logo, and a new logo appears

@@ -420,26 +420,34 @@ public class AppUtils {
         } else {
             client.connect(url.getHost(), url.getPort());
         }
-        client.enterLocalPassiveMode();
-        // User info is split at the first colon, e.g. "bob:p:w" gives login "bob" and password
-        // "p:w". Both parts are used as written in the URL, without percent-decoding.
-        if (url.getUserInfo() != null) {
-            // Setup authentication
-            String login = url.getUserInfo().substring(0, url.getUserInfo().indexOf(':'));
-            String password = url.getUserInfo().substring(url.getUserInfo().indexOf(':') + 1);
-            client.login(login, password);
-        } else {
-            // Setup anonymous access
-            client.login("anonymous", "nobody");
+        try {
+            client.enterLocalPassiveMode();
+            // User info is split at the first colon, e.g. "bob:p:w" gives login "bob" and password
+            // "p:w", and "bob" alone an empty password. Both parts are used as written in the URL,
+            // without percent-decoding.
+            if (url.getUserInfo() != null) {
+                // Setup authentication
+                int colon = url.getUserInfo().indexOf(':');
+                String login = colon < 0 ? url.getUserInfo() : url.getUserInfo().substring(0, colon);
+                String password = colon < 0 ? "" : url.getUserInfo().substring(colon + 1);
+                client.login(login, password);
+            } else {
+                // Setup anonymous access
+                client.login("anonymous", "nobody");
+            }
+        } catch (IOException | RuntimeException e) {
+            // The caller never gets the connected client, so it is closed here.
+            client.disconnect();
+            throw e;
         }
 
         return client;
     }
 
     public static boolean hasStoragePermission(final Context context) {
-        // Below API 23 this always reports false.
+        // Below API 23 the permission is granted at install time.
         if (Build.VERSION.SDK_INT < 23) {
-            return false;
+            return true;
         } else {
             return context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }

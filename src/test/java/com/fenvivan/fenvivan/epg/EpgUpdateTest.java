@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.PowerManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,9 +32,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
@@ -103,8 +110,8 @@ public class EpgUpdateTest {
     }
 
     /** Imports a playlist of One (one day of archive, by tvg id) and Two (by a display name), naming the guide. */
-    private void launchWithGuide(String guidePath) throws Exception {
-        server.put("/list.m3u", "#EXTM3U url-tvg=\"" + server.url() + guidePath + "\"\n"
+    private void launchWithGuide(String guideUrl) throws Exception {
+        server.put("/list.m3u", "#EXTM3U url-tvg=\"" + guideUrl + "\"\n"
                 + "#EXTINF:-1 tvg-id=\"ONE.tv\" catchup-days=\"1\",First\n" + server.url() + "/one.ts\n"
                 + "#EXTINF:-1,Two HD\n" + server.url() + "/two.ts\n");
         AppStart.savePlaylist(Playlist.builder().setName("P").setUrl(server.url() + "/list.m3u").setStatusEnabled(true).build());
@@ -128,14 +135,18 @@ public class EpgUpdateTest {
     @Test
     public void gzippedGuideStoresTheProgrammesOfThePlaylistChannels() throws Exception {
         server.put("/epg.xml.gz", compressed(false));
-        launchWithGuide("/epg.xml.gz");
+        launchWithGuide(server.url() + "/epg.xml.gz");
         AppStart.awaitEpgUpdate();
         Intent start = shadowOf(app).getNextStartedService();
 
         assertEquals(ForegroundService.ForegroundServiceActions.ACTION_START_EPG_UPDATE, start.getAction());
-        Notification notification = shadowOf(Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).get())
-                .getLastForegroundNotification();
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_epg_is_updating_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        // a second start keeps one wake lock
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2).destroy();
+        assertFalse(first.isHeld());
         assertEquals(ForegroundService.ForegroundServiceActions.ACTION_STOP_EPG_UPDATE, shadowOf(app).getNextStoppedService().getAction());
         assertTrue(progress.contains(app.getString(R.string.epg_message_is_updating, "127.0.0.1", "100%")));
         assertFalse(EpgSourceManager.isEpgUpdating() || EpgSourceManager.isEpgNotUpdated());
@@ -163,7 +174,7 @@ public class EpgUpdateTest {
         String[] failing = {gone.url() + "/epg.xml", server.url() + "/missing.xml", server.url() + "/guide_jtv.zip", "file:///sdcard/epg.xml"};
         for (String url : failing) io(() -> { EpgSourceManager.addEpgSource(app, url); return null; });
         server.put("/tv.xml.xz", compressed(true));
-        launchWithGuide("/tv.xml.xz");
+        launchWithGuide(server.url() + "/tv.xml.xz");
         AppStart.awaitEpgUpdate();
 
         assertEquals("two now Two 0: Two -2 Two -1 Two 0 Two 1", guide().get(1));
@@ -174,6 +185,26 @@ public class EpgUpdateTest {
         }
         // the JTV source is turned off
         assertFalse(io(() -> EpgDatabase.getInstance(app).epgSourceDao().getSources()).get(2).enabled);
+    }
+
+    @Test
+    public void ftpGuideOfAUserWithoutPasswordIsStored() throws Exception {
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(0);
+        UserAccount guest = new UserAccount("guest", "", "/");
+        guest.setPasswordRequiredForLogin(false);
+        ftp.addUserAccount(guest);
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new FileEntry("/guide.xml", xmltv()));
+        ftp.setFileSystem(files);
+        ftp.start();
+        try {
+            launchWithGuide("ftp://guest@127.0.0.1:" + ftp.getServerControlPort() + "/guide.xml");
+            AppStart.awaitEpgUpdate();
+            assertEquals("two now Two 0: Two -2 Two -1 Two 0 Two 1", guide().get(1));
+        } finally {
+            ftp.stop();
+        }
     }
 
     private boolean due(EpgUpdater updater, String url, long lastUpdate, int interval) throws Exception {

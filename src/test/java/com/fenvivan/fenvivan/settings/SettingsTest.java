@@ -121,5 +121,12 @@ public class SettingsTest {
         do stop = shadowOf(app).getNextStoppedService(); while (!ACTION_STOP_LAUNCH_ON_BOOT.equals(stop.getAction()));
         service.destroy();
         assertEquals(receivers, bootReceivers());
+
+        // Nor does it leave one when destroyed with the option on, or after a stop action
+        PreferenceStore.setLaunchOnSystemStartup(true);
+        Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).destroy();
+        PreferenceStore.setLaunchOnSystemStartup(false);
+        Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).withIntent(stop).startCommand(0, 2).destroy();
+        assertEquals(receivers, bootReceivers());
     }
 }
