@@ -30,6 +30,8 @@ public final class VolumeBrightnessBinding implements androidx.viewbinding.ViewB
   @NonNull
   public final FrameLayout container;
 
+  public final LinearLayout volumeBrightnessItems;
+
   public final ConstraintLayout volumeBrightnessLayout;
 
   public final ThumbCentricSeekBar volumeControl;
@@ -55,6 +57,7 @@ public final class VolumeBrightnessBinding implements androidx.viewbinding.ViewB
     this.imageViewVolumeBrightness = imageViewVolumeBrightness;
     this.textViewVolumeBrightness = textViewVolumeBrightness;
     this.container = container;
+    this.volumeBrightnessItems = volumeBrightnessItems;
     this.volumeBrightnessLayout = volumeBrightnessLayout;
     this.volumeControl = volumeControl;
     this.volumeControlLayout = volumeControlLayout;

@@ -327,14 +327,14 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
 
         /**
          * Returns the width of the elapsed-time bar in pixels. epgStart is in the same unit as
-         * AppUtils.nowSeconds(). The result is never below 1, so a show that has not started still
-         * gets a 1 px bar.
+         * AppUtils.nowSeconds(). The result is never below 1, so a show that has not started, or
+         * one without a start time or a duration, still gets a 1 px bar.
          */
         int computeProgressWidth(long epgStart, long epgDuration) {
             long now = AppUtils.nowSeconds();
             long passed = now - epgStart;
             int i = 0;
-            if (passed > 0) {
+            if (epgStart > 0 && epgDuration > 0 && passed > 0) {
                 // The percentage is truncated to an integer before it is scaled to the row width.
                 // Example: 1800 s passed of a 3600 s show on a 600 px row gives 1800*100/3600 =
                 // 50, then 50*600/100 = 300 px.
@@ -359,9 +359,9 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             // group or in favourites mode.
             if (showNumbers && (groupId.equals("televizo-fav") || favoritesMode)) {
                 String coloredText = displayedName.concat(" (").concat(channel.getGroupName().concat(")"));
-                // The span starts one character before the group name, at the "(". Example: "News
+                // The span starts at the "(" that follows the displayed name. Example: "News
                 // (Sports)" is coloured from index 5 to the end.
-                CharSequence coloredName = AppUtils.createColoredText(coloredText, coloredText.indexOf(channel.getGroupName()) - 1,
+                CharSequence coloredName = AppUtils.createColoredText(coloredText, displayedName.length() + 1,
                         coloredText.length(), itemView.getResources().getColor(R.color.colorWhiteHalf));
                 nameView.setText(coloredName);
             } else {
@@ -437,15 +437,19 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Channel>() {
+                        Disposable subscription;
+
                         @Override
                         public void onSubscribe(Disposable disposable) {
-                            // Kept in the adapter's container so loads still running can be
-                            // cancelled together.
+                            // Kept in the adapter's container while it runs, so loads still
+                            // running can be cancelled together.
+                            subscription = disposable;
                             disposables.add(disposable);
                         }
 
                         @Override
                         public void onSuccess(Channel channelData) {
+                            disposables.delete(subscription);
                             // The holder may have been rebound to another channel while the load
                             // ran. Only a result for the channel still bound here is copied and
                             // drawn.
@@ -464,7 +468,12 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
 
                         @Override
                         public void onError(Throwable error) {
-                            // failures are ignored
+                            disposables.delete(subscription);
+                            // Without programme data the row still gets its logo and loses its
+                            // loader.
+                            if (boundChannelId == channel.getId()) {
+                                loadImage(channel);
+                            }
                         }
                     });
         }

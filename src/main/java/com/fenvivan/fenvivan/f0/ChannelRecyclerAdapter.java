@@ -213,13 +213,14 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         }
 
         /**
-         * Returns the width of the elapsed-time bar in pixels, never below 1.
+         * Returns the width of the elapsed-time bar in pixels, never below 1: a show without a start
+         * time or a duration gets 1.
          */
         int computeProgressWidth(long epgStart, long epgDuration) {
             long now = AppUtils.nowSeconds();
             long passed = now - epgStart;
             int i = 0;
-            if (passed > 0) {
+            if (epgStart > 0 && epgDuration > 0 && passed > 0) {
                 // Example: 1800 s of 3600 s on a 600 px row gives 50 %, then 300 px. The
                 // percentage is truncated first.
                 i = (int) (((passed) * 100) / epgDuration * itemView.getWidth() / 100);
@@ -250,7 +251,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             if (showNumbers && groupId.equals("televizo-fav")) {
                 String coloredText = displayedName.concat(" (").concat(channel.getGroupName().concat(")"));
                 // The span starts at the "(" just before the group name.
-                CharSequence coloredName = AppUtils.createColoredText(coloredText, coloredText.indexOf(channel.getGroupName()) - 1,
+                CharSequence coloredName = AppUtils.createColoredText(coloredText, displayedName.length() + 1,
                         coloredText.length(), itemView.getResources().getColor(R.color.colorWhiteHalf));
                 nameView.setText(coloredName);
             } else {
@@ -299,13 +300,17 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Channel>() {
+                        Disposable subscription;
+
                         @Override
                         public void onSubscribe(Disposable disposable) {
+                            subscription = disposable;
                             disposables.add(disposable);
                         }
 
                         @Override
                         public void onSuccess(Channel channelData) {
+                            disposables.delete(subscription);
                             // skip results for a holder that has been rebound to another channel
                             if (itemView.getTag().equals(channel.getId())) {
                                 channel.setEpgChannelId(channelData.getEpgChannelId());
@@ -322,7 +327,12 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
 
                         @Override
                         public void onError(Throwable error) {
+                            disposables.delete(subscription);
                             error.printStackTrace();
+                            // Without programme data the row still gets its logo and loses its loader.
+                            if (itemView.getTag().equals(channel.getId())) {
+                                loadImage(channel);
+                            }
                         }
                     });
         }

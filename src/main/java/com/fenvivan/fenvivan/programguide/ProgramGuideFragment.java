@@ -98,9 +98,9 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
                     break;
                 }
             }
-            // The title fallback runs only when no start time matched and the playing title holds
-            // the no-data text.
-            if ((activeProgram == null) && activeChannel.getProgramTitle().contains(getString(R.string.no_data))) {
+            // The title fallback runs only when no start time matched and the playing title is a
+            // real one, not the no-data text.
+            if ((activeProgram == null) && !activeChannel.getProgramTitle().contains(getString(R.string.no_data))) {
                 for (EpgProgram program : programs) {
                     if (AppUtils.trimOrEmpty(program.getTitle()).equals(activeChannel.getProgramTitle())) {
                         activeProgram = program;

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,6 +65,13 @@ public class ChannelListActivityTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) names.add(str(grid.getChildAt(i), NAME));
         return names;
+    }
+
+    // The part of a favourite's name coloured as its group
+    private static String groupPart(View row) {
+        Spanned name = (Spanned) text(row, NAME).getText();
+        ForegroundColorSpan[] spans = name.getSpans(0, name.length(), ForegroundColorSpan.class);
+        return spans.length == 0 ? "" : name.subSequence(name.getSpanStart(spans[0]), name.length()).toString();
     }
 
     private static int cell(View row) {
@@ -166,6 +175,7 @@ public class ChannelListActivityTest {
             RecyclerView list = tabs.findViewById(R.id.tabs_channel_list);
             until(() -> list.getChildCount() > 5);
             assertEquals("1. Zeta News (News)", str(list.getChildAt(0), NAME));
+            assertEquals("(News)", groupPart(list.getChildAt(0)));
 
             // A long press starts the drag; Zeta News goes below Alpha
             View zeta = list.getChildAt(0);
@@ -194,6 +204,7 @@ public class ChannelListActivityTest {
             ChannelListActivity again = screen.open(1);
             until(() -> grid(again).getChildCount() > 1 && str(grid(again).getChildAt(0), NAME).equals("2. Alpha (News)"));
             assertEquals("1. Zeta News (News)", str(grid(again).getChildAt(1), NAME));
+            assertEquals("(News)", groupPart(grid(again).getChildAt(1)));
         }
     }
 }

@@ -22,6 +22,7 @@ import com.fenvivan.fenvivan.R;
 import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.fenvivan.channelList.ChannelListActivity;
 import com.fenvivan.fenvivan.channelList.ChannelListScreen;
+import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
 import org.junit.Test;
@@ -126,6 +127,18 @@ public class ProgramGuideFragmentTest {
             ListView tab = AppStart.dialog(player, DialogFragment.class).findViewById(R.id.program_list);
             until(() -> tab.getCount() == 3);
             assertEquals(0, tab.getSelectedItemPosition());
+
+            // A playing programme whose start has moved since is found by its title
+            AppStart.dialog(player, DialogFragment.class).dismiss();
+            AppStart.settle();
+            Channel playing = PrefsHelper.getCurrentChannel();
+            playing.setProgramStart(playing.getProgramStart() - 60);
+            PrefsHelper.setCurrentChannel(playing);
+            player.findViewById(R.id.controls_epg).performClick();
+            AppStart.settle();
+            ListView again = AppStart.dialog(player, DialogFragment.class).findViewById(R.id.program_list);
+            until(() -> again.getCount() == 3);
+            assertEquals(0, again.getSelectedItemPosition());
         }
     }
 }
