@@ -1,6 +1,7 @@
 package com.fenvivan.fenvivan.m3u;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -207,7 +208,7 @@ class PlaylistParser {
             start = content.trim().lastIndexOf(System.lineSeparator());
             if (start!=-1)
             {
-                stream_url = content.substring(start + System.lineSeparator().length());
+                stream_url = content.trim().substring(start + System.lineSeparator().length());
             }else stream_url = "";
         }else stream_url = "";
         // Links of this host are prefixed with a fixed resolver URL.
@@ -432,8 +433,9 @@ class PlaylistParser {
                 String pass = null;
                 if (matcher.find()) {
                     host = matcher.group(1);
-                    user = matcher.group(2);
-                    pass = matcher.group(3);
+                    // Path segments are decoded here; the loader encodes them for its query.
+                    user = Uri.decode(matcher.group(2));
+                    pass = Uri.decode(matcher.group(3));
                 }
 
                 if (host != null && user != null && pass != null) {
@@ -489,16 +491,19 @@ class PlaylistParser {
         StringBuilder out = new StringBuilder();
         String newLine = System.lineSeparator();
         String line;
-        while ((line = reader.readLine()) != null) {
-            out.append(newLine);
-            out.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                out.append(newLine);
+                out.append(line);
+            }
+        } finally {
+            reader.close();
+            inputStream.close();
         }
-        reader.close();
-        inputStream.close();
         return out.toString();
     }
 
-    ParsedPlaylist parse(Context appContext, InputStream inputStream, Playlist playlist) throws OutOfMemoryError {
+    ParsedPlaylist parse(Context appContext, InputStream inputStream, Playlist playlist) throws IOException, OutOfMemoryError {
         ParsedPlaylist result = new ParsedPlaylist();
         List<Channel> channelList = new ArrayList<>();
         List<String> groupList = new ArrayList<>();
@@ -517,6 +522,8 @@ class PlaylistParser {
             content = readStreamText(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            // A read that fails is the caller's error, not an empty playlist.
+            throw e;
         }
         catch (OutOfMemoryError e)
         {
@@ -693,9 +700,9 @@ class PlaylistParser {
 
         PlaylistDatabase database = PlaylistDatabase.getInstance(appContext);
         PlaylistDao playlistDao = database.playlistDao();
-        // Written per playlist source, from the parsed values before the overrides above. The
-        // cached playlist list in AppSettings is then reloaded so it matches the database.
-        playlistDao.updateMaxArchiveDays(playlist.getUrl(), maxArchive);
+        // Written per playlist, from the parsed values before the overrides above. The cached
+        // playlist list in AppSettings is then reloaded so it matches the database.
+        playlistDao.updateMaxArchiveDays(playlist.getPlaylistId(), maxArchive);
         AppSettings.getInstance(appContext).setPlaylists(playlistDao.getAllPlaylists());
         return result;
     }

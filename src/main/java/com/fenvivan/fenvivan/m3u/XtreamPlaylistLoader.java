@@ -1,8 +1,10 @@
 package com.fenvivan.fenvivan.m3u;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.database.dao.PlaylistDao;
@@ -72,9 +74,9 @@ public class XtreamPlaylistLoader {
 
         String query = "player_api.php"
                 .concat("?username=")
-                .concat(playlist.getUsername())
+                .concat(Uri.encode(playlist.getUsername()))
                 .concat("&password=")
-                .concat(playlist.getPassword())
+                .concat(Uri.encode(playlist.getPassword()))
                 .concat("&action=")
                 .concat(actionValue);
 
@@ -84,16 +86,16 @@ public class XtreamPlaylistLoader {
     private String buildServerInfoUrl(Playlist playlist) {
         String query = "player_api.php"
                 .concat("?username=")
-                .concat(playlist.getUsername())
+                .concat(Uri.encode(playlist.getUsername()))
                 .concat("&password=")
-                .concat(playlist.getPassword());
+                .concat(Uri.encode(playlist.getPassword()));
 
         return normalizeBaseUrl(playlist.getUrl()).concat(query);
     }
 
     /**
-     * Returns null when the status is not 200 or any IOException occurs. Gson parse errors are
-     * unchecked and are not caught here.
+     * Returns null when the status is not 200, any IOException occurs or the body is not the
+     * expected JSON. The connection is closed either way.
      */
     public XCInfo fetchServerInfo(Context context, Playlist playlist) {
         XCInfo info = null;
@@ -122,8 +124,12 @@ public class XtreamPlaylistLoader {
             reader.close();
             in.close();
             connection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return info;
@@ -157,8 +163,12 @@ public class XtreamPlaylistLoader {
             reader.close();
             in.close();
             connection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return categories;
@@ -191,8 +201,12 @@ public class XtreamPlaylistLoader {
             reader.close();
             in.close();
             connection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return categories;
@@ -225,8 +239,12 @@ public class XtreamPlaylistLoader {
             reader.close();
             in.close();
             connection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return categories;
@@ -259,8 +277,12 @@ public class XtreamPlaylistLoader {
             reader.close();
             in.close();
             connection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return streams;
@@ -293,8 +315,12 @@ public class XtreamPlaylistLoader {
             reader.close();
             in.close();
             connection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return streams;
@@ -332,9 +358,9 @@ public class XtreamPlaylistLoader {
     private String buildEpgUrl(Playlist playlist) {
         String query = "xmltv.php"
                 .concat("?username=")
-                .concat(playlist.getUsername())
+                .concat(Uri.encode(playlist.getUsername()))
                 .concat("&password=")
-                .concat(playlist.getPassword());
+                .concat(Uri.encode(playlist.getPassword()));
 
         return normalizeBaseUrl(playlist.getUrl()).concat(query);
     }
@@ -467,8 +493,8 @@ public class XtreamPlaylistLoader {
 
         PlaylistDatabase database = PlaylistDatabase.getInstance(context);
         PlaylistDao playlistDao = database.playlistDao();
-        // This update is keyed by playlist URL, whereas the timezone update above uses the id.
-        playlistDao.updateMaxArchiveDays(playlist.getUrl(), maxArchiveDays);
+        // Keyed by the playlist's id, like the timezone update above: accounts may share a server.
+        playlistDao.updateMaxArchiveDays(playlist.getPlaylistId(), maxArchiveDays);
         AppSettings appSettings = AppSettings.getInstance(context);
         // Must follow the DAO write so AppSettings holds the updated archive days.
         appSettings.setPlaylists(playlistDao.getAllPlaylists());

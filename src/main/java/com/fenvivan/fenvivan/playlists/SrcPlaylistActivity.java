@@ -46,6 +46,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -795,8 +796,9 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
             // Target file named after the picked file
             pickedFile = getAppFile(resolveFileName(returnFileUri), this);
 
-            // Opening an InputStream for the picked file
+            // Opening an InputStream for the picked file, closing the one of an earlier pick
             ContentResolver contentResolver = this.getContentResolver();
+            IOUtils.closeQuietly(pickedStream);
             pickedStream = contentResolver.openInputStream(returnFileUri);
 
             // Updating the input fields

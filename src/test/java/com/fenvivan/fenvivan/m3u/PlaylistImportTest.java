@@ -129,8 +129,11 @@ public class PlaylistImportTest {
                         + "{\"category_id\":\"2\",\"category_name\":\" Kids \"}]")
                 .put(API + "&action=get_live_streams", "[{\"stream_type\":\"live\",\"stream_id\":11,\"category_id\":\"2\","
                         + "\"epg_channel_id\":\"toons.tv\",\"name\":\"Toons\","
-                        + "\"tv_archive_duration\":\"2\"},{\"stream_type\":\"live\",\"stream_id\":12,\"category_id\":\"1\",\"name\":\"Daily\"}]");
+                        + "\"tv_archive_duration\":\"2\"},{\"stream_type\":\"live\",\"stream_id\":12,\"category_id\":\"1\",\"name\":\"Daily\"}]")
+                // a part answered with an object, not a list, is left out
+                .put(API + "&action=get_vod_categories", "{\"user_info\":{\"auth\":0}}");
         Playlist account = xtreamAccount();
+        account.setVodEnabled(true);
         List<String> groups = launchAndListGroups(account);
 
         assertEquals(List.of("News", "Kids"), groups.subList(2, groups.size()));

@@ -2,10 +2,13 @@ package com.fenvivan.fenvivan.m3u;
 
 import static com.fenvivan.fenvivan.AppStart.io;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.fenvivan.fenvivan.AppStart;
+import com.fenvivan.fenvivan.database.PlaylistDatabase;
 import com.fenvivan.fenvivan.f0.Channel;
 import com.fenvivan.fenvivan.playlists.Playlist;
 
@@ -15,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /** The M3U attribute rules the import rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +40,21 @@ public class PlaylistParserTest {
             out.add(String.join("|", c.getName(), c.getGroupName(), c.getUrl(), c.getUserAgent(), c.getReferer()));
         }
         return out;
+    }
+
+    @Test
+    public void aReadFailingMidwayIsAnErrorThatKeepsTheArchiveDays() throws Exception {
+        Playlist playlist = AppStart.savePlaylist(Playlist.builder().setName("P").setUrl("p.m3u").setArchiveDaysMax(3).build());
+        InputStream dropped = new SequenceInputStream(new ByteArrayInputStream("#EXTM3U\n#EXTINF:-1,One\n".getBytes(StandardCharsets.UTF_8)),
+                new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("Connection reset");
+                    }
+                });
+        ExecutionException error = assertThrows(ExecutionException.class, () -> io(() -> new PlaylistParser().parse(app, dropped, playlist)));
+        assertTrue(error.getCause() instanceof IOException);
+        assertEquals(3, io(() -> PlaylistDatabase.getInstance(app).playlistDao().getAllPlaylists()).get(0).getArchiveDaysMax());
     }
 
     @Test

@@ -44,8 +44,8 @@ public interface PlaylistDao {
     @Query("UPDATE playlists SET timeshiftUrl = :timeshiftUrl WHERE playlistId = :playlistId")
     void updateTimeshiftUrl(long playlistId, String timeshiftUrl);
 
-    @Query("UPDATE playlists SET archiveDaysMax = :archiveDaysMax WHERE url = :url")
-    void updateMaxArchiveDays(String url, int archiveDaysMax);
+    @Query("UPDATE playlists SET archiveDaysMax = :archiveDaysMax WHERE playlistId = :playlistId")
+    void updateMaxArchiveDays(long playlistId, int archiveDaysMax);
 
     @Query("UPDATE playlists SET timezone = :timezone WHERE playlistId = :playlistId")
     void updateTimezone(long playlistId, String timezone);
