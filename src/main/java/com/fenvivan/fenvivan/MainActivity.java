@@ -497,7 +497,7 @@ public class MainActivity extends ConfigAwareActivity
 
         // Try to refresh playlist
         Completable.create(this::syncPlaylistsWithDatabase)
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
@@ -596,10 +596,10 @@ public class MainActivity extends ConfigAwareActivity
             e.printStackTrace();
         }
 
-        // Copy playlist rows from the old database to new one
+        // Copy playlist rows from the old database to new one, on the thread that refreshes the selection after it
         CompositeDisposable migrationDisposables = new CompositeDisposable();
         Completable.create(this::copyPlaylistRows)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
