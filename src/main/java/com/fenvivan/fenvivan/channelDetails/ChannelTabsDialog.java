@@ -260,6 +260,6 @@ public class ChannelTabsDialog extends DialogFragment implements ChannelRecycler
     public void onDestroyView() {
         super.onDestroyView();
         loading.dispose();
-        adapter.clearDisposables();
+        adapter.dispose();
     }
 }

@@ -126,7 +126,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
                     channel, group, PrefsHelper.getDefaultPlaylist().getUrl(), PrefsHelper.getDefaultPlaylist().getName());
             getSupportFragmentManager().beginTransaction().replace(R.id.channel_list_guide, guideFragment).commit();
         } else if (guideFragment.getView() != null) {
-            guideFragment.loadChannels(channel);
+            guideFragment.loadGuide(channel);
         }
     }
 
@@ -150,6 +150,6 @@ public class ChannelListActivity extends ConfigAwareActivity {
     protected void onDestroy() {
         super.onDestroy();
         loading.dispose();
-        adapter.clearDisposables();
+        adapter.dispose();
     }
 }

@@ -14,7 +14,7 @@ import java.util.Objects;
 
 /**
  * A playlist channel: stored per playlist in PlaylistDatabase and kept as JSON in the preferences.
- * The epg* and program* fields are filled at run time and are not stored.
+ * The epg* and program* fields are filled at run time and are not stored in the database.
  */
 @Entity(tableName = "channels",
         indices = {@Index({"playlist", "groupId"})},

@@ -28,18 +28,18 @@ public class ChannelDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i1) {
-        return oldChannels.get(i).getId() == newChannels.get(i1).getId();
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        return oldChannels.get(oldItemPosition).getId() == newChannels.get(newItemPosition).getId();
     }
 
     @Override
-    public boolean areContentsTheSame(int i, int i1) {
-        return oldChannels.get(i).equals(newChannels.get(i1));
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        return oldChannels.get(oldItemPosition).equals(newChannels.get(newItemPosition));
     }
 
     @Override
-    public Object getChangePayload(int i, int i1) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         // DiffUtil's default payload is null, so a changed item is rebound in full.
-        return super.getChangePayload(i, i1);
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 }

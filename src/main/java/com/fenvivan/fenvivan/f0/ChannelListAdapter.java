@@ -52,7 +52,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
     private final Activity activity;
     private final String groupId;
     private final int layoutType;
-    private final boolean hideLocked;
+    private final boolean parentalPasswordSet;
     private final boolean showNumbers;
     private final boolean numbered;
     private final AbsListView listView;
@@ -71,7 +71,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         this.activity = activity;
         this.layoutType = layoutType;
         this.groupId = groupId;
-        this.hideLocked = AppUtils.isParentalPasswordSet(this.activity);
+        this.parentalPasswordSet = AppUtils.isParentalPasswordSet(this.activity);
         this.showNumbers = PreferenceStore.isShowNumbers();
         this.numbered = PreferenceStore.isChannelNumbers();
         this.listView = listView;
@@ -177,13 +177,13 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         return getVisibleChannels().size();
     }
 
-    public void dispose() {
+    public void clearDisposables() {
         if (!disposables.isDisposed()) {
             disposables.clear();
         }
     }
 
-    public void clearDisposables() {
+    public void dispose() {
         if (!disposables.isDisposed()) {
             disposables.dispose();
         }
@@ -217,8 +217,8 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         notifyDataSetChanged();
     }
 
-    public void restoreState(final Parcelable position) {
-        restoreScrollPosition(findSelectedPosition(), position);
+    public void restoreState(final Parcelable state) {
+        restoreScrollPosition(findSelectedPosition(), state);
     }
 
     public void setChannels(List<Channel> channels) {
@@ -248,10 +248,10 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
          * thread.
          */
         @Override
-        protected FilterResults performFiltering(CharSequence charSequence) {
+        protected FilterResults performFiltering(CharSequence constraint) {
             List<Channel> channels;
 
-            String filterString = charSequence.toString();
+            String filterString = constraint.toString();
             if (filterString.isEmpty()) {
                 // An empty query hands back allChannels itself rather than a copy, so the full
                 // list becomes visible again.
@@ -272,7 +272,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         }
 
         @Override
-        protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, FilterResults filterResults) {
             setVisibleChannels((List<Channel>) filterResults.values);
         }
     }
@@ -293,7 +293,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
         FrameLayout backgroundView;
         View itemView;
 
-        Runnable hideLoaderRunnable = this::hideLoader;
+        Runnable showLoaderProgressRunnable = this::showLoaderProgress;
 
         long boundChannelId = -1;
 
@@ -312,7 +312,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             backgroundView = view.findViewById(R.id.channel_item_background_view);
         }
 
-        private void hideLoader() {
+        private void showLoaderProgress() {
             loaderProgress.setVisibility(View.VISIBLE);
         }
 
@@ -350,7 +350,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
             loaderProgress.setVisibility(View.INVISIBLE);
             // The spinner stays hidden for the first 500 ms. loadImage removes this callback, so
             // the spinner only appears when loading takes longer than that.
-            loaderProgress.postDelayed(hideLoaderRunnable, 500);
+            loaderProgress.postDelayed(showLoaderProgressRunnable, 500);
             loaderLayout.setVisibility(View.VISIBLE);
             textView.setText("");
             logoView.setImageDrawable(null);
@@ -416,7 +416,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
                     PrefsHelper.getCurrentChannel().getUrl().equals(channel.getUrl())) {
                 // current playing
                 backgroundView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_playing));
-            } else if (hideLocked && PreferenceStore.isBlocked(channel)) {
+            } else if (parentalPasswordSet && PreferenceStore.isBlocked(channel)) {
                 backgroundView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_red));
             } else {
                 backgroundView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background));
@@ -527,7 +527,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> implements Filtera
 
             // Cancels the pending spinner before hiding the loader, so a load that finishes within
             // 500 ms never shows it.
-            loaderProgress.removeCallbacks(hideLoaderRunnable);
+            loaderProgress.removeCallbacks(showLoaderProgressRunnable);
             loaderLayout.setVisibility(View.INVISIBLE);
 
             // Sent once per adapter, after the first row finishes loading. An empty list sends it

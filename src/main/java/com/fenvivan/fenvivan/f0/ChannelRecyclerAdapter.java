@@ -56,7 +56,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
 
     private final Activity activity;
     private final String groupId;
-    private final boolean hideLocked;
+    private final boolean parentalPasswordSet;
     private final boolean showNumbers;
     private final boolean numbered;
     private final OnChannelKeyListener keyListener;
@@ -78,7 +78,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                                   OnChannelKeyListener keyListener, OnStartDragListener dragListener) {
         this.activity = activity;
         this.groupId = groupId;
-        this.hideLocked = AppUtils.isParentalPasswordSet(this.activity);
+        this.parentalPasswordSet = AppUtils.isParentalPasswordSet(this.activity);
         this.showNumbers = PreferenceStore.isShowNumbers();
         this.numbered = PreferenceStore.isChannelNumbers();
         this.keyListener = keyListener;
@@ -98,13 +98,13 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         return true;
     }
 
-    public void dispose() {
+    public void clearDisposables() {
         if (!disposables.isDisposed()) {
             disposables.clear();
         }
     }
 
-    public void clearDisposables() {
+    public void dispose() {
         if (!disposables.isDisposed()) {
             disposables.dispose();
         }
@@ -160,7 +160,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         View progressView;
         ProgressBar loaderProgress;
 
-        Runnable hideLoaderRunnable = this::hideLoader;
+        Runnable showLoaderProgressRunnable = this::showLoaderProgress;
 
         String displayedName;
         private Drawable defaultBackground;
@@ -191,7 +191,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
             return keyListener.onKey(keyCode, event, channelViewHolder);
         }
 
-        private void hideLoader() {
+        private void showLoaderProgress() {
             loaderProgress.setVisibility(View.VISIBLE);
         }
 
@@ -240,7 +240,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         void bindText(Channel channel) {
             loaderProgress.setVisibility(View.INVISIBLE);
             // The spinner shows only if loadImage has not removed this callback within 500 ms.
-            loaderProgress.postDelayed(hideLoaderRunnable, 500);
+            loaderProgress.postDelayed(showLoaderProgressRunnable, 500);
             loaderLayout.setVisibility(View.VISIBLE);
             // The row must be focusable for its key listener to receive key events.
             itemView.setFocusable(true);
@@ -279,7 +279,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                     PrefsHelper.getCurrentChannel().getUrl().equals(channel.getUrl())) {
                 // current playing
                 itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_playing));
-            } else if (hideLocked && PreferenceStore.isBlocked(channel)) {
+            } else if (parentalPasswordSet && PreferenceStore.isBlocked(channel)) {
                 itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background_red));
             } else {
                 itemView.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.cell_background));
@@ -375,7 +375,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
                 progressView.setLayoutParams(params);
             }
             // Cancels the pending spinner before the loader is hidden.
-            loaderProgress.removeCallbacks(hideLoaderRunnable);
+            loaderProgress.removeCallbacks(showLoaderProgressRunnable);
             loaderLayout.setVisibility(View.INVISIBLE);
 
             // Sent once per adapter, after the first row loads. An empty list sends it from

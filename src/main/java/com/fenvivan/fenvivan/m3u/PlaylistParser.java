@@ -83,18 +83,18 @@ class PlaylistParser {
         int newLine = content.indexOf(System.lineSeparator());
         String innerContent = content.substring(0, newLine);
         //GET NAME
-        int e;
+        int spacedStart;
         innerStart = innerContent.lastIndexOf("\",");
         // Also accepts a space before the comma; start then skips the 3 characters of quote, space
         // and comma.
-        e = innerContent.lastIndexOf("\" ,");
+        spacedStart = innerContent.lastIndexOf("\" ,");
         if (innerStart != -1)
         {
             start = innerStart + 2;
             end = innerContent.length();
-        }else if (e!=-1)
+        }else if (spacedStart!=-1)
         {
-            start = e + 3;
+            start = spacedStart + 3;
             end = innerContent.length();
         }else {
             innerStart = innerContent.indexOf(",");
@@ -514,8 +514,8 @@ class PlaylistParser {
 
         // Both values come from the saved current playlist, not from the playlist argument. A
         // non-zero value overrides the parsed data after the loop.
-        int defaultTvgRec = PrefsHelper.getDefaultPlaylist().getArchiveType();
-        int firstChannelNumber = PrefsHelper.getDefaultPlaylist().getArchiveDays();
+        int playlistCatchupType = PrefsHelper.getDefaultPlaylist().getArchiveType();
+        int playlistArchiveDays = PrefsHelper.getDefaultPlaylist().getArchiveDays();
 
         String content = "";
         try {
@@ -538,8 +538,8 @@ class PlaylistParser {
         // channel entry.
         String[] channels = content.split("#EXTINF:");
 
-        boolean hasNumberedChannels = false;
-        boolean hasOtherChannels = false;
+        boolean hasArchiveDays = false;
+        boolean hasCatchupType = false;
         String epgUrl = "";
         Map<Integer, Integer> xcStreamIds = new HashMap<>();
         boolean parsedStreamIds = false;
@@ -603,9 +603,9 @@ class PlaylistParser {
                         // The map value, an archive duration, replaces tvgId and becomes the
                         // channel's archive days below. An id that is not in the map resets tvgId
                         // to 0 so the attribute-based days apply.
-                        Integer streamId = xcStreamIds.get(tvgId);
-                        if (streamId != null && streamId > 0) {
-                            tvgId = streamId;
+                        Integer archiveDuration = xcStreamIds.get(tvgId);
+                        if (archiveDuration != null && archiveDuration > 0) {
+                            tvgId = archiveDuration;
                             newChannel.setCatchupType(5); // catchup type: XC stream
                         } else {
                             tvgId = 0;
@@ -667,11 +667,11 @@ class PlaylistParser {
 
                 // These flags decide below whether the playlist-level overrides apply to every
                 // channel or only to those that already have archive days or a catchup type.
-                if (!hasNumberedChannels) {
-                    hasNumberedChannels = newChannel.getArchiveDays() > 0;
+                if (!hasArchiveDays) {
+                    hasArchiveDays = newChannel.getArchiveDays() > 0;
                 }
-                if (!hasOtherChannels) {
-                    hasOtherChannels = newChannel.getCatchupType() > 0;
+                if (!hasCatchupType) {
+                    hasCatchupType = newChannel.getCatchupType() > 0;
                 }
             } catch (StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -681,19 +681,19 @@ class PlaylistParser {
         result.setGroups(groupList);
         result.setEpgUrl(epgUrl);
 
-        if (firstChannelNumber != 0 || defaultTvgRec != 0) {
+        if (playlistArchiveDays != 0 || playlistCatchupType != 0) {
             // Apply the archive days and catchup type set for the current playlist
             for (Channel ch: result.getChannels()) {
-                // With no channel having archive days, every channel gets firstChannelNumber.
+                // With no channel having archive days, every channel gets playlistArchiveDays.
                 // Otherwise only channels with days > 0 are overwritten. Catchup type follows the
                 // same rule.
-                if (firstChannelNumber != 0 &&
-                        (!hasNumberedChannels || ch.getArchiveDays() > 0)) {
-                    ch.setArchiveDays(firstChannelNumber);
+                if (playlistArchiveDays != 0 &&
+                        (!hasArchiveDays || ch.getArchiveDays() > 0)) {
+                    ch.setArchiveDays(playlistArchiveDays);
                 }
-                if (defaultTvgRec != 0 &&
-                        (!hasOtherChannels || ch.getCatchupType() > 0)) {
-                    ch.setCatchupType(defaultTvgRec);
+                if (playlistCatchupType != 0 &&
+                        (!hasCatchupType || ch.getCatchupType() > 0)) {
+                    ch.setCatchupType(playlistCatchupType);
                 }
             }
         }

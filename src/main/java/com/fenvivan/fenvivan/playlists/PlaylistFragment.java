@@ -76,7 +76,7 @@ public class PlaylistFragment extends Fragment {
             binding.recyclerView.setAdapter(adapter);
         }
 
-        // Both blocks depend on o() being non-null; if it is null, there is no adapter and no view
+        // Both blocks depend on getActivity() being non-null; if it is null, there is no adapter and no view
         // model.
         if (getActivity() != null) {
             // MVVM model
@@ -89,7 +89,7 @@ public class PlaylistFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The binding lives from here until v0 clears it. Every method that uses it assumes the
+        // The binding lives from here until onDestroy clears it. Every method that uses it assumes the
         // view exists.
         binding = FragmentPlaylistBinding.inflate(inflater, container, false);
         return binding.getRoot();

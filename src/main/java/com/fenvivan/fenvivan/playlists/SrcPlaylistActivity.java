@@ -392,7 +392,7 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
         binding.frequencyRow.row.setFocusable(true);
         binding.frequencyRow.row.setClickable(true);
 
-        binding.frequencyRow.row.setOnClickListener(this::openOptionsType6);
+        binding.frequencyRow.row.setOnClickListener(this::openUpdateFrequencyOptions);
 
     }
 
@@ -608,10 +608,10 @@ public class SrcPlaylistActivity extends ConfigAwareActivity implements CustomDi
     }
 
     // Opening the update frequency option selector
-    private void openOptionsType6(View view) {
-        Intent i = new Intent(SrcPlaylistActivity.this, OptionsActivity.class);
-        i.putExtra("OptionsType", 6);
-        SrcPlaylistActivity.this.startActivity(i);
+    private void openUpdateFrequencyOptions(View view) {
+        Intent intent = new Intent(SrcPlaylistActivity.this, OptionsActivity.class);
+        intent.putExtra("OptionsType", 6);
+        SrcPlaylistActivity.this.startActivity(intent);
     }
 
     // Enabling/disabling the user-defined filter input

@@ -56,7 +56,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
     private int width;
 
     /**
-     * loadChannels posts showProgressRunnable with a delay. It is removed on results, on reload
+     * loadGuide posts showProgressRunnable with a delay. It is removed on results, on reload
      * and in onDestroyView.
      */
     private final Handler handler = new Handler();
@@ -171,13 +171,13 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
             binding.programList.setOnTouchListener(new View.OnTouchListener() {
                 private final GestureDetector gestureDetector = new GestureDetector(ProgramGuideFragment.this.activity, new SwipeGestureListener() {
                     @Override
-                    public boolean onFlingDirection(Direction rho) {
+                    public boolean onFlingDirection(Direction direction) {
                         // A left swipe calls switchTab(true) and a right swipe calls
                         // switchTab(false).
-                        if (rho == Direction.left) { // Swipe left
+                        if (direction == Direction.left) { // Swipe left
                             detailsActivity.tabsDialog.switchTab(true);
                         }
-                        if (rho == Direction.right) { // Swipe right
+                        if (direction == Direction.right) { // Swipe right
                             detailsActivity.tabsDialog.switchTab(false);
                         }
                         return true;
@@ -185,8 +185,8 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
                 });
 
                 @Override
-                public boolean onTouch(View v, MotionEvent gamma) {
-                    gestureDetector.onTouchEvent(gamma);
+                public boolean onTouch(View v, MotionEvent event) {
+                    gestureDetector.onTouchEvent(event);
                     return false;
                 }
             });
@@ -195,11 +195,11 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
             binding.emptyText.setOnTouchListener(new View.OnTouchListener() {
                 private final GestureDetector gestureDetector = new GestureDetector(ProgramGuideFragment.this.activity, new SwipeGestureListener() {
                     @Override
-                    public boolean onFlingDirection(Direction rho) {
-                        if (rho == Direction.left) { // Swipe left
+                    public boolean onFlingDirection(Direction direction) {
+                        if (direction == Direction.left) { // Swipe left
                             detailsActivity.tabsDialog.switchTab(true);
                         }
-                        if (rho == Direction.right) { // Swipe right
+                        if (direction == Direction.right) { // Swipe right
                             detailsActivity.tabsDialog.switchTab(false);
                         }
                         return true;
@@ -207,8 +207,8 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
                 });
 
                 @Override
-                public boolean onTouch(View v, MotionEvent gamma) {
-                    gestureDetector.onTouchEvent(gamma);
+                public boolean onTouch(View v, MotionEvent event) {
+                    gestureDetector.onTouchEvent(event);
                     return false;
                 }
             });
@@ -268,7 +268,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
 
                     DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
                             detailsActivity.archiveMode, program.getTitle(), program.getDescription(),
-                            dialog1 -> detailsActivity.dialogShowing = false);
+                            dismissedDialog -> detailsActivity.dialogShowing = false);
 
                     dialog.show(getChildFragmentManager(), null);
                 }
@@ -308,7 +308,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
 
                     DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
                             false, program.getTitle(), program.getDescription(),
-                            dialog1 -> listActivity.dialogShowing = false);
+                            dismissedDialog -> listActivity.dialogShowing = false);
                     dialog.show(getChildFragmentManager(), null);
                 }
             }
@@ -363,7 +363,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
                     title, description, date,
                     activeTitle, activeDescription, activeDate,
                     detailsActivity.timeshiftEnabled, detailsActivity.timeshiftEnabled,
-                    dialog1 -> detailsActivity.dialogShowing = false);
+                    dismissedDialog -> detailsActivity.dialogShowing = false);
             dialog.show(detailsActivity.getSupportFragmentManager(), null);
 
             return true;
@@ -379,7 +379,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
 
             DialogFragment dialog = TranslationDetailsDialog.newInstanceWithoutPlayer(
                     false, title, description,
-                    dialog1 -> listActivity.dialogShowing = false);
+                    dismissedDialog -> listActivity.dialogShowing = false);
             dialog.show(listActivity.getSupportFragmentManager(), null);
 
             return true;
@@ -388,7 +388,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
         return false;
     }
 
-    private void loadPlaylist(Channel channel, io.reactivex.rxjava3.core.SingleEmitter<Channel> emitter) throws Throwable {
+    private void fetchChannelInfo(Channel channel, io.reactivex.rxjava3.core.SingleEmitter<Channel> emitter) throws Throwable {
         if (!emitter.isDisposed()) {
             Channel extendedChannel = PlaylistImporter.loadEpgForChannel(activity, channel);
             emitter.onSuccess(extendedChannel);
@@ -470,12 +470,12 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Must exist before loadChannels runs, because its subscriber passes the subscription to
+        // Must exist before loadGuide runs, because its subscriber passes the subscription to
         // compositeDisposable as soon as it subscribes.
         compositeDisposable = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
         binding.programList.setEmptyView(binding.emptyText);
-        loadChannels(channel);
+        loadGuide(channel);
         setListeners();
         setupTouchListeners();
     }
@@ -485,7 +485,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
      * ever queued. Since results remove it again, the progress view appears only when loading
      * takes longer than 500 ms.
      */
-    public void loadChannels(Channel channel) {
+    public void loadGuide(Channel channel) {
         // Reset state
         handler.removeCallbacks(showProgressRunnable);
         if (binding.progressContainer != null) {
@@ -509,7 +509,7 @@ public class ProgramGuideFragment extends Fragment implements androidx.loader.ap
             compositeDisposable.clear();
         }
 
-        io.reactivex.rxjava3.core.Single.<Channel>create(emitter -> loadPlaylist(channel, emitter))
+        io.reactivex.rxjava3.core.Single.<Channel>create(emitter -> fetchChannelInfo(channel, emitter))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.rxjava3.core.SingleObserver<Channel>() {

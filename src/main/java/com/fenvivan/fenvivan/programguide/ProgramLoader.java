@@ -11,14 +11,14 @@ import java.util.List;
 public class ProgramLoader extends androidx.loader.content.AsyncTaskLoader<List<EpgProgram>> {
 
     private final int archiveDays;
-    private final long channelId;
+    private final long epgChannelId;
 
     private final Context context;
 
-    ProgramLoader(Context context, int archiveDays, long channelId) {
+    ProgramLoader(Context context, int archiveDays, long epgChannelId) {
         super(context);
         this.archiveDays = archiveDays;
-        this.channelId = channelId;
+        this.epgChannelId = epgChannelId;
         this.context = context;
     }
 
@@ -29,7 +29,7 @@ public class ProgramLoader extends androidx.loader.content.AsyncTaskLoader<List<
         long from = AppUtils.nowSeconds() - 86400 * archiveDays;
         long to = Long.MAX_VALUE;
 
-        return PlaylistImporter.getPrograms(context, channelId, from, to, false, archiveDays, 1);
+        return PlaylistImporter.getPrograms(context, epgChannelId, from, to, false, archiveDays, 1);
     }
 
     @Override

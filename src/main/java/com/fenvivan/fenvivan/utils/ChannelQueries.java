@@ -57,11 +57,11 @@ public class ChannelQueries {
 
     public static List<com.fenvivan.fenvivan.f0.Channel> getPlaylistChannels(
             final Context context,
-            final String playlistUrl
+            final String groupId
     ) {
         return com.fenvivan.fenvivan.m3u.PlaylistImporter.getChannels(
                 context,
-                playlistUrl
+                groupId
         );
     }
 
