@@ -110,8 +110,8 @@ public class EpgUpdater {
     //region EPG Update Chain
 
     public void start() {
-        // While the updating flag is set, further calls do nothing. Only onUpdateSuccess and
-        // onUpdateError clear the flag.
+        // While the updating flag is set, further calls do nothing. A run's end clears the flag
+        // (onUpdateSuccess, onUpdateError), as do create() and MainActivity's onDestroy.
         if (!EpgSourceManager.isEpgUpdating()) {
             // An empty progress name is sent at the start and end of every run.
             sendProgress("");

@@ -173,7 +173,7 @@ public class ForegroundService extends android.app.Service {
 
         notificationBuilder.setOngoing(true);
         notificationBuilder.setNotificationSilent();
-        notificationBuilder.setPriority(-1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         if (!launchOnBoot) {
             notificationBuilder.setContentText(notificationMessage);

@@ -813,7 +813,7 @@ public class MainActivity extends ConfigAwareActivity
         binding.playlistList.setLayoutManager(layoutManager);
         binding.playlistList.addItemDecoration(
                 new DividerDecoration(this,
-                        1,
+                        LinearLayoutManager.VERTICAL,
                         false));
 
         // Set adapter with an empty arraylist (data will be updated when

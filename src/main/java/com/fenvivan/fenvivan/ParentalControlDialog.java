@@ -3,6 +3,7 @@ package com.fenvivan.fenvivan;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -102,7 +103,7 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     /**
-     * Does nothing when O1() returns null or no input method service is available.
+     * Does nothing when getDialog() returns null or no input method service is available.
      */
     private void hideKeyboard(View v) {
         if (getDialog() != null) {
@@ -130,7 +131,7 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     /**
-     * Nothing is saved unless o() is non-null, yet the dialog is still dismissed. A failed check
+     * Nothing is saved unless getActivity() is non-null, yet the dialog is still dismissed. A failed check
      * returns early and keeps the dialog open with an error on the field.
      */
     private void onActivateClicked(View v) {
@@ -194,7 +195,7 @@ public class ParentalControlDialog extends DialogFragment {
         dialog = super.onCreateDialog(savedInstanceState);
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Set only for creation and showing; onDialogShow clears it again.
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -72,7 +72,7 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
                     this::onProductsQueried);
         } else {
             // Support mode still shows its text and copy links without a product query; billing
-            // mode keeps the state k0 set.
+            // mode keeps the state onActivityCreated set.
             if (!billingMode) {
                 bindContent();
             }

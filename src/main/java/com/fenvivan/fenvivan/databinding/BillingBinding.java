@@ -42,7 +42,7 @@ public final class BillingBinding implements androidx.viewbinding.ViewBinding {
   public final LinearLayout billingView;
 
   /**
-   * Parameters follow the lookup order in bind. Ten of them are Buttons or TextViews, so a swap
+   * Parameters follow the lookup order in bind. Eight of them are Buttons or TextViews, so a swap
    * would still compile; keep the two in step.
    */
   private BillingBinding(@NonNull ConstraintLayout rootView, @NonNull Button billingBuyButton1,

@@ -96,7 +96,7 @@ public class CustomDialog extends DialogFragment {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             // addFlags keeps FLAG_NOT_FOCUSABLE from the line above.
-            dialog.getWindow().addFlags(0x80000000);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             final int layoutId = buttonCount == 1
                     ? R.layout.popup_custom_dialog_one_button

@@ -18,7 +18,7 @@ import com.fenvivan.fenvivan.channelDetails.ChannelDetailsActivity;
 import com.fenvivan.fenvivan.utils.DialogPositioner;
 
 /**
- * Two-button dialog whose listener comes from o() or V(), chosen by hostIsActivity.
+ * Two-button dialog whose listener comes from getActivity() or getTargetFragment(), chosen by hostIsActivity.
  */
 public class MultipleButtonsDialog extends DialogFragment {
 
@@ -78,7 +78,7 @@ public class MultipleButtonsDialog extends DialogFragment {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             // Added on top of FLAG_NOT_FOCUSABLE, which stays until the dialog is shown.
-            dialog.getWindow().addFlags(0x80000000);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             dialog.setContentView(R.layout.popup_custom_dialog_multiple_buttons);
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -97,7 +97,7 @@ public class MultipleButtonsDialog extends DialogFragment {
         notifyButtonsReady();
 
         // Only ChannelDetailsActivity hosts get explicit positioning. Others keep the MATCH_PARENT
-        // by WRAP_CONTENT window from Q1.
+        // by WRAP_CONTENT window from onCreateDialog.
         if (getActivity() instanceof ChannelDetailsActivity) {
             ChannelDetailsActivity activity = (ChannelDetailsActivity) getActivity();
             // Position the dialog depending on the activity's fullscreen state

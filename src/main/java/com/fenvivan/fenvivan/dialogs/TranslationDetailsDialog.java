@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.TrackNameProvider;
@@ -141,7 +142,7 @@ public class TranslationDetailsDialog extends DialogFragment {
     }
 
     private void onDialogShown(DialogInterface dialogInterface) {
-        // Undoes the FLAG_NOT_FOCUSABLE set in Q1, so the window can take key focus only after it
+        // Undoes the FLAG_NOT_FOCUSABLE set in onCreateDialog, so the window can take key focus only after it
         // is shown.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
@@ -181,10 +182,10 @@ public class TranslationDetailsDialog extends DialogFragment {
             TrackNameProvider playerFormatter = new DefaultTrackNameProvider(getResources());
 
             // Audio and subtitle track counts
-            String audioTranslations = AppUtils.decapitalize(getString(R.string.audio_track_title)) + ": " + TrackCounter.getTrackCount(1);
+            String audioTranslations = AppUtils.decapitalize(getString(R.string.audio_track_title)) + ": " + TrackCounter.getTrackCount(C.TRACK_TYPE_AUDIO);
             // The shown subtitle count is one less than the counter value: a count of 3 is
             // displayed as 2.
-            int subCount = TrackCounter.getTrackCount(3);
+            int subCount = TrackCounter.getTrackCount(C.TRACK_TYPE_TEXT);
             subCount--;
             String subtitles = AppUtils.decapitalize(getString(R.string.subtitles_title)) + ": " + subCount;
 
@@ -238,7 +239,7 @@ public class TranslationDetailsDialog extends DialogFragment {
         nameView.setText(AppUtils.trimOrEmpty(name));
         descriptionView.setText(AppUtils.trimOrEmpty(description));
 
-        // Fullscreen and windowed placement use different positioning. The windowed form needs o()
+        // Fullscreen and windowed placement use different positioning. The windowed form needs getActivity()
         // as well as the dialog.
         if (fullScreen) {
             DialogPositioner.positionFullscreen(dialog);
@@ -273,7 +274,7 @@ public class TranslationDetailsDialog extends DialogFragment {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             // addFlags ORs onto the existing flags, so FLAG_NOT_FOCUSABLE set just above stays in
             // place until the dialog is shown.
-            dialog.getWindow().addFlags(0x80000080);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             dialog.setContentView(R.layout.popup_translation_details);
 
             AppSettings appSettings = AppSettings.getInstance(dialog.getContext());
@@ -304,7 +305,7 @@ public class TranslationDetailsDialog extends DialogFragment {
     @Override
     public void onConfigurationChanged(@androidx.annotation.NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Scaling and padding are reapplied because k0 used the orientation at creation time.
+        // Scaling and padding are reapplied because onActivityCreated used the orientation at creation time.
         DisplayScaler.applyScaling(dialog.getContext());
         AppUtils.applyDialogPadding(dialog, newConfig.orientation);
     }

@@ -61,7 +61,7 @@ public class WhatsNewDialog extends DialogFragment {
     }
 
     /**
-     * Marks the dialog as shown right after V1 is called, whether or not the user reads it.
+     * Marks the dialog as shown right after show is called, whether or not the user reads it.
      */
     private void showDialog(FragmentManager fragmentManager) {
         show(fragmentManager, null);
@@ -93,7 +93,7 @@ public class WhatsNewDialog extends DialogFragment {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             // addFlags keeps FLAG_NOT_FOCUSABLE until the dialog is shown.
-            dialog.getWindow().addFlags(0x80000000);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             dialog.setContentView(R.layout.popup_whats_new);
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

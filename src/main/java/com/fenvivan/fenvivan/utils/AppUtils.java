@@ -446,7 +446,7 @@ public class AppUtils {
 
     public static boolean hasStoragePermission(final Context context) {
         // Below API 23 the permission is granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -638,7 +638,7 @@ public class AppUtils {
                     DensityUtils.dpToPx(dialog.getContext(), 64)
             );
         } else {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 dialog.getWindow().getDecorView().setPaddingRelative(
                         DensityUtils.dpToPx(dialog.getContext(), 32),
                         DensityUtils.dpToPx(dialog.getContext(), 64),
@@ -646,7 +646,7 @@ public class AppUtils {
                         DensityUtils.dpToPx(dialog.getContext(), 64)
                 );
             }
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 dialog.getWindow().getDecorView().setPaddingRelative(
                         DensityUtils.dpToPx(dialog.getContext(), 64),
                         DensityUtils.dpToPx(dialog.getContext(), 32),

@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
@@ -83,7 +84,8 @@ public final class PlayerFactory {
 
     private static synchronized HttpDataSource.Factory createHttpDataSourceFactory(String userAgent, String referer) {
         if (httpDataSourceFactory == null || (!userAgent.equals(lastBaseUrl)) || (!referer.equals(lastReferer))) {
-            httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 8000, 8000, true);
+            httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                    DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
             // Drop the Referer header when the channel has none
             if (referer.isEmpty()) {
                 httpDataSourceFactory.getDefaultRequestProperties().remove("Referer");
