@@ -19,6 +19,6 @@ public class ConfigAwareActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         DisplayScaler.applyScaling(this);
-        AppUtils.applyAppTheme(this);
+        AppUtils.applyAppLanguage(this);
     }
 }

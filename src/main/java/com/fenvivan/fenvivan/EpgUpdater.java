@@ -100,7 +100,7 @@ public class EpgUpdater {
             // Zeroing lastUpdateTime lifts the 15-minute throttle for the next instance's first
             // run.
             instance.resetLastUpdate();
-            instance.clearActive();
+            instance.disposeActive();
             instance = null;
         }
     }
@@ -115,7 +115,7 @@ public class EpgUpdater {
         if (!EpgSourceManager.isEpgUpdating()) {
             // An empty progress name is sent at the start and end of every run.
             sendProgress("");
-            disposeActive();
+            clearActive();
             EpgSourceManager.setEpgUpdating(true);
             // The first source checked by isUpdateDue in this run waits 3 seconds, once.
             pendingDelay = true;
@@ -129,13 +129,13 @@ public class EpgUpdater {
         }
     }
 
-    private void disposeActive() {
+    private void clearActive() {
         if (disposables != null && !disposables.isDisposed()) {
             disposables.clear();
         }
     }
 
-    private void clearActive() {
+    private void disposeActive() {
         if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
@@ -156,7 +156,7 @@ public class EpgUpdater {
             database.epgSourceDao().resetUpdateTimes();
         }
 
-        List<EpgSource> results = database.epgSourceDao().getAll();
+        List<EpgSource> results = database.epgSourceDao().getEnabled();
 
         if (results != null && !results.isEmpty()) {
             for (EpgSource epgSource : results) {
@@ -303,10 +303,10 @@ public class EpgUpdater {
         sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(0)));
 
         // The source is disabled before the throw, so this source is not retried as a JTV file.
-        String extension = FilenameUtils.getName(epgSource.url);
+        String fileName = FilenameUtils.getName(epgSource.url);
 
         // JTV parsing is not supported, so disable this source
-        if (extension.contains("jtv.zip")) {
+        if (fileName.contains("jtv.zip")) {
             EpgDatabase.getInstance(context).epgSourceDao().disable(epgSource.id);
             throw new IOException("JTV format is not supported!");
         }
@@ -342,17 +342,17 @@ public class EpgUpdater {
                 byte[] buffer = new byte[8 * 1024];
                 int read;
                 long downloadedBytes = 0;
-                long c = 0;
+                long readCount = 0;
 
                 while ((read = input.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
                     downloadedBytes += read;
                     // With 8 KiB reads, progress goes out on reads 0, 100, 200 and so on, about every
                     // 800 KiB at most. Short reads make the gap smaller.
-                    if (c % 100 == 0) {
+                    if (readCount % 100 == 0) {
                         sendProgress(context.getString(R.string.epg_message_is_downloading, epgSource.name, AppUtils.formatBytesShort(downloadedBytes)));
                     }
-                    c++;
+                    readCount++;
                 }
 
                 // A final update, so the shown size is the full byte count even when the last read
@@ -387,35 +387,34 @@ public class EpgUpdater {
      * false on any parse failure, and stores the source's lastUpdate only on success.
      */
     private boolean parseEpg(File file, EpgSource epgSource) throws IOException {
-        InputStream inputStream, inputStream2;
+        InputStream inputStream, lineCountStream;
 
-        // Two separate streams over the same file: inputStream2 only counts lines for the
+        // Two separate streams over the same file: lineCountStream only counts lines for the
         // percentage, inputStream feeds the parser. Compressed files are therefore decompressed
         // twice.
         if (isGzipped(file)) {
             inputStream = new GZIPInputStream(new FileInputStream(file));
-            inputStream2 = new GZIPInputStream(new FileInputStream(file));
+            lineCountStream = new GZIPInputStream(new FileInputStream(file));
         } else {
             // Gzip is detected from the file's first bytes, XZ only from the value derived from
             // the URL.
             if (FilenameUtils.getExtension(epgSource.url).equalsIgnoreCase("xz")) {
                 // XZ
                 inputStream = new XZInputStream(new FileInputStream(file));
-                inputStream2 = new XZInputStream(new FileInputStream(file));
+                lineCountStream = new XZInputStream(new FileInputStream(file));
             } else {
                 inputStream = new FileInputStream(file);
-                inputStream2 = new FileInputStream(file);
+                lineCountStream = new FileInputStream(file);
             }
         }
 
-        AppUtils.nowSeconds();
         int totalSize = 0;
         try {
             // If counting fails, totalSize stays 0 and progress is shown without a percentage.
-            totalSize = countLines(inputStream2);
+            totalSize = countLines(lineCountStream);
         } catch (IOException e) {
             e.printStackTrace();
-            inputStream2.close();
+            lineCountStream.close();
         }
         // Init EPG database
         EpgDatabase database = EpgDatabase.getInstance(context);
@@ -433,9 +432,9 @@ public class EpgUpdater {
         ProgrammeDao programmeDao = database.programmeDao();
 
         // The source has to be stored in the database
-        long streamId = epgSourceDao.getIdByUrl(epgSource.url);
+        long sourceId = epgSourceDao.getIdByUrl(epgSource.url);
         // Thrown before the parse try block, so "12001" reaches importFile unchanged.
-        if (streamId == 0) {
+        if (sourceId == 0) {
             inputStream.close();
             throw new IOException("12001");
         }
@@ -460,7 +459,7 @@ public class EpgUpdater {
         long startEpoch = 0;
         long endEpoch = 0;
         List<String> channelName = new ArrayList<>();
-        List<ProgrammeChannelLink> duplicateChannels = new ArrayList<>();
+        List<ProgrammeChannelLink> aliases = new ArrayList<>();
         List<EpgProgram> epgProgramList = new ArrayList<>();
         List<ChannelEntry> epgChannelList = new ArrayList<>();
         Map<String, Long> map = new HashMap<>();
@@ -471,7 +470,7 @@ public class EpgUpdater {
         // as "+0100".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ENGLISH);
         Set<Long> matchingChannelIDs = new HashSet<>();
-        long timestampDays = AppSettings.getInstance(context).getOldestTimestamp();
+        long oldestTimestamp = AppSettings.getInstance(context).getOldestTimestamp();
         int days = epgSourceDao.getKeepDays();
 
         Set<String> allChanNames = new HashSet<>();
@@ -544,8 +543,8 @@ public class EpgUpdater {
                             // A channel without an id or display-name is not stored, and nothing
                             // is reset, so its names and icon carry over into the next channel.
                             if ((!channelID.isEmpty()) && (!channelName.isEmpty())) {
-                                ChannelEntry c = new ChannelEntry(channelID, streamId, iconSrc, channelName);
-                                epgChannelList.add(c);
+                                ChannelEntry channel = new ChannelEntry(channelID, sourceId, iconSrc, channelName);
+                                epgChannelList.add(channel);
                                 channelName = new ArrayList<>();
                                 channelID = "";
                                 channelUpdated = true;
@@ -560,7 +559,7 @@ public class EpgUpdater {
                             if (channelUpdated) {
                                 channelDao.insertAll(epgChannelList);
 
-                                List<ChannelEntry> temp = channelDao.getBySource(streamId);
+                                List<ChannelEntry> temp = channelDao.getBySource(sourceId);
                                 if (temp != null && !temp.isEmpty()) {
                                     for (ChannelEntry chan : temp) {
                                         map.put(chan.getChannelId(), chan.getId());
@@ -572,20 +571,20 @@ public class EpgUpdater {
                                         if (!name.isEmpty()) {
                                             Long id = map.get(chan.getChannelId());
                                             if (id != null && id > 0) {
-                                                ProgrammeChannelLink dup = new ProgrammeChannelLink(id, name);
-                                                duplicateChannels.add(dup);
+                                                ProgrammeChannelLink alias = new ProgrammeChannelLink(id, name);
+                                                aliases.add(alias);
                                             }
                                         }
                                     }
                                 }
 
-                                channelAliasDao.insertAll(duplicateChannels);
+                                channelAliasDao.insertAll(aliases);
                                 // Only channels whose names or ids match playlist archive entries
                                 // end up in this set, and only their programmes are kept.
                                 channels.addAll(findChannelIds(allChanNames));
 
                                 epgChannelList = new ArrayList<>();
-                                duplicateChannels = new ArrayList<>();
+                                aliases = new ArrayList<>();
                                 allChanNames = new HashSet<>();
 
                                 channelUpdated = false;
@@ -603,7 +602,7 @@ public class EpgUpdater {
 
                                     // Programmes that ended before the configured oldest timestamp
                                     // are skipped.
-                                    if (endEpoch >= timestampDays) {
+                                    if (endEpoch >= oldestTimestamp) {
                                         EpgProgram.Builder builder = EpgProgram.builder();
                                         builder.setChannelId(currentChannel);
                                         builder.setStart(startEpoch);
@@ -692,7 +691,7 @@ public class EpgUpdater {
 
         // The value stored here was set by isUpdateDue: either the remote last-modified time or
         // the time of the check.
-        epgSourceDao.updateLastUpdate(streamId, epgSource.lastUpdate);
+        epgSourceDao.updateLastUpdate(sourceId, epgSource.lastUpdate);
 
         inputStream.close();
 
@@ -746,13 +745,13 @@ public class EpgUpdater {
      * parser on the root start tag, and namespaces stay unprocessed so tag names are compared as
      * written.
      */
-    private XmlPullParser createParser(InputStream textAsset) {
+    private XmlPullParser createParser(InputStream inputStream) {
         try {
-            XmlPullParser parserFactory = Xml.newPullParser();
-            parserFactory.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parserFactory.setInput(textAsset, "UTF-8");
-            parserFactory.nextTag();
-            return parserFactory;
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(inputStream, "UTF-8");
+            parser.nextTag();
+            return parser;
         } catch (Exception e) {
             return null;
         }

@@ -16,6 +16,6 @@ public class GroupLabels {
         /**
          * The package name with 12031 appended: "com.fenvivan.fenvivan12031".
          */
-        String appIdentifier = "com.fenvivan.fenvivan".concat(String.valueOf(12031));
+        String playerNotificationChannelId = "com.fenvivan.fenvivan".concat(String.valueOf(12031));
     }
 }

@@ -97,7 +97,7 @@ public class MainActivity extends ConfigAwareActivity
     private MenuItem changeViewListItem;
     private MenuItem changeViewGridItem;
 
-    private AppSettings adManager;
+    private AppSettings appSettings;
     private BillingManager billingManager;
     public PopupWindow popupWindow;
     private PlaylistAdapter playlistAdapter;
@@ -156,7 +156,7 @@ public class MainActivity extends ConfigAwareActivity
             popupWindow.dismiss();
         }
 
-        resetPopupContent();
+        clearContentContainer();
     }
 
     @Override
@@ -195,11 +195,11 @@ public class MainActivity extends ConfigAwareActivity
         PreferenceStore.setShouldStartPlayback(false);
 
         // Init default values
-        adManager = AppSettings.getInstance(this);
-        adManager.setShowPremiumDialog(false);
-        adManager.setAdLoaded(false);
-        adManager.setAdShowing(false);
-        adManager.setAdPosition(-1);
+        appSettings = AppSettings.getInstance(this);
+        appSettings.setShowPremiumDialog(false);
+        appSettings.setAdLoaded(false);
+        appSettings.setAdShowing(false);
+        appSettings.setAdPosition(-1);
 
         // Reset flag to exit activity
         exitPending = false;
@@ -215,7 +215,7 @@ public class MainActivity extends ConfigAwareActivity
         // Check premium status
         checkPremiumStatus();
 
-        resetPopupContent();
+        clearContentContainer();
 
         // Init in-app billing client
         billingManager = createBillingManager();
@@ -298,8 +298,8 @@ public class MainActivity extends ConfigAwareActivity
         refreshPlaylistSelection();
 
         // Show the premium dialog if it was requested
-        if (adManager.shouldShowPremiumDialog()) {
-            adManager.setShowPremiumDialog(false);
+        if (appSettings.shouldShowPremiumDialog()) {
+            appSettings.setShowPremiumDialog(false);
             showPremiumDialog();
         }
     }
@@ -417,8 +417,8 @@ public class MainActivity extends ConfigAwareActivity
                 AppUtils.showToast(this, getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
             }
         } else if (dialog.getTag() != null && dialog.getTag().equals("is_only_a_player")) {
-            MultipleButtonsDialog dialog2 = new MultipleButtonsDialog(true);
-            dialog2.show(getSupportFragmentManager(), null);
+            MultipleButtonsDialog addPlaylistDialog = new MultipleButtonsDialog(true);
+            addPlaylistDialog.show(getSupportFragmentManager(), null);
         }
         dialog.dismiss();
     }
@@ -528,7 +528,7 @@ public class MainActivity extends ConfigAwareActivity
         dialog.show(getSupportFragmentManager(), "show_rewarded_ad_message_tag");
     }
 
-    private void resetPopupContent() {
+    private void clearContentContainer() {
         // Hide and clear the container
         binding.contentContainer.setVisibility(View.GONE);
 
@@ -567,8 +567,8 @@ public class MainActivity extends ConfigAwareActivity
                     }
 
                     @Override
-                    public void onSuccess(List<Playlist> playlist) {
-                        playlistAdapter.setPlaylists(playlist);
+                    public void onSuccess(List<Playlist> playlists) {
+                        playlistAdapter.setPlaylists(playlists);
 
                         if (playlistAdapter.getItemCount() > 1) {
                             binding.playlistSelector.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class MainActivity extends ConfigAwareActivity
                 }
             }
 
-            resetPopupContent();
+            clearContentContainer();
         }
     }
 }

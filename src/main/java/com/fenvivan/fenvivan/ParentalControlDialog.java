@@ -26,7 +26,7 @@ import com.fenvivan.fenvivan.utils.PreferenceStore;
 import com.fenvivan.fenvivan.utils.PrefsHelper;
 
 /**
- * Password dialog whose action depends on the constructor used. appMode acts on one channel,
+ * Password dialog whose action depends on the constructor used. channelMode acts on one channel,
  * categoryMode unlocks a category, groupMode toggles a group lock, and with no mode set it turns
  * the password on or off. The flags are checked in that order.
  */
@@ -34,7 +34,7 @@ public class ParentalControlDialog extends DialogFragment {
 
     private AppSettings settings;
     private boolean watchOnly = false;
-    private boolean appMode = false;
+    private boolean channelMode = false;
     private boolean categoryMode = false;
     private boolean groupMode = false;
     private Channel target;
@@ -69,11 +69,11 @@ public class ParentalControlDialog extends DialogFragment {
     }
 
     /**
-     * target must be non-null in appMode. isBlocked reads it when the button text is chosen, and
+     * target must be non-null in channelMode. isBlocked reads it when the button text is chosen, and
      * unblocking calls target.getId().
      */
-    public ParentalControlDialog(boolean appMode, boolean watchOnly, Channel target, DialogInterface.OnDismissListener dismissListener) {
-        this.appMode = appMode;
+    public ParentalControlDialog(boolean channelMode, boolean watchOnly, Channel target, DialogInterface.OnDismissListener dismissListener) {
+        this.channelMode = channelMode;
         this.watchOnly = watchOnly;
         this.target = target;
         this.dismissListener = dismissListener;
@@ -146,7 +146,7 @@ public class ParentalControlDialog extends DialogFragment {
                     oldPasswordInput.setError(getString(R.string.error_incorrect_password));
                     return;
                 }
-                if (appMode) {
+                if (channelMode) {
                     if (watchOnly) {
                         settings.setWatchAllowed(true);
                     } else {
@@ -290,7 +290,7 @@ public class ParentalControlDialog extends DialogFragment {
         repeatPasswordInput.setVisibility(View.GONE);
         oldPasswordInput.setHint(R.string.enter_password);
 
-        if (appMode) {
+        if (channelMode) {
             // An unblocked channel always offers blocking, whatever watchOnly is.
             if (!isBlocked()) {
                 activateButton.setText(R.string.app_block_button);

@@ -73,7 +73,7 @@ public class PlayerService extends Service {
             // Id 12031 keeps this notification apart from ForegroundService's 12030.
             notificationManager = PlayerNotificationManager.createWithNotificationChannel(
                     this,
-                    GroupLabels.AppIds.appIdentifier,
+                    GroupLabels.AppIds.playerNotificationChannelId,
                     R.string.notification_background_play_title,
                     R.string.notification_background_play_description,
                     12031,

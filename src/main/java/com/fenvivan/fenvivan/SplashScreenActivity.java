@@ -51,7 +51,7 @@ public class SplashScreenActivity extends ConfigAwareActivity {
         PrefsHelper.setStartAppFromLastChannelCompleted(false);
 
         try {
-            AppUtils.applyAppTheme(SplashScreenActivity.this);
+            AppUtils.applyAppLanguage(SplashScreenActivity.this);
 
             LinearLayout splashScreenLayout = findViewById(R.id.splash_screen_layout);
 

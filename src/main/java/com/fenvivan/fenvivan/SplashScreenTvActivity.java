@@ -42,7 +42,7 @@ public class SplashScreenTvActivity extends ConfigAwareActivity {
         PrefsHelper.setStartAppFromLastChannelCompleted(false);
 
         try {
-            AppUtils.applyAppTheme(SplashScreenTvActivity.this);
+            AppUtils.applyAppLanguage(SplashScreenTvActivity.this);
 
             LinearLayout splashScreenLayout = findViewById(R.id.splash_screen_layout);
 

@@ -84,15 +84,14 @@ public class SupportBottomSheet extends BottomSheetDialogFragment {
         this.billingMode = billingMode;
     }
 
-    private void onProductsQueried(int responseCode, List productDetailsList) {
+    private void onProductsQueried(int responseCode, List<SkuDetails> productDetailsList) {
         if (!isAdded()) return;
         // A failed query or an empty list replaces the content with the error in both modes.
         if (responseCode == BillingClient.BillingResponse.OK && billingManager != null &&
                 productDetailsList != null && productDetailsList.size() > 0) {
             // Unknown IDs are ignored. Missing IDs leave their field null, which bindContent
             // handles.
-            for (Object obj : productDetailsList) {
-                SkuDetails productDetails = (SkuDetails) obj;
+            for (SkuDetails productDetails : productDetailsList) {
                 if (productDetails.getSku().equals("fullscreen")) {
                     fullscreenProduct = productDetails;
                 }

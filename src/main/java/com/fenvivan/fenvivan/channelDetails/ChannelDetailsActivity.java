@@ -229,7 +229,7 @@ public class ChannelDetailsActivity extends ConfigAwareActivity implements Playe
                 ? PrefsHelper.getStreamUri(channel.getCatchupType(), channel.getUrl(), channel.getCatchupSource(),
                 programStart, programEnd)
                 : PrefsHelper.parseUri(channel.getUrl());
-        player.setMediaSource(new DefaultMediaSourceFactory(PlayerFactory.getMediaSourceFactory(this))
+        player.setMediaSource(new DefaultMediaSourceFactory(PlayerFactory.getDataSourceFactory(this))
                 .createMediaSource(MediaItem.fromUri(uri)));
         player.prepare();
         player.setPlayWhenReady(true);

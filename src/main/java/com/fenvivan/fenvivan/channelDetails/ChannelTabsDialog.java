@@ -79,7 +79,7 @@ public class ChannelTabsDialog extends DialogFragment implements ChannelRecycler
         ChannelDetailsActivity activity = (ChannelDetailsActivity) requireActivity();
         Channel channel = PrefsHelper.getCurrentChannel();
         group = PrefsHelper.getCurrentGroup();
-        favourites = AppUtils.resolveSpecialPlaylistUrl(activity, group.getId())
+        favourites = AppUtils.resolveGroupName(activity, group.getId())
                 .equals(GroupLabels.getFavoritesLabel(activity));
 
         guideTabView = view.findViewById(R.id.tabs_guide);

@@ -76,7 +76,7 @@ public class ChannelListActivity extends ConfigAwareActivity {
         guideOver = getResources().getConfiguration().screenWidthDp < 600;
 
         // Reserved groups show their label, the others their name.
-        String label = AppUtils.resolveSpecialPlaylistUrl(this, group.getId());
+        String label = AppUtils.resolveGroupName(this, group.getId());
         ((TextView) findViewById(R.id.channel_list_title)).setText(label.equals(group.getId()) ? group.getName() : label);
 
         int viewMode = PrefsHelper.getChannelListViewMode(this);

@@ -31,7 +31,7 @@ public final class GestureTarget implements ViewBinding {
 
   public final ReloadViewBinding reloadView;
 
-  public final ParentalControlBinding2 parentalControlView;
+  public final ParentalControlOverlayBinding parentalControlView;
 
   private GestureTarget(FrameLayout rootView) {
     this.rootView = rootView;
@@ -42,7 +42,7 @@ public final class GestureTarget implements ViewBinding {
     this.playButtonView = PlayButtonBinding.bind(rootView.findViewById(R.id.play_button_view));
     this.sourceErrorView = SourceErrorBinding.bind(rootView.findViewById(R.id.source_error_view));
     this.reloadView = ReloadViewBinding.bind(rootView.findViewById(R.id.reload_view));
-    this.parentalControlView = ParentalControlBinding2.bind(rootView.findViewById(R.id.parental_control_view));
+    this.parentalControlView = ParentalControlOverlayBinding.bind(rootView.findViewById(R.id.parental_control_view));
   }
 
   @NonNull

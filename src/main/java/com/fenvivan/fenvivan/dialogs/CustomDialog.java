@@ -152,7 +152,7 @@ public class CustomDialog extends DialogFragment {
     }
 
     public interface TwoButtonListener {
-        void onViewsBound(DialogFragment caller, TextView title, Button button1, Button button2);
+        void onViewsBound(DialogFragment caller, TextView title, Button positiveButton, Button negativeButton);
 
         void onPositiveClicked(DialogFragment caller);
 

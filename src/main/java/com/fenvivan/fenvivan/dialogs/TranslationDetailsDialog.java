@@ -47,7 +47,7 @@ public class TranslationDetailsDialog extends DialogFragment {
     private String originalName;
     private String originalDescription;
     private boolean originalIsLive;
-    private long epgEnd;
+    private long globalEpgStart;
     private boolean fullScreen;
 
     private SimpleExoPlayer player;
@@ -72,7 +72,7 @@ public class TranslationDetailsDialog extends DialogFragment {
     /**
      * Track details are shown only when the shown program matches the global one. Both share the
      * same title and description, both have the same live flag, and epgStart equals
-     * currentGlobalEpgEnd.
+     * currentGlobalEpgStart.
      */
     public static TranslationDetailsDialog newInstance(SimpleExoPlayer player,
                                                        boolean isFullscreen,
@@ -81,13 +81,13 @@ public class TranslationDetailsDialog extends DialogFragment {
                                                        long epgStart,
                                                        String currentGlobalTitle,
                                                        String currentGlobalDescription,
-                                                       long currentGlobalEpgEnd,
+                                                       long currentGlobalEpgStart,
                                                        boolean isLive,
                                                        boolean isGlobalLive,
                                                        DialogInterface.OnDismissListener dialogDismissListener) {
         TranslationDetailsDialog fragment = new TranslationDetailsDialog();
         fragment.initFields(player, isFullscreen, streamTitle, streamDescription, epgStart,
-                currentGlobalTitle, currentGlobalDescription, currentGlobalEpgEnd, isLive, isGlobalLive, dialogDismissListener
+                currentGlobalTitle, currentGlobalDescription, currentGlobalEpgStart, isLive, isGlobalLive, dialogDismissListener
         );
         return fragment;
     }
@@ -113,7 +113,7 @@ public class TranslationDetailsDialog extends DialogFragment {
                             long epgStart,
                             String currentGlobalTitle,
                             String currentGlobalDescription,
-                            long currentGlobalEpgEnd,
+                            long currentGlobalEpgStart,
                             boolean isLive,
                             boolean isGlobalLive,
                             DialogInterface.OnDismissListener dialogDismissListener) {
@@ -126,7 +126,7 @@ public class TranslationDetailsDialog extends DialogFragment {
         originalName = currentGlobalTitle == null ? "" : currentGlobalTitle;
         originalDescription = currentGlobalDescription == null ? "" : currentGlobalDescription;
         originalIsLive = isGlobalLive;
-        epgEnd = currentGlobalEpgEnd;
+        globalEpgStart = currentGlobalEpgStart;
         fullScreen = isFullscreen;
         this.player = player;
         dismissListener = dialogDismissListener;
@@ -175,11 +175,11 @@ public class TranslationDetailsDialog extends DialogFragment {
         }
 
         // Display stream technical details only if the player is available and the shown program is the one currently playing
-        if (player == null || isLive != originalIsLive || !AppUtils.trimOrEmpty(name).equals(AppUtils.trimOrEmpty(originalName)) || !AppUtils.trimOrEmpty(description).equals(AppUtils.trimOrEmpty(originalDescription)) || epgStart != epgEnd) {
+        if (player == null || isLive != originalIsLive || !AppUtils.trimOrEmpty(name).equals(AppUtils.trimOrEmpty(originalName)) || !AppUtils.trimOrEmpty(description).equals(AppUtils.trimOrEmpty(originalDescription)) || epgStart != globalEpgStart) {
             qualityTitleView.setVisibility(View.GONE);
             qualityDescriptionView.setVisibility(View.GONE);
         } else {
-            TrackNameProvider playerFormatter = new DefaultTrackNameProvider(getResources());
+            TrackNameProvider trackNameProvider = new DefaultTrackNameProvider(getResources());
 
             // Audio and subtitle track counts
             String audioTranslations = AppUtils.decapitalize(getString(R.string.audio_track_title)) + ": " + TrackCounter.getTrackCount(C.TRACK_TYPE_AUDIO);
@@ -193,10 +193,10 @@ public class TranslationDetailsDialog extends DialogFragment {
             String videoQuality = "";
             String audioQuality = "";
             if (player.getVideoFormat() != null) {
-                videoQuality = getString(R.string.translation_details_quality_video) + ": " + playerFormatter.getTrackName(player.getVideoFormat());
+                videoQuality = getString(R.string.translation_details_quality_video) + ": " + trackNameProvider.getTrackName(player.getVideoFormat());
             }
             if (player.getAudioFormat() != null) {
-                audioQuality = getString(R.string.translation_details_quality_audio) + ": " + AppUtils.capitalize(playerFormatter.getTrackName(player.getAudioFormat()));
+                audioQuality = getString(R.string.translation_details_quality_audio) + ": " + AppUtils.capitalize(trackNameProvider.getTrackName(player.getAudioFormat()));
             }
 
             // Form the final text we want to display

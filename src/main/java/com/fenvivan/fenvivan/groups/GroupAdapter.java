@@ -58,7 +58,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     }
 
     private String getLabel(ChannelGroup group) {
-        return AppUtils.resolveSpecialPlaylistUrl(context, group.getId());
+        return AppUtils.resolveGroupName(context, group.getId());
     }
 
     @Override

@@ -164,7 +164,7 @@ public class PlaylistImporter {
         List<ChannelGroup> groups = PlaylistDatabase.getInstance(context).channelDao()
                 .getGroups(PrefsHelper.getDefaultPlaylist().getPlaylistId());
         for (ChannelGroup group : groups) {
-            group.setName(AppUtils.resolveSpecialPlaylistUrl(context, group.getId()));
+            group.setName(AppUtils.resolveGroupName(context, group.getId()));
         }
         return groups;
     }

@@ -139,7 +139,7 @@ public class OptionsActivity extends ConfigAwareActivity {
     }
 
     private void loadEpgSources() {
-        disposables.add(Single.fromCallable(() -> EpgDatabase.getInstance(this).epgSourceDao().getAll())
+        disposables.add(Single.fromCallable(() -> EpgDatabase.getInstance(this).epgSourceDao().getEnabled())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(sources -> {
@@ -158,7 +158,7 @@ public class OptionsActivity extends ConfigAwareActivity {
         switch (optionsType) {
             case 1:
                 PreferenceStore.setAppLanguage(position);
-                AppUtils.applyAppTheme(this);
+                AppUtils.applyAppLanguage(this);
                 break;
             case 3:
                 SrcPlaylistActivity.archiveType = position;

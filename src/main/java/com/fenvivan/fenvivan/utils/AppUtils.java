@@ -245,15 +245,15 @@ public class AppUtils {
         return context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("HidePlaylistUrlOnMainScreen", false);
     }
 
-    public static void applyAppTheme(final Context context) {
+    public static void applyAppLanguage(final Context context) {
         // A language with no entry in LANGUAGE_CODES applies nothing. "system" takes its own
         // branch.
-        final String appTheme = OptionsActivity.LANGUAGE_CODES.get(PreferenceStore.getAppLanguage());
-        if (appTheme != null) {
-            if (appTheme.equals("system")) {
+        final String languageCode = OptionsActivity.LANGUAGE_CODES.get(PreferenceStore.getAppLanguage());
+        if (languageCode != null) {
+            if (languageCode.equals("system")) {
                 Lingver.getInstance().setFollowSystemLocale(context);
             } else {
-                Lingver.getInstance().setLocale(context, appTheme);
+                Lingver.getInstance().setLocale(context, languageCode);
             }
         }
     }
@@ -567,9 +567,9 @@ public class AppUtils {
     }
 
     public static void toggleKeyboard(final Context context) {
-        final InputMethodManager m = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (m != null) {
-            m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 
@@ -773,16 +773,16 @@ public class AppUtils {
         return value.trim();
     }
 
-    public static String resolveSpecialPlaylistUrl(final Context context, final String url) {
-        String finalUrl = url;
-        // The two reserved keys map to localized group labels; any other URL is returned
+    public static String resolveGroupName(final Context context, final String groupId) {
+        String name = groupId;
+        // The two reserved keys map to localized group labels; any other id is returned
         // unchanged.
-        if (url.equals("televizo-all")) { // All channels
-            finalUrl = GroupLabels.getAllChannelsLabel(context);
-        } else if (url.equals("televizo-fav")) { // Favorites
-            finalUrl = GroupLabels.getFavoritesLabel(context);
+        if (groupId.equals("televizo-all")) { // All channels
+            name = GroupLabels.getAllChannelsLabel(context);
+        } else if (groupId.equals("televizo-fav")) { // Favorites
+            name = GroupLabels.getFavoritesLabel(context);
         }
-        return finalUrl;
+        return name;
     }
 
     public static int percentage(final long currentProgressMs, final long totalDurationMs) {

@@ -20,9 +20,9 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
  */
 public final class PlayerFactory {
 
-    private static DataSource.Factory mediaSourceFactory;
+    private static DataSource.Factory dataSourceFactory;
     private static SimpleExoPlayer player;
-    private static String lastBaseUrl = "";
+    private static String lastUserAgent = "";
     private static String lastReferer = "";
 
     public static void createPlayer(Context context) {
@@ -60,17 +60,16 @@ public final class PlayerFactory {
         return renderersFactory;
     }
 
-    public static synchronized DataSource.Factory getMediaSourceFactory(Context context) {
+    public static synchronized DataSource.Factory getDataSourceFactory(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
         String userAgent = settings.getUserAgent(0);
         String referer = PrefsHelper.getCurrentChannel().getReferer();
-        // lastBaseUrl holds the user agent, not a URL. The check must run before
-        // createHttpDataSourceFactory, which overwrites both last-used values.
-        if (mediaSourceFactory == null || (!userAgent.equals(lastBaseUrl)) || (!referer.equals(lastReferer))) {
+        // The check must run before createHttpDataSourceFactory, which overwrites both last-used values.
+        if (dataSourceFactory == null || (!userAgent.equals(lastUserAgent)) || (!referer.equals(lastReferer))) {
             Context appContext = context.getApplicationContext();
-            mediaSourceFactory = new DefaultDataSourceFactory(appContext, createHttpDataSourceFactory(userAgent, referer));
+            dataSourceFactory = new DefaultDataSourceFactory(appContext, createHttpDataSourceFactory(userAgent, referer));
         }
-        return mediaSourceFactory;
+        return dataSourceFactory;
     }
 
     public static DefaultTrackSelector getTrackSelector() {
@@ -83,7 +82,7 @@ public final class PlayerFactory {
     }
 
     private static synchronized HttpDataSource.Factory createHttpDataSourceFactory(String userAgent, String referer) {
-        if (httpDataSourceFactory == null || (!userAgent.equals(lastBaseUrl)) || (!referer.equals(lastReferer))) {
+        if (httpDataSourceFactory == null || (!userAgent.equals(lastUserAgent)) || (!referer.equals(lastReferer))) {
             httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
                     DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
             // Drop the Referer header when the channel has none
@@ -94,7 +93,7 @@ public final class PlayerFactory {
             }
             // Records the values this factory was built with, so both cached factories are rebuilt
             // together on the next change.
-            lastBaseUrl = userAgent;
+            lastUserAgent = userAgent;
             lastReferer = referer;
         }
         return httpDataSourceFactory;

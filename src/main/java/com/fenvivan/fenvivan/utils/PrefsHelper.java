@@ -403,7 +403,6 @@ public class PrefsHelper {
     }
 
     public static int getChannelListSorting(String groupId) {
-        int result;
         // 2 is the default when the store is absent or the key is unset.
         if (storage == null) return 2;
         String key;
@@ -417,8 +416,7 @@ public class PrefsHelper {
             default:
                 key = "ChannelListGroupsSorting";
         }
-        result = storage.decodeInt(key, 2);
-        return result;
+        return storage.decodeInt(key, 2);
     }
 
     public static int getChannelListViewMode(Context context) {

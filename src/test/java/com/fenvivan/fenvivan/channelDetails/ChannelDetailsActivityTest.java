@@ -67,7 +67,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The player's jobs from the app's start: group News (One: catch-up, referer, guide; Two: none), WebM streams. */
+/** What the player does, from the app's start: group News (One: catch-up, referer, guide; Two: none), WebM streams. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDetailsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -57,13 +57,13 @@ public class ChannelListActivityTest {
         return row.findViewById(id);
     }
 
-    static String str(View row, int id) {
+    static String shownText(View row, int id) {
         return text(row, id).getText().toString();
     }
 
     static List<String> names(GridView grid) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) names.add(str(grid.getChildAt(i), NAME));
+        for (int i = 0; i < grid.getChildCount(); i++) names.add(shownText(grid.getChildAt(i), NAME));
         return names;
     }
 
@@ -74,7 +74,7 @@ public class ChannelListActivityTest {
         return spans.length == 0 ? "" : name.subSequence(name.getSpanStart(spans[0]), name.length()).toString();
     }
 
-    private static int cell(View row) {
+    private static int cellColor(View row) {
         return ((ColorDrawable) row.findViewById(R.id.channel_item_background_view).getBackground().getCurrent()).getColor();
     }
 
@@ -93,26 +93,26 @@ public class ChannelListActivityTest {
 
             ChannelListActivity list = screen.open(0);
             GridView grid = grid(list);
-            assertEquals("All channels", str(list.getWindow().getDecorView(), R.id.channel_list_title));
-            until(() -> grid.getChildCount() == 3 && str(grid.getChildAt(1), R.id.channel_text_channel_list).equals("A")
-                    && str(grid.getChildAt(0), R.id.translation_name_channel_list).equals("Now Show"));
+            assertEquals("All channels", shownText(list.getWindow().getDecorView(), R.id.channel_list_title));
+            until(() -> grid.getChildCount() == 3 && shownText(grid.getChildAt(1), R.id.channel_text_channel_list).equals("A")
+                    && shownText(grid.getChildAt(0), R.id.translation_name_channel_list).equals("Now Show"));
             assertEquals(List.of("1. Zeta News", "2. Alpha", "3. Mid Sport"), names(grid));
             // Zeta News: logo, programme on air half way through, archive badge, locked
             View zeta = grid.getChildAt(0);
             assertNotNull(((ImageView) zeta.findViewById(R.id.channel_image_channel_list)).getDrawable());
-            assertEquals("", str(zeta, R.id.channel_text_channel_list));
+            assertEquals("", shownText(zeta, R.id.channel_text_channel_list));
             View progress = zeta.findViewById(R.id.progress_channel_list);
             assertEquals(View.VISIBLE, progress.getVisibility());
             assertEquals(0.5, progress.getLayoutParams().width / (double) zeta.getWidth(), 0.05);
             assertEquals(View.VISIBLE, zeta.findViewById(R.id.archive_badge_channel_list).getVisibility());
-            assertEquals(list.getColor(R.color.colorCellRed), cell(zeta));
+            assertEquals(list.getColor(R.color.colorCellRed), cellColor(zeta));
             // Alpha: first letter for a logo, no guide or archive; a favourite, not locked
             View alpha = grid.getChildAt(1);
-            assertEquals("No programme guide", str(alpha, R.id.translation_name_channel_list));
+            assertEquals("No programme guide", shownText(alpha, R.id.translation_name_channel_list));
             assertEquals(View.INVISIBLE, alpha.findViewById(R.id.archive_badge_channel_list).getVisibility());
             assertEquals(list.getColor(R.color.colorAccent), text(alpha, R.id.channel_name_channel_list).getCurrentTextColor());
             assertEquals(Color.WHITE, text(grid.getChildAt(2), R.id.channel_name_channel_list).getCurrentTextColor());
-            assertNotEquals(list.getColor(R.color.colorCellRed), cell(alpha));
+            assertNotEquals(list.getColor(R.color.colorCellRed), cellColor(alpha));
 
             EditText search = list.findViewById(R.id.channel_list_search);
             search.setText("PH");
@@ -121,7 +121,7 @@ public class ChannelListActivityTest {
             until(() -> grid.getChildCount() == 3);
 
             ChannelListActivity favourites = screen.open(1);
-            assertEquals("Favourites", str(favourites.getWindow().getDecorView(), R.id.channel_list_title));
+            assertEquals("Favourites", shownText(favourites.getWindow().getDecorView(), R.id.channel_list_title));
             until(() -> names(grid(favourites)).equals(List.of("2. Alpha (News)")));
         }
     }
@@ -174,7 +174,7 @@ public class ChannelListActivityTest {
             Dialog tabs = AppStart.dialog(player, ChannelTabsDialog.class);
             RecyclerView list = tabs.findViewById(R.id.tabs_channel_list);
             until(() -> list.getChildCount() > 5);
-            assertEquals("1. Zeta News (News)", str(list.getChildAt(0), NAME));
+            assertEquals("1. Zeta News (News)", shownText(list.getChildAt(0), NAME));
             assertEquals("(News)", groupPart(list.getChildAt(0)));
 
             // A long press starts the drag; Zeta News goes below Alpha
@@ -190,7 +190,7 @@ public class ChannelListActivityTest {
 
             // Keys: a focused row scrolls to the middle; the centre key plays it
             View row = list.getChildAt(8);
-            String rowName = str(row, NAME);
+            String rowName = shownText(row, NAME);
             row.requestFocus();
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertEquals(list.getHeight() / 2f, row.getTop() + row.getHeight() / 2f, row.getHeight() / 2f);
@@ -202,8 +202,8 @@ public class ChannelListActivityTest {
 
             // The favourites list keeps the new order
             ChannelListActivity again = screen.open(1);
-            until(() -> grid(again).getChildCount() > 1 && str(grid(again).getChildAt(0), NAME).equals("2. Alpha (News)"));
-            assertEquals("1. Zeta News (News)", str(grid(again).getChildAt(1), NAME));
+            until(() -> grid(again).getChildCount() > 1 && shownText(grid(again).getChildAt(0), NAME).equals("2. Alpha (News)"));
+            assertEquals("1. Zeta News (News)", shownText(grid(again).getChildAt(1), NAME));
             assertEquals("(News)", groupPart(grid(again).getChildAt(1)));
         }
     }

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen's jobs, each from the launcher's start, with playlists saved through their form. */
+/** What the main screen does, each from the launcher's start, with playlists saved through their form. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();

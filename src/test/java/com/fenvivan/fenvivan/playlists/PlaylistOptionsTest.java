@@ -47,7 +47,7 @@ public class PlaylistOptionsTest extends FormSteps {
         long second = io(() -> {
             EpgSourceDao sources = EpgDatabase.getInstance(app).epgSourceDao();
             for (String name : new String[]{"A", "B"}) sources.insert(new EpgSource(name, "http://127.0.0.1:9/" + name, 0, 0, true));
-            return sources.getAll().get(1).id;
+            return sources.getEnabled().get(1).id;
         });
         ActivityController<SrcPlaylistActivity> form = Robolectric.buildActivity(SrcPlaylistActivity.class,
                 new Intent(app, SrcPlaylistActivity.class)).setup();

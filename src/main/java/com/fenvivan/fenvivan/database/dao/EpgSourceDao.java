@@ -37,7 +37,7 @@ public abstract class EpgSourceDao {
 
     // The sources the updater runs over
     @Query("SELECT * FROM epg_source WHERE enabled = 1 ORDER BY id")
-    public abstract List<EpgSource> getAll();
+    public abstract List<EpgSource> getEnabled();
 
     @Query("SELECT * FROM epg_source ORDER BY id")
     public abstract List<EpgSource> getSources();

@@ -13,7 +13,7 @@ import com.fenvivan.fenvivan.R;
  * Typed holder for the views of a layout whose root is a FrameLayout. Instances come only from
  * bind, so both non-null view fields are set once the object exists.
  */
-public final class ParentalControlBinding2 implements androidx.viewbinding.ViewBinding {
+public final class ParentalControlOverlayBinding implements androidx.viewbinding.ViewBinding {
   private final FrameLayout rootView;
 
   public final LinearLayout parentalControlItems;
@@ -21,7 +21,7 @@ public final class ParentalControlBinding2 implements androidx.viewbinding.ViewB
   @NonNull
   public final FrameLayout container;
 
-  private ParentalControlBinding2(@NonNull FrameLayout rootView,
+  private ParentalControlOverlayBinding(@NonNull FrameLayout rootView,
       @NonNull LinearLayout parentalControlItems, @NonNull TextView parentalControlText,
       @NonNull FrameLayout container) {
     this.rootView = rootView;
@@ -35,7 +35,7 @@ public final class ParentalControlBinding2 implements androidx.viewbinding.ViewB
   }
 
   @NonNull
-  public static ParentalControlBinding2 bind(@NonNull View rootView) {
+  public static ParentalControlOverlayBinding bind(@NonNull View rootView) {
     // Each required child view is looked up in turn; a missing one jumps to the error below.
     int id;
     missingId: {
@@ -55,7 +55,7 @@ public final class ParentalControlBinding2 implements androidx.viewbinding.ViewB
       // root that is not a FrameLayout throws ClassCastException here, not the missing-view error.
       FrameLayout container = (FrameLayout) rootView;
 
-      return new ParentalControlBinding2((FrameLayout) rootView, parentalControlItems,
+      return new ParentalControlOverlayBinding((FrameLayout) rootView, parentalControlItems,
           parentalControlText, container);
     }
     // id still holds the first lookup that failed, so only one absent view is named even if
