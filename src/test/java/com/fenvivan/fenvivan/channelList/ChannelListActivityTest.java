@@ -202,7 +202,11 @@ public class ChannelListActivityTest {
 
             // The favourites list keeps the new order
             ChannelListActivity again = screen.open(1);
-            until(() -> grid(again).getChildCount() > 1 && shownText(grid(again).getChildAt(0), NAME).equals("2. Alpha (News)"));
+            // The list opens scrolled to the channel just played, so its first rows are read from the top
+            until(() -> {
+                grid(again).setSelection(0);
+                return grid(again).getChildCount() > 1 && shownText(grid(again).getChildAt(0), NAME).equals("2. Alpha (News)");
+            });
             assertEquals("1. Zeta News (News)", shownText(grid(again).getChildAt(1), NAME));
             assertEquals("(News)", groupPart(grid(again).getChildAt(1)));
         }
